@@ -1,0 +1,4 @@
+package com.sohu.adsdk;
+
+public final class R {
+}

@@ -1,0 +1,45 @@
+package com.sohu.news.ads.sdk.download;
+
+import java.io.FileNotFoundException;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+public class Downloader extends DownloadExecutor{
+
+	public Downloader(String userAgent, int maxConnections) {
+		super(userAgent, maxConnections);
+	}
+	
+	public DownloadTask download(String url, String fileName, DownloadListener2 listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+		return startTask(url, fileName, listener, async, resume, append);
+    }
+	
+	private DownloadTask startTask(String fileUrl, String localFileName, DownloadListener2 listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+        URL url = null;
+        try {
+			url = new URL(fileUrl);
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+        DownloadTask task = null;
+        if(url!=null) {
+	        task = new DownloadTask(this, url, localFileName, listener);
+	        if (async) {
+	            task.execute(resume, append);
+	        } else {
+	        	final DownloadTask t = task;
+	        	final boolean itemres = resume;
+	        	final boolean itemend = append;
+	            getExecutor().execute(new Runnable() {
+	                @Override
+	                public void run() {
+	                    t.execute(itemres, itemend);
+	                }
+	            });
+	        }
+        }
+        return task;
+
+    }
+}
