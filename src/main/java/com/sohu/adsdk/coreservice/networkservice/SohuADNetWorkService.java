@@ -2,8 +2,8 @@ package com.sohu.adsdk.coreservice.networkservice;
 
 import android.content.Context;
 
-import com.sohu.adsdk.coreservice.networkservice.volley.Request;
-import com.sohu.adsdk.coreservice.networkservice.volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /**
  * Single shared network service. Call intNetWorkService once before getNetWorkService or add.
@@ -46,7 +46,7 @@ public class SohuADNetWorkService {
     }
 
     private SohuADNetWorkService(Context context) {
-        requestQueue = SohuADQueryVolley.newRequestQueue(context);
+        requestQueue = SohuADQueryVolley.newRequestQueue(context, null, -1);
     }
 
     public <T> Request<T> add(Request<T> request){

@@ -1,8 +1,8 @@
 package com.sohu.news.ads.sdk.download2;
 
 import com.sohu.adsdk.coreservice.networkservice.SohuADNetWorkService;
-import com.sohu.adsdk.coreservice.networkservice.volley.Response;
-import com.sohu.adsdk.coreservice.networkservice.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.sohu.news.ads.sdk.log.Logger;
 import com.sohu.news.ads.sdk.model.AdCommon;
 import com.sohu.news.ads.sdk.helper.AdParser;

@@ -1,10 +1,10 @@
 package com.sohu.news.ads.sdk.download2;
 
 import com.sohu.adsdk.coreservice.networkservice.SohuADQueryDataRequest;
-import com.sohu.adsdk.coreservice.networkservice.volley.NetworkResponse;
-import com.sohu.adsdk.coreservice.networkservice.volley.ParseError;
-import com.sohu.adsdk.coreservice.networkservice.volley.Response;
-import com.sohu.adsdk.coreservice.networkservice.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;

@@ -19,7 +19,7 @@ import com.sohu.adsdk.tracking.expose.Plugin_ExposeAdBoby;
 import com.sohu.adsdk.tracking.expose.Plugin_VastTag;
 import com.sohu.adsdk.webview.bean.ActionInfo;
 import com.sohu.adsdk.webview.utils.ActionUtil;
-import com.sohu.news.ads.sdk.R;
+import com.sohu.news.advertisement.R;
 import com.sohu.news.ads.sdk.download.DownloadManager;
 import com.sohu.news.ads.sdk.download2.Downloader;
 import com.sohu.news.ads.sdk.download2.ImageLoader;
