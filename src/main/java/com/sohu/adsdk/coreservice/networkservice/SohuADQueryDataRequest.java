@@ -50,7 +50,7 @@ public class SohuADQueryDataRequest<T> extends Request<T> {
     }
 
     @Override
-    public com.sohu.adsdk.coreservice.networkservice.volley.Request.Priority getPriority() {
+    public Request.Priority getPriority() {
         return Priority.NORMAL;
     }
 

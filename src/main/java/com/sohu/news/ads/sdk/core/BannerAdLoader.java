@@ -71,7 +71,7 @@ public class BannerAdLoader implements IBannerAdLoader {
 				Logger.info("BannerView2 showAd parentView not VISIBLE ");
 				this.parentView.setVisibility(View.VISIBLE);
 			}
-			String[] arrays = AdUtils.buildRequest(AdType.MP, map);
+			String[] arrays = AdUtils.buildAdRequestParams(AdType.MP, map);
 			DetailRequester.load(arrays[0], arrays[1], new DetailRequester.ObjectCallback() {
 
 				@Override
@@ -83,7 +83,7 @@ public class BannerAdLoader implements IBannerAdLoader {
 							Logger.info("BannerView2 impression上报====");
 							// The impression is reported for every AdCommon received; the PV only
 							// when it has a static resource.
-							AdUtils.reportImpression(ac.getImpression(), Plugin_ExposeAdBoby.PAD);
+							AdUtils.saveImpressionTracking(ac.getImpression(), Plugin_ExposeAdBoby.PAD);
 							// Created once and then reused, so it stays bound to the parent and
 							// activity from the first successful load.
 							if (bannerView == null) {
@@ -94,7 +94,7 @@ public class BannerAdLoader implements IBannerAdLoader {
 							if (!TextUtils.isEmpty(ac.getStaticResource())) {
 								Logger.info("BannerView2 pv上报====");
 								// 上报pv
-								AdUtils.reportTracking(ac.getTrackings(), Plugin_ExposeAdBoby.PAD, Plugin_ExposeAction.EXPOSE_SHOW);
+								AdUtils.saveExposeTracking(ac.getTrackings(), Plugin_ExposeAdBoby.PAD, Plugin_ExposeAction.EXPOSE_SHOW);
 								bannerView.show(ac, openSlideInteracte, listener);
 								bannerView.setHalfBrowseListener(halfBrowse);
 							} else {

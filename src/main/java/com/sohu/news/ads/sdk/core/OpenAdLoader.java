@@ -607,7 +607,7 @@ public class OpenAdLoader implements IOpenLoader {
 	 */
 	private String buildRequestUrl(HashMap<String, String> params) {
 		// buildQueryString receives a clone, so the caller's map is left unchanged.
-		return appendDeviceInfo(AdUtils.buildQueryString((HashMap<String, String>)params.clone()));
+		return appendDeviceInfo(AdUtils.joinQueryParams((HashMap<String, String>)params.clone()));
 	}
 
 	/**
@@ -631,13 +631,13 @@ public class OpenAdLoader implements IOpenLoader {
 			sb.append("&appid=");
 			sb.append(Const.APPID);
 			sb.append("&sv=");
-			sb.append("Android" + AdUtils.getAppVersion());
+			sb.append("Android" + AdUtils.getAppVersionName2());
 			sb.append("&scs=");
 			sb.append(AdUtils.getScreenSize());
 			sb.append("&timetag=");
 			sb.append(System.currentTimeMillis());
 			sb.append("&mac=");
-			sb.append(AdUtils.getMacAddress());
+			sb.append(AdUtils.getMacAddress2());
 
 			sb.append("&density=");
 			sb.append(AdUtils.getDensity());
@@ -653,19 +653,19 @@ public class OpenAdLoader implements IOpenLoader {
 			}
 
 			sb.append("&AndroidID=");
-			sb.append(AdUtils.getAndroidId());
+			sb.append(AdUtils.getAndroidId2());
 
 			try {
 				sb.append("&carrier=");
 				// Only the carrier is URL-encoded, as UTF-8. If encoding fails, "&carrier=" stays
 				// empty.
-				sb.append(URLEncoder.encode(AdUtils.getCarrier(), "utf-8"));
+				sb.append(URLEncoder.encode(AdUtils.getSimOperatorName(), "utf-8"));
 			} catch (Exception e) {
 				Logger.error(e);
 			}
 
 			sb.append("&appv=");
-			sb.append(AdUtils.getAppVersion());
+			sb.append(AdUtils.getAppVersionName2());
 			return sb.toString();
 		}
 		return url;

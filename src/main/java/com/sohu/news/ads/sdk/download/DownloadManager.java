@@ -50,9 +50,8 @@ public class DownloadManager {
     HashMap<String, DownloadListener2> listeners = null;
 
     public DownloadListener2 getListener(String urlPath) {
-        // the looked-up listener is discarded; this always returns null
         if(listeners != null) {
-            listeners.get(urlPath);
+            return listeners.get(urlPath);
         }
         return null;
     }
@@ -63,7 +62,7 @@ public class DownloadManager {
 
     public void startDownload(String urlPath, Map<String, String> metadata, DownloadListener2 listener){
         Logger.debug("startDownload url = "+urlPath);
-        String expose = AdUtils.buildExposeParams(metadata);
+        String expose = AdUtils.buildDownloadUrl(metadata);
         loadDownloadList(urlPath);
         if(listeners.containsKey(urlPath)) {
             Logger.debug("already in downloadlist!");
@@ -107,7 +106,7 @@ public class DownloadManager {
             values.put("start", System.currentTimeMillis());
             values.put("state", 0);
             values.put("expose", expose);
-            values.put("icon_path",  AdUtils.getDownloadDirectory().getPath()+"/"+ AdUtils.toFileName(metadata.get(Const.DOWNLOAD_ICON)));
+            values.put("icon_path",  AdUtils.getDownloadDirectory().getPath()+"/"+ AdUtils.getHashedFileName(metadata.get(Const.DOWNLOAD_ICON)));
             Uri uri = context.getContentResolver().insert(PluginHelper.createPluginProviderUri(DownloadProvider.DownloadContract.contentUri), values);
             Logger.debug ("insert uri = " + uri);
             String id = uri.getLastPathSegment();

@@ -133,7 +133,7 @@ public class DownloadService extends PluginService {
         }
 
         if (downloadManager != null) {
-            downloadManager.shutdown();
+            downloadManager.shutdownExecutor();
             downloadManager = null;
         }
 

@@ -7,8 +7,8 @@ import com.sohu.news.ads.sdk.log.Logger;
 import com.sohu.news.ads.sdk.model.AdCommon;
 import com.sohu.news.ads.sdk.helper.AdParser;
 import com.sohu.news.ads.sdk.helper.AdUtils;
-import com.sohu.news.ads.sdk.parser.AppInfoParser;
-import com.sohu.news.ads.sdk.parser.BannerListParser;
+import com.sohu.news.ads.sdk.parser.AdXmlParser;
+import com.sohu.news.ads.sdk.parser.DownloadJsonParser;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class DetailRequester {
     public static void load(final String url, final String data, final ObjectCallback callback, int contentType) {
         // Only cases 5 and 7 use the combined URL; case 4 hands the separate url and data to
         // AdParser.
-        final String newUrl = AdUtils.buildUrl(url, data);
+        final String newUrl = AdUtils.appendQuery(url, data);
 
         switch (contentType) {
             case 4://详情页Banner广告
@@ -93,7 +93,7 @@ public class DetailRequester {
                                 Logger.error(e);
                             }
                         }
-                    }, new AppInfoParser()));
+                    }, new DownloadJsonParser()));
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -131,7 +131,7 @@ public class DetailRequester {
                                 Logger.error(e);
                             }
                         }
-                    }, new BannerListParser()));
+                    }, new AdXmlParser()));
                 } catch (Exception e) {
                     Logger.error(e);
                 }

@@ -12,10 +12,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonDataRequest<T> extends SohuADQueryDataRequest<T> {
-    protected com.sohu.news.ads.sdk.parser.ResponseParser parser;
+    protected com.sohu.news.ads.sdk.parser.BaseParser<JSONObject, ?> parser;
 
     public JsonDataRequest(String url, Response.Listener<T> listener,
-                           Response.ErrorListener errorListener, com.sohu.news.ads.sdk.parser.ResponseParser parser) {
+                           Response.ErrorListener errorListener, com.sohu.news.ads.sdk.parser.BaseParser<JSONObject, ?> parser) {
         super(url, listener, errorListener);
         this.parser = parser;
     }

@@ -11,10 +11,10 @@ import java.io.UnsupportedEncodingException;
 
 public class ParsingRequest<T> extends SohuADQueryDataRequest<T> {
 
-	protected com.sohu.news.ads.sdk.parser.StreamParser parser;
+	protected com.sohu.news.ads.sdk.parser.BaseParser<java.io.InputStream, ?> parser;
 	
 	public ParsingRequest(String params,
-			Response.Listener<T> listener, Response.ErrorListener errorListener, com.sohu.news.ads.sdk.parser.StreamParser parser) {
+			Response.Listener<T> listener, Response.ErrorListener errorListener, com.sohu.news.ads.sdk.parser.BaseParser<java.io.InputStream, ?> parser) {
 		 super(params, listener, errorListener);
 		 this.parser = parser;
 	}

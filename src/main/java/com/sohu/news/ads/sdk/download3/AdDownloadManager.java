@@ -79,7 +79,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 		{
 			// isFileComplete may delete a partial file as a side effect.
 			if (isFileComplete(url)) {
-				File temp1 = new File(new File(cacheDir), AdUtils.buildFileName(url));
+				File temp1 = new File(new File(cacheDir), AdUtils.getHashedFileName(url));
 				if (temp1.exists())
 					Logger.info("文件已存在本地，任务添加失败");
 				else {
@@ -200,7 +200,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 			downloadDb.update(new UrlEntity(url, DownloadEmue.FAILED, -1, cacheDir));
 			downloadDb.deleteByUrl(url);
 
-			temp = new File(new File(cacheDir), AdUtils.buildFileName(cacheDir));
+			temp = new File(new File(cacheDir), AdUtils.getHashedFileName(url));
 			if (temp.exists()) {
 				temp.delete();
 				Logger.info("DownloadStatusCallback删除下载失败的临时文件~~");
@@ -290,7 +290,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 					switch (downloadEmue) {
 					case SUCESS:
 						if (callback != null) {
-							callback.onPathReady(new File(new File(cacheDir), AdUtils.buildFileName(imageUrl)).getAbsolutePath());
+							callback.onPathReady(new File(new File(cacheDir), AdUtils.getHashedFileName(imageUrl)).getAbsolutePath());
 						}
 						if (AdDownloadManager.downloadDb.queryByUrl(url) == null)
 							AdDownloadManager.downloadDb.insert(new UrlEntity(url, DownloadEmue.SUCESS, totalLength, cacheDir));
@@ -315,7 +315,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 						AdDownloadManager.downloadDb.update(new UrlEntity(url, DownloadEmue.FAILED, -1, cacheDir));
 						AdDownloadManager.downloadDb.deleteByUrl(url);
 
-						File temp = new File(new File(cacheDir), AdUtils.buildFileName(cacheDir));
+						File temp = new File(new File(cacheDir), AdUtils.getHashedFileName(url));
 						if (temp.exists()) {
 							temp.delete();
 							Logger.info("DownloadStatusCallback删除下载失败的临时文件~~");

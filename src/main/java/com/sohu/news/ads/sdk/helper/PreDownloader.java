@@ -38,7 +38,7 @@ public class PreDownloader {
 		// Cloned so removing "url" leaves the caller's map unchanged.
 		HashMap<String, String> parmClone = (HashMap<String, String>)params.clone();  //不改变原来的hashmap
 		String url = (String) parmClone.remove("url");
-		String query = AdUtils.buildQuery(parmClone);
+		String query = AdUtils.joinQueryParams(parmClone);
 		String sign = AdUtils.sign(query);
 		// Element 0 is the endpoint; element 1 is the signature over the remaining params.
 		return new String[] {url, sign};
@@ -90,7 +90,7 @@ public class PreDownloader {
 								if (array.length() > 0) {
 									PlayerController.putValue("lastdownload_date", Calendar.getInstance().get(Calendar.DATE));
 									// 只有wifi网络
-									if (AdUtils.isWifi()) {
+									if (AdUtils.isWifiConnected()) {
 										AdDownloadManager.getInstance().startOpenPreDownload();
 										Logger.log("wifi下===预下载open已经开始下载");
 									}

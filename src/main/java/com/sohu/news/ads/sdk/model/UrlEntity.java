@@ -42,7 +42,7 @@ public class UrlEntity {
     }
 
     public String getFilePath() {
-        return cacheDir + "/" + AdUtils.getFileName(url);
+        return cacheDir + "/" + AdUtils.getHashedFileName(url);
     }
 
     public void setLength(int length) {
@@ -51,7 +51,7 @@ public class UrlEntity {
 
     @Override
     public String toString() {
-        String url2 = url + "[" + AdUtils.getFileName(url) + "]";
+        String url2 = url + "[" + AdUtils.getHashedFileName(url) + "]";
         return "UrlEntity [url=" + url2 + ", downloadEmue=" + downloadEmue
                 + ", length=" + length + ", cacheDir=" + cacheDir + "]";
     }

@@ -73,7 +73,7 @@ public class AdXmlParser extends BaseParser<InputStream, List<AdCommon>> {
                         ad.getClickTrackings().add(clicktracker);// 追踪数据
 
                     } else if ("StaticResource".equalsIgnoreCase(nodeName)) {
-                        if(!AdUtils.isEmpty(ad.getVASTAdTagURI())){
+                        if(AdUtils.isEmpty(ad.getVASTAdTagURI())){
                             ad.setStaticResource(pullParser.nextText());
                         }
 

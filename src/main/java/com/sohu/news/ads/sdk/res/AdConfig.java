@@ -20,4 +20,6 @@ public class AdConfig {
     public static String logPath = "";
     //失败重连次数
     public static int maxRetry = 10;
+    //DSP名称后显示的文字
+    public static final String DSP_TEXT_SUFFIX = "广告";
 }

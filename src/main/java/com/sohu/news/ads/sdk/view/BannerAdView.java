@@ -57,7 +57,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
     private AdCommon adData;
 
     public BannerAdView(Context context, ViewGroup container) {
-        appContext = AdUtils.getAppContext();
+        appContext = AdUtils.getContext();
         hostContext = context;
         this.container = container;
     }
@@ -187,7 +187,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
                         protected Object doInBackground(Object... params) {
                             try {
                                 Logger.debug("BannerView2 downloadFile imgUrl = " + queryParameter);
-                                Downloader.getInstance().downloadFile(queryParameter, AdUtils.getDownloadDir(), AdUtils.getFileName(queryParameter), new Downloader.DownloadCallback() {
+                                Downloader.getInstance().downloadFile(queryParameter, AdUtils.getDownloadDir(), AdUtils.getHashedFileName(queryParameter), new Downloader.DownloadCallback() {
 
                                     @Override
                                     public void onSuccess(String path) {
@@ -224,7 +224,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
             if (adData != null && AdUtils.canClick()) {
                 Logger.debug("BannerView2 click上报====" + adData.getClickThrough());
 
-                AdUtils.reportTrackings(adData.getClickTrackings(), Plugin_ExposeAdBoby.PAD,
+                AdUtils.saveExposeTracking(adData.getClickTrackings(), Plugin_ExposeAdBoby.PAD,
                         Plugin_ExposeAction.EXPOSE_CLICK);
 
                 if (!TextUtils.isEmpty(adData.getClickThrough().trim())) {
@@ -352,7 +352,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
                 bakMap.put(Const.DOWNLOAD_VP, "ds");
 
                 TrackingManager.getInstance().saveTracking2Db(Plugin_ExposeAdBoby.DOWNLOAD,
-                        AdUtils.buildTrackingParams(bakMap), Plugin_VastTag.VAST_IMPRESSION,
+                        AdUtils.buildDownloadUrl(bakMap), Plugin_VastTag.VAST_IMPRESSION,
                         Plugin_ExposeAction.EXPOSE_SHOW);
 
                 bakMap.put(Const.DOWNLOAD_VP, "de");
@@ -379,7 +379,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
                     if (avExposed) {
                         avExposed = false;
                         Logger.debug("BannerView2 showAd av上报=====");
-                        AdUtils.reportTrackings(adData.getAvTrackings(), Plugin_ExposeAdBoby.PAD,
+                        AdUtils.saveExposeTracking(adData.getAvTrackings(), Plugin_ExposeAdBoby.PAD,
                                 Plugin_ExposeAction.EXPOSE_SHOW);
                     }
                 } else {

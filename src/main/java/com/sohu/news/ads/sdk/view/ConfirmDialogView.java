@@ -25,8 +25,8 @@ public class ConfirmDialogView extends LinearLayout {
         setBackgroundDrawable(createRoundBackground(30, 30, 0, Color.WHITE));
         notifyTextView = new TextView(context);
         notifyTextView.setBackgroundColor(Color.TRANSPARENT);
-        notifyTextView.setPadding(AdUtils.dip2px(25), AdUtils.dip2px(25), AdUtils.dip2px(25), AdUtils.dip2px(25));
-        notifyTextView.setLayoutParams(new ViewGroup.LayoutParams(AdUtils.dip2px(280),ViewGroup.LayoutParams.WRAP_CONTENT));
+        notifyTextView.setPadding(AdUtils.dpToPx(25), AdUtils.dpToPx(25), AdUtils.dpToPx(25), AdUtils.dpToPx(25));
+        notifyTextView.setLayoutParams(new ViewGroup.LayoutParams(AdUtils.dpToPx(280),ViewGroup.LayoutParams.WRAP_CONTENT));
         notifyTextView.setTextColor(Color.BLACK);
         notifyTextView.setGravity(Gravity.CENTER);
         notifyTextView.setTextSize(17);
@@ -39,7 +39,7 @@ public class ConfirmDialogView extends LinearLayout {
         hline.setLayoutParams(hlineparams);
         addView(hline);
         LinearLayout cancleAndConfirmLayout = new LinearLayout(context);
-        cancleAndConfirmLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,AdUtils.dip2px(50)));
+        cancleAndConfirmLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,AdUtils.dpToPx(50)));
         cancleAndConfirmLayout.setOrientation(LinearLayout.HORIZONTAL);
         cancleAndConfirmLayout.setBackgroundColor(Color.TRANSPARENT);
         cancelTextView = new TextView(context);
@@ -53,7 +53,7 @@ public class ConfirmDialogView extends LinearLayout {
         cancleAndConfirmLayout.addView(cancelTextView);
         ImageView vline = new ImageView(context);
         LinearLayout.LayoutParams vlineparams = new LinearLayout.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
-        vlineparams.setMargins(0, AdUtils.dip2px(15), 0, AdUtils.dip2px(15));
+        vlineparams.setMargins(0, AdUtils.dpToPx(15), 0, AdUtils.dpToPx(15));
         vline.setBackgroundColor(Color.parseColor("#e5e5e5"));
         vline.setLayoutParams(vlineparams);
         cancleAndConfirmLayout.addView(vline);
