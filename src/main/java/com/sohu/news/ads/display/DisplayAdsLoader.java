@@ -67,7 +67,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
         Logger.log("DisplayAdsLoader adLoad()=====" + mParams.toString());
         // mParams is the caller's map and is changed in place. turn and timetag are added here,
         // and timetag is removed again once a response is parsed.
-        int turn = AdUtils.getTurn(mParams.get("itemspaceid"));
+        int turn = AdUtils.nextTurn(mParams.get("itemspaceid"));
         mParams.put("turn", turn + "");
         mParams.put("timetag", String.valueOf(System.currentTimeMillis()));
         // With no network, onFail runs at once on the calling thread. Otherwise the callbacks
@@ -95,7 +95,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                 protected String fetchData(Object... params) {
                     Logger.log("DisplayAdsLoader adLoad getdata from net");
                     return AdDataLoader.getInstance().fetchRawJson(hostUrl,
-                            AdUtils.processQuery(AdUtils.toQueryString(mParams)));
+                            AdUtils.appendDeviceParams(AdUtils.joinQueryParams(mParams)));
                 }
 
                 /**
@@ -240,7 +240,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
         }
         Logger.log("DisplayAdsLoader requestNewsMraidImageText()=====" + mParams.toString());
         final String itemSpaceId = mParams.get("itemspaceid");
-        int turn = AdUtils.getTurn(itemSpaceId);
+        int turn = AdUtils.nextTurn(itemSpaceId);
         // Adds turn to the caller's map in place; unlike adLoad, no timetag is added.
         mParams.put("turn", turn + "");
         AdRequester.ResultCallback callback = new AdRequester.ResultCallback() {
@@ -255,11 +255,11 @@ public class DisplayAdsLoader implements IDisplayLoader {
                         mAdDetailList = (ArrayList<AdDetail>) object;
                         if (mAdDetailList != null && mAdDetailList.size() > 0) {
                             AdDetail mAdDetail = mAdDetailList.get(0);
-                            Logger.log("error====" + mAdDetail.getError() + "============itemspace==="
+                            Logger.log("error====" + mAdDetail.getErrorCode() + "============itemspace==="
                                     + itemSpaceId);
                             // Error "1" marks a no-ad response. The no-ad exposure and
                             // noImageTextAds are sent, then CallBackStatus(false).
-                            if (!mAdDetail.getError().equals("1")) {
+                            if (!mAdDetail.getErrorCode().equals("1")) {
                                 HashMap map = new HashMap<>();
                                 // 上报信息
                                 map.put("monitorkey", mAdDetail.getMonitorKey());
@@ -272,25 +272,25 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                 // materials. The image material supplies the click, image and
                                 // monitor fields and the load monitors. Any other type uses only
                                 // the default material.
-                                if (mAdDetail.getResourceType() == 0) {
-                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseMaterial(
-                                            mAdDetail.getImageResource());
-                                    AdMaterial adMaterial2 = AdDataLoader.getInstance().parseMaterial(
-                                            mAdDetail.getShareResource());
-                                    AdMaterial adMaterial3 = AdDataLoader.getInstance().parseMaterial(
-                                            mAdDetail.getTextResource());
-                                    AdMaterial adMaterial4 = AdDataLoader.getInstance().parseMaterial(
+                                if (mAdDetail.getHasSpecial() == 0) {
+                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseSourceTag(
+                                            mAdDetail.getPictureResource());
+                                    AdMaterial adMaterial2 = AdDataLoader.getInstance().parseSourceTag(
+                                            mAdDetail.getShareTxtResource());
+                                    AdMaterial adMaterial3 = AdDataLoader.getInstance().parseSourceTag(
+                                            mAdDetail.getAdTxtResource());
+                                    AdMaterial adMaterial4 = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getTitleResource());
                                     if (adMaterial1 != null) {
                                         map.put("ad_click",
                                                 adMaterial1.getClickUrl());
                                         map.put("ad_image",
-                                                adMaterial1.getResourceUrl());
+                                                adMaterial1.getFile());
                                         map.put("admaster_imp",
                                                 adMaterial1.getAdmasterImp());
-                                        map.put("imp", adMaterial1.getImpMonitors());
+                                        map.put("imp", adMaterial1.getImpUrls());
                                         map.put("click_imp",
-                                                adMaterial1.getClickMonitors());
+                                                adMaterial1.getClickTrackers());
                                         map.put("miaozhen_imp",
                                                 adMaterial1.getMiaozhenImp());
                                         // nopic_txt is set only for image materials, and
@@ -301,7 +301,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                         }
                                         if ("text".equals(adMaterial1.getType())) {
                                             map.put("ad_txt_link",
-                                                    adMaterial1.getLink());
+                                                    adMaterial1.getClickUrl());
                                         }
                                     }
                                     if (adMaterial2 != null) {
@@ -318,16 +318,16 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                     }
                                     adMaterial = adMaterial1;
                                 } else {
-                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseMaterial(
-                                            mAdDetail.getDefaultResource());
+                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseSourceTag(
+                                            mAdDetail.getResource());
                                     map.put("ad_click",
                                             adMaterial1.getClickUrl());
                                     map.put("ad_image",
-                                            adMaterial1.getResourceUrl());
+                                            adMaterial1.getFile());
                                     map.put("admaster_imp",
                                             adMaterial1.getAdmasterImp());
-                                    map.put("imp", adMaterial1.getImpMonitors());
-                                    map.put("click_imp", adMaterial1.getClickMonitors());
+                                    map.put("imp", adMaterial1.getImpUrls());
+                                    map.put("click_imp", adMaterial1.getClickTrackers());
                                     map.put("miaozhen_imp",
                                             adMaterial1.getMiaozhenImp());
                                     if ("image".equals(adMaterial1.getType())) {
@@ -336,7 +336,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                     }
                                     if ("text".equals(adMaterial1.getType())) {
                                         map.put("ad_txt_link",
-                                                adMaterial1.getLink());
+                                                adMaterial1.getClickUrl());
                                     }
                                     adMaterial = adMaterial1;
                                 }
@@ -344,7 +344,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                         + itemSpaceId + "=======物料======" + map.toString());
                                 // 曝光监控
                                 ExposeTracker.getInstance().exposeLoad(
-                                        buildParams(mParams, mAdDetail), adMaterial.getImpMonitors());
+                                        buildParams(mParams, mAdDetail), adMaterial.getImpUrls());
                                 callBack.CallBack(itemSpaceId, map);
                                 callBack.CallBackStatus(true);
                                 // Returns so the false status below is not also sent.
@@ -353,7 +353,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                 // 曝光无广告监控
                                 ExposeTracker.getInstance().exposeNoAd(
                                         buildParams(mParams, mAdDetail));
-                                callBack.noImageTextAds(mAdDetail.getApid(),
+                                callBack.noImageTextAds(mAdDetail.getItemSpaceId(),
                                         mAdDetail.getImpressionId(), mParams.get("newschn"),
                                         mParams.get("appchn"));
                             }
@@ -366,7 +366,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
             }
         };
         AdRequester mAdRequester = new AdRequester();
-        mAdRequester.request(url, AdUtils.processQuery(AdUtils.toQueryString(mParams)), callback,
+        mAdRequester.request(url, AdUtils.appendDeviceParams(AdUtils.joinQueryParams(mParams)), callback,
                 3);
 
     }
@@ -418,7 +418,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
             trackingMap.put("mkey", adDetail.getMonitorKey());
         }
         trackingMap.put("impid", adDetail.getImpressionId());
-        trackingMap.put("apid", adDetail.getApid());
+        trackingMap.put("apid", adDetail.getItemSpaceId());
         // 监测信息
         trackingMap.put("viewmonitor", adDetail.getViewMonitor());
         trackingMap.put("clickmonitor", adDetail.getClickMonitor());

@@ -62,15 +62,15 @@ public class ExposeTracker implements ITracking {
 	}
 
 	/**
-	 * Builds a reporting URL. The base and the ad map query go through formatUrl first. supplyid,
+	 * Builds a reporting URL. The base and the ad map query go through appendDeviceParams first. supplyid,
 	 * appv, timetag and extraQuery are appended after formatting. timetag is whole seconds, e.g.
 	 * 1234567 ms gives 1234.
 	 */
 	private String buildUrl(String baseUrl, Map<String, String> params){
 		StringBuilder sb = new StringBuilder();
-		sb.append(AdUtils.formatUrl(baseUrl + AdUtils.buildQueryString(params)));
+		sb.append(AdUtils.appendDeviceParams(baseUrl + AdUtils.joinQueryParams(params)));
 		sb.append("&supplyid=");sb.append(Const.SUPPLIY_ID);
-		sb.append("&appv=");sb.append(AdUtils.getAppVersion());
+		sb.append("&appv=");sb.append(AdUtils.getAppVersionName2());
 		sb.append("&timetag=");sb.append(System.currentTimeMillis() / 1000);
 		if(!TextUtils.isEmpty(extraQuery)){
 			sb.append(extraQuery);

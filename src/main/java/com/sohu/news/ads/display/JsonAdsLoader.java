@@ -89,59 +89,59 @@ public class JsonAdsLoader implements IJsonAdsLoader {
                         Logger.log("JsonAdsLoader actioncode== " + actionCode + "  jsondata为空");
                         return null;
                     }
-                    AdDetail adDetail = AdDataLoader.getInstance().parseAdDetail(jsondata);
+                    AdDetail adDetail = AdDataLoader.getInstance().parseAdObject(jsondata);
                     if (adDetail != null) {
                         // Built before the error check, so the no-ad report carries the same
                         // identifiers.
                         Map<String, String> trackingMap = buildParams(map, adDetail);
-                        if (!"1".equals(adDetail.getError())) {
+                        if (!"1".equals(adDetail.getErrorCode())) {
                             Map<String, String> admap = new HashMap<String, String>();
                             ArrayList<String> loadList = null;
                             ArrayList<String> clickList = null;
                             ArrayList<String> movieList = null;
                             ArrayList<String> callList = null;
-                            if (!TextUtils.isEmpty(adDetail.getDspSource())) {
-                                admap.put("dsp_source", adDetail.getDspSource());
+                            if (!TextUtils.isEmpty(adDetail.getAdSource())) {
+                                admap.put("dsp_source", adDetail.getAdSource());
                             }
 
-                            if (!TextUtils.isEmpty(adDetail.getApid())) {
-                                admap.put("ad_itemspaceid", adDetail.getApid());
+                            if (!TextUtils.isEmpty(adDetail.getItemSpaceId())) {
+                                admap.put("ad_itemspaceid", adDetail.getItemSpaceId());
                             }
 
                             // Type 0: every material is optional, and admap only gets keys for
                             // those present.
-                            if (adDetail.getResourceType() == 0) {
+                            if (adDetail.getHasSpecial() == 0) {
 
                                 AdMaterial material110012 = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getImageResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getPictureResource());
 
                                 AdMaterial material110013 = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getShareResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getShareTxtResource());
 
                                 AdMaterial material110014 = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getTextResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getAdTxtResource());
 
                                 AdMaterial material110015 = AdDataLoader
-                                        .getInstance().parseMaterial(
+                                        .getInstance().parseSourceTag(
                                                 adDetail.getTitleResource());
 
                                 AdMaterial materail110016 = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getDownloadResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getAppDownloadUrl());
 
                                 AdMaterial material80035 = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getVideoResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getVideoUrl());
 
                                 AdMaterial material80040 = AdDataLoader
-                                        .getInstance().parseMaterial(
+                                        .getInstance().parseSourceTag(
                                                 adDetail.getSummaryResource());
 
                                 AdMaterial material8000091 = AdDataLoader
-                                        .getInstance().parseMaterial(
+                                        .getInstance().parseSourceTag(
                                                 adDetail.getPhoneResource());
                                 // 监测列表取自最后一个非空物料；有概要物料时只取视频物料
                                 AdMaterial trackMaterial = null;
@@ -149,7 +149,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
                                     admap.put("ad_click",
                                             material110012.getClickUrl());
                                     admap.put("ad_image",
-                                            material110012.getResourceUrl());
+                                            material110012.getFile());
                                     trackMaterial = material110012;
                                 }
                                 if (material110013 != null) {
@@ -171,7 +171,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
                                     trackMaterial = materail110016;
                                 }
                                 if (material80035 != null) {
-                                    admap.put("video_url", material80035.getResourceUrl());
+                                    admap.put("video_url", material80035.getFile());
                                     trackMaterial = material80035;
                                 }
                                 if (material80040 != null) {
@@ -179,27 +179,27 @@ public class JsonAdsLoader implements IJsonAdsLoader {
                                     trackMaterial = material80035;
                                 }
                                 if (trackMaterial != null) {
-                                    loadList = trackMaterial.getImpMonitors();
-                                    clickList = trackMaterial.getClickMonitors();
-                                    movieList = trackMaterial.getPlayMonitors();
+                                    loadList = trackMaterial.getImpUrls();
+                                    clickList = trackMaterial.getClickTrackers();
+                                    movieList = trackMaterial.getAdTrackers();
                                 }
                                 if (material8000091 != null) {
                                     // The phone-click list comes only from the phone material and
                                     // does not depend on trackMaterial. Without that material,
                                     // exposeTelClick gets null.
-                                    callList = material8000091.getTelClickMonitors();
+                                    callList = material8000091.getShowTrackers();
                                 }
                             } else {
                                 // Any other type uses only the default material, so no phone-click
                                 // list is set.
                                 AdMaterial adMaterial = AdDataLoader
-                                        .getInstance().parseMaterial(
-                                                adDetail.getDefaultResource());
+                                        .getInstance().parseSourceTag(
+                                                adDetail.getResource());
                                 admap.put("ad_click", adMaterial.getClickUrl());
-                                admap.put("ad_image", adMaterial.getResourceUrl());
-                                loadList = adMaterial.getImpMonitors();
-                                clickList = adMaterial.getClickMonitors();
-                                movieList = adMaterial.getPlayMonitors();
+                                admap.put("ad_image", adMaterial.getFile());
+                                loadList = adMaterial.getImpUrls();
+                                clickList = adMaterial.getClickTrackers();
+                                movieList = adMaterial.getAdTrackers();
                             }
                             switch (actionCode) {
                                 case 1:
@@ -265,7 +265,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
         trackingMap.put("h", Const.H);
         trackingMap.put("impid", adDetail.getImpressionId());
         trackingMap.put("position", adDetail.getPosition());
-        trackingMap.put("apid", adDetail.getApid());
+        trackingMap.put("apid", adDetail.getItemSpaceId());
         // 监测信息
         trackingMap.put("viewmonitor", adDetail.getViewMonitor());
         trackingMap.put("clickmonitor", adDetail.getClickMonitor());

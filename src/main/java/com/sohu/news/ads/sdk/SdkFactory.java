@@ -392,10 +392,10 @@ public class SdkFactory {
                                 
                                 // The same argument 30 is passed for all four ad folders, after
                                 // the download manager's own invalid-file cleanup.
-                                AdUtils.cleanExpiredFiles(AdUtils.getOpenAdFolder(), 30);
-                                AdUtils.cleanExpiredFiles(AdUtils.getVideoAdFolder(), 30);
-                                AdUtils.cleanExpiredFiles(AdUtils.getVideoAdCacheFolder(), 30);
-                                AdUtils.cleanExpiredFiles(AdUtils.getOpenAdCacheFolder(), 30);
+                                AdUtils.trimCache(AdUtils.getOpenCacheDir(), 30);
+                                AdUtils.trimCache(AdUtils.getOadCacheDir(), 30);
+                                AdUtils.trimCache(AdUtils.getPadCacheDir(), 30);
+                                AdUtils.trimCache(AdUtils.getBadCacheDir(), 30);
                                 //初始化设备号
                                 DeviceUtil.getInstance().init(context);
                                 // 初始化网络
@@ -417,10 +417,10 @@ public class SdkFactory {
                                 //这里将UserAgent付给搜狐的WebView，供H5使用
                                 SohuWebViewConst.UserAgent = Const.UserAgent;
 
-                                // Set before PreDownloader.init, so an exception from that call
+                                // Set before PreDownloader.preDownload, so an exception from that call
                                 // still leaves the SDK marked as prepared.
                                 prepared = true;
-                                PreDownloader.init();
+                                PreDownloader.preDownload();
                                 Logger.debug("sdk prepare结束 curr thread===="
                                         + Thread.currentThread().getName()
                                         + "======Adverst SDK For News"

@@ -129,4 +129,52 @@ public class AdBaseInfo {
 	public void setAdType(int adType) {
 		this.adType = adType;
 	}
+
+	/**
+	 * The open ad is copied in by AdDataLoader.fetchOpenAd and read by OpenAdLoader under these
+	 * names: impressionUrls and clickUrls hold the image material's imp and click_imp lists,
+	 * shareUrl the monitor key, deeplink the impression id, clickUrl and imageUrl the click and
+	 * view monitors, title the DSP name and downloadUrl the item space id; description, templateId,
+	 * templateUrl, statusCode, startTime, endTime and adType hold the extra info, ad id, form, error
+	 * code, tag, offline time and template type.
+	 */
+	public ArrayList<String> getLoadMonitor() {
+		return impressionUrls;
+	}
+
+	public ArrayList<String> getExposeClickUrl() {
+		return clickUrls;
+	}
+
+	public String getMkey() {
+		return shareUrl;
+	}
+
+	public String getImpid() {
+		return deeplink;
+	}
+
+	public String getClickMonirot() {
+		return clickUrl;
+	}
+
+	public String getViewMonitor() {
+		return imageUrl;
+	}
+
+	/**
+	 * A response without an ad still carries its view monitor, so this is empty only when no
+	 * response was parsed.
+	 */
+	public String getNoAdUrl() {
+		return imageUrl;
+	}
+
+	public String getDspText() {
+		return title;
+	}
+
+	public String getPosition() {
+		return downloadUrl;
+	}
 }

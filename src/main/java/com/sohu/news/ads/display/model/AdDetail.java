@@ -70,6 +70,14 @@ public class AdDetail {
 	private String pictureResource;
 	private String shareTxtResource;
 	private String adTxtResource;
+	private String title;
+	private String summary;
+	private String phone;
+	private String position;
+	private int duration;
+	private String loadingVideo;
+	private String loadingPicture;
+	private String loadingLink;
 	
 	private int weight;
 	
@@ -188,6 +196,58 @@ public class AdDetail {
 		return adTxtResource;
 	}
 
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitleResource() {
+		return title;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	public String getSummaryResource() {
+		return summary;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public String getPhoneResource() {
+		return phone;
+	}
+
+	public void setPosition(String position) {
+		this.position = position;
+	}
+
+	public String getPosition() {
+		return position;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	public void setLoadingVideo(String loadingVideo) {
+		this.loadingVideo = loadingVideo;
+	}
+
+	public void setLoadingPicture(String loadingPicture) {
+		this.loadingPicture = loadingPicture;
+	}
+
+	public void setLoadingLink(String loadingLink) {
+		this.loadingLink = loadingLink;
+	}
+
+	public String getLoadingLink() {
+		return loadingLink;
+	}
+
 	public void setViewMonitor(String viewMonitorUrl) {
 		this.viewMonitor = viewMonitorUrl;
 	}
@@ -277,7 +337,8 @@ public class AdDetail {
 		// Output keys differ from the field names, e.g. adid, impressionid, offline, online and
 		// error. Numbers are quoted as strings, null fields print as "null" inside quotes, and
 		// values are not escaped. category, clickAction, buttonText, the icon, cover, landing,
-		// video and download URLs, extraInfo, templateType and adSource are not included.
+		// video and download URLs, extraInfo, templateType, adSource and the title, summary, phone,
+		// position, duration and loading fields are not included.
 		return "{\"adid\":\"" + adId + "\", \"form\":\"" + form + "\", \"impressionid\":\"" + impressionId
 				+ "\", \"itemspaceid\":\"" + itemSpaceId + "\", \"monitorkey\":\"" + monitorKey
 				+ "\", \"offline\":\"" + offlineTime + "\", \"onform\":\"" + onForm

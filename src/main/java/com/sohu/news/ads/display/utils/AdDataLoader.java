@@ -94,30 +94,30 @@ public class AdDataLoader {
 				Logger.log("OpenNet jsonData=="+jsonData);
 				AdDetail detail = parseAdObject(jsonData);
 				copyAdFields(result, detail);
-				AdMaterial res = parseSourceTag(detail.getResourceTag());
+				AdMaterial res = parseSourceTag(detail.getResource());
 				if(res != null){
-					result.setResourceClickUrl(res.getClickUrl());
-					result.setFileUrl(res.getFileUrl());
+					result.setCategory(res.getClickUrl());
+					result.setSubtitle(res.getFile());
 				}
 				// The image tag is read after the resource tag, so its file URL replaces the
 				// resource's when both are present. The image click URL is taken only when the
 				// type is "image".
-				AdMaterial img = parseSourceTag(detail.getImageTag());
+				AdMaterial img = parseSourceTag(detail.getPictureResource());
 				if(img != null){
 					if(img.getType().equals("image")){
-						result.setImageClickUrl(img.getClickUrl());
+						result.setSource(img.getClickUrl());
 					}
-					result.setFileUrl(img.getFileUrl());
-					result.setImpList(img.getImpList());
-					result.setClickImpList(img.getClickImpList());
+					result.setSubtitle(img.getFile());
+					result.setImpressionUrls(img.getImpUrls());
+					result.setClickUrls(img.getClickTrackers());
 				}
-				AdMaterial ad = parseSourceTag(detail.getTextTag());
+				AdMaterial ad = parseSourceTag(detail.getAdTxtResource());
 				if(ad != null){
-					result.setText(ad.getText());
+					result.setAuthor(ad.getText());
 				}
-				AdMaterial brand = parseSourceTag(detail.getBrandTag());
+				AdMaterial brand = parseSourceTag(detail.getLoadingLink());
 				if(brand != null){
-					result.setBrandClickUrl(brand.getClickUrl());
+					result.setBrand(brand.getClickUrl());
 				}
 			}
 		} catch (Exception e) {
@@ -129,22 +129,22 @@ public class AdDataLoader {
 
 	/**
 	 * Copies the fields shared through AdBaseInfo. Fields specific to the concrete types are left
-	 * untouched.
+	 * untouched. Each value goes into the AdBaseInfo field named in AdBaseInfo's open-ad comment.
 	 */
 	private void copyAdFields(AdBaseInfo target, AdDetail source) {
-		target.setExtraInfo(source.getExtraInfo());
-		target.setAdId(source.getAdId());
-		target.setClickMonitor(source.getClickMonitor());
-		target.setErrorCode(source.getErrorCode());
-		target.setForm(source.getForm());
-		target.setImpressionId(source.getImpressionId());
-		target.setMonitorKey(source.getMonitorKey());
-		target.setTag(source.getTag());
-		target.setViewMonitor(source.getViewMonitor());
-		target.setOfflineTime(source.getOfflineTime());
-		target.setAdSource(source.getAdSource());
-		target.setItemSpaceId(source.getItemSpaceId());
-		target.setTemplateType(source.getTemplateType());
+		target.setDescription(source.getExtraInfo());
+		target.setTemplateId(source.getAdId());
+		target.setClickUrl(source.getClickMonitor());
+		target.setStatusCode(source.getErrorCode());
+		target.setTemplateUrl(source.getForm());
+		target.setDeeplink(source.getImpressionId());
+		target.setShareUrl(source.getMonitorKey());
+		target.setStartTime(source.getTag());
+		target.setImageUrl(source.getViewMonitor());
+		target.setEndTime(source.getOfflineTime());
+		target.setTitle(source.getAdSource());
+		target.setDownloadUrl(source.getItemSpaceId());
+		target.setAdType(source.getTemplateType());
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class AdDataLoader {
 					AdDetail ad = new AdDetail();
 					ad.setImpressionId(json.optString("impressionid", ""));
 					ad.setItemSpaceId(json.optString("itemspaceid", ""));
-					ad.setError(json.getString("error"));
+					ad.setErrorCode(json.getString("error"));
 					ad.setClickMonitor(json.getString("clickmonitor"));
 					ad.setViewMonitor(json.getString("viewmonitor"));
 					
@@ -233,7 +233,7 @@ public class AdDataLoader {
 			if (adObject.has("special")) {
 				// With special, field values sit under whatever keys special.dict names. Without
 				// it, specialType is 1 and none of the mapped fields below are read.
-				ad.setSpecialType(0);
+				ad.setHasSpecial(0);
 				JSONObject special = new JSONObject(adObject.getString("special"));
 				JSONObject dict = new JSONObject(special.getString("dict"));
 				if (dict.has("picture")) {
@@ -279,28 +279,28 @@ public class AdDataLoader {
 					phoneNumKey = dict.getString("phone");
 				}
 			} else {
-				ad.setSpecialType(1);
+				ad.setHasSpecial(1);
 			}
 
 			// A mapped field is read only when the dict gave a non-empty key and the ad object
 			// contains it.
 			if (AdUtils.isNotEmpty(picKey) && adObject.has(picKey)) {
-				ad.setPictureUrl(adObject.getString(picKey));
+				ad.setPictureResource(adObject.getString(picKey));
 			}
 			if (AdUtils.isNotEmpty(shareTxtKey) && adObject.has(shareTxtKey)) {
-				ad.setShareText(adObject.getString(shareTxtKey));
+				ad.setShareTxtResource(adObject.getString(shareTxtKey));
 			}
 			if (AdUtils.isNotEmpty(adTxtKey) && adObject.has(adTxtKey)) {
-				ad.setAdText(adObject.getString(adTxtKey));
+				ad.setAdTxtResource(adObject.getString(adTxtKey));
 			}
 			if (AdUtils.isNotEmpty(titleKey) && adObject.has(titleKey)) {
 				ad.setTitle(adObject.getString(titleKey));
 			}
 			if (AdUtils.isNotEmpty(linkKey) && adObject.has(linkKey)) {
-				ad.setLink(adObject.getString(linkKey));
+				ad.setAppDownloadUrl(adObject.getString(linkKey));
 			}
 			if (AdUtils.isNotEmpty(videoKey) && adObject.has(videoKey)) {
-				ad.setVideo(adObject.getString(videoKey));
+				ad.setVideoUrl(adObject.getString(videoKey));
 			}
 			if (AdUtils.isNotEmpty(summaryKey) && adObject.has(summaryKey)) {
 				ad.setSummary(adObject.getString(summaryKey));
@@ -347,7 +347,7 @@ public class AdDataLoader {
 			}
 
 			if (adObject.has("dsp_source")) {
-				ad.setDspSource(adObject.getString("dsp_source"));
+				ad.setAdSource(adObject.getString("dsp_source"));
 			}
 			if(adObject.has("offline")){
 				long offlineTime = 0;
@@ -375,7 +375,7 @@ public class AdDataLoader {
 				ad.setTag(adObject.getLong("tag"));
 			}
 			if (adObject.has("error")) {
-				ad.setError(adObject.getString("error"));
+				ad.setErrorCode(adObject.getString("error"));
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -397,7 +397,7 @@ public class AdDataLoader {
 				JSONObject obj = new JSONObject(jsondata);
 				sourceTag = new AdMaterial();
 				if (obj.has("adcode")) {
-					sourceTag.setAdCode(obj.getString("adcode"));
+					sourceTag.setAdcode(obj.getString("adcode"));
 				}
 				JSONArray array;
 				String url;
@@ -405,21 +405,21 @@ public class AdDataLoader {
 					array = obj.getJSONArray("admaster_imp");
 					for (int i = 0; i < array.length(); i++) {
 						url = array.getString(i);
-						sourceTag.getAdMasterImpList().add(url);
+						sourceTag.getAdmasterImp().add(url);
 					}
 				}
 				if (obj.has("tel_imp")) {
 					array = obj.getJSONArray("tel_imp");
 					for (int i = 0; i < array.length(); i++) {
 						url = array.getString(i);
-						sourceTag.getTelImpList().add(url);
+						sourceTag.getShowTrackers().add(url);
 					}
 				}
 				if (obj.has("click")) {
 					sourceTag.setClickUrl(obj.getString("click"));
 				}
 				if (obj.has("file")) {
-					sourceTag.setFileUrl(obj.getString("file"));
+					sourceTag.setFile(obj.getString("file"));
 				}
 				if (obj.has("height")) {
 					sourceTag.setHeight(obj.getInt("height"));
@@ -429,7 +429,7 @@ public class AdDataLoader {
 					if(array != null){
 						for (int i = 0; i < array.length(); i++) {
 							String displayUrl = array.getString(i);
-							sourceTag.getImpList().add(displayUrl);
+							sourceTag.getImpUrls().add(displayUrl);
 						}
 					}
 				}
@@ -438,7 +438,7 @@ public class AdDataLoader {
 					if(array != null){
 						for (int i = 0; i < array.length(); i++) {
 							String clickUrl = array.getString(i);
-							sourceTag.getClickImpList().add(clickUrl);
+							sourceTag.getClickTrackers().add(clickUrl);
 						}
 					}
 				}
@@ -447,7 +447,7 @@ public class AdDataLoader {
 					if(array != null){
 						for (int i = 0; i < array.length(); i++) {
 							String trackingUrl = array.getString(i);
-							sourceTag.getTrackingImpList().add(trackingUrl);
+							sourceTag.getAdTrackers().add(trackingUrl);
 						}
 					}
 				}
@@ -459,7 +459,7 @@ public class AdDataLoader {
 					if(array != null){
 						for (int i = 0; i < array.length(); i++) {
 							url = array.getString(i);
-							sourceTag.getMiaozhenImpList().add(url);
+							sourceTag.getMiaozhenImp().add(url);
 						}
 					}
 				}

@@ -15,21 +15,21 @@ public class AdTrackingUtils {
 	 * 设备当前使用的运营商标识
 	 */
 	public static String getDeviceIMSI() {
-		return AdUtils.getImsi();
+		return AdUtils.getImsi2();
 	}
 
 	/**
 	 * 设备MAC地址
 	 */
 	public static String getDeviceMacAddress() {
-		return AdUtils.getMacAddress();
+		return AdUtils.getMacAddress2();
 	}
 
 	/**
 	 * Android Id
 	 */
 	public static String getAndroidId() {
-		return AdUtils.getAndroidId();
+		return AdUtils.getAndroidId2();
 	}
 
 	public static String getNetworkType() {
@@ -40,6 +40,6 @@ public class AdTrackingUtils {
 	 * 获取运营商
 	 */
 	public static String getOperatorName() {
-		return AdUtils.getOperatorName();
+		return AdUtils.getSimOperatorName();
 	}
 }

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAction;
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAdBoby;
-import com.sohu.news.ads.sdk.offline.MediaDao;
-import com.sohu.news.ads.sdk.offline.OfflinePauseAdLoader;
+import com.sohu.news.ads.sdk.db.MediaDao;
+import com.sohu.news.ads.sdk.db.OfflinePauseAdLoader;
 import com.sohu.news.ads.sdk.event.AdsError;
 import com.sohu.news.ads.sdk.event.AdsManagerWrapper;
 import com.sohu.news.ads.sdk.download2.AdRequester;
@@ -126,7 +126,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 				//处理继续播放
 				Const.isContinuePlay = true;
 				ArrayList<AdsResponse> lists = null;
-				Object object = AdUtils.readCache(Const.FILE_ADS);
+				Object object = AdUtils.readObjectFromFile(Const.FILE_ADS);
 				if (object != null) {
 					// 获得缓存中的广告
 					lists = (ArrayList<AdsResponse>) object;
@@ -143,7 +143,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					Logger.verbose("本地广告vid=" + vid);
 					lists = new MediaDao(context).queryAds(vid);
 					// Cached so that a later continue-play request can replay the offline list.
-					AdUtils.writeCache(Const.FILE_ADS, lists);
+					AdUtils.writeObjectToFile(Const.FILE_ADS, lists);
 				}
 				// 处理广告
 				dispatchAds(lists);
@@ -161,7 +161,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 
 						@Override
 						protected Object doInBackground(Object... args) {
-							return AdParser.getInstance().loadAds(url, params);
+							return AdParser.getInstance().fetchAdsResponses(url, params);
 						}
 
 						@Override
@@ -211,7 +211,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					} else {
 						// 启动缓存
 						AdDownloadManager.getInstance().addTask(adsresponse.getMediaFile(),
-								AdUtils.getCacheDir().getAbsolutePath());
+								AdUtils.getOadCacheDir().getAbsolutePath());
 					}
 				}
 				count++;
@@ -219,12 +219,12 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 			// 第一个广告的缓存
 			if (adsFirst != null) {
 				AdDownloadManager.getInstance().addTask(adsFirst.getMediaFile(),
-						AdUtils.getCacheDir().getAbsolutePath());
+						AdUtils.getOadCacheDir().getAbsolutePath());
 			}
 			// 处理广告数据
 			dispatchAds(lists);
 			// 把广告数据写入文件缓存
-			AdUtils.writeCache(Const.FILE_ADS, lists);
+			AdUtils.writeObjectToFile(Const.FILE_ADS, lists);
 		} else {
 			dispatchAds(null);
 		}
@@ -257,7 +257,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					Logger.info("继续播放切割后数据len=" + lists.size() + " position="
 							+ Const.playingPosition);
 					// 把广告数据写入文件缓存
-					AdUtils.writeCache(Const.FILE_ADS, lists);
+					AdUtils.writeObjectToFile(Const.FILE_ADS, lists);
 				}
 				// 处理广告数据
 				Logger.info("SendResult:response.size:" + lists.size());
@@ -336,9 +336,9 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 			if (ads != null) {
 				Logger.info("PauseAd reportStartPageAd");
 				//impression上报
-				AdUtils.reportImpression(ads.getImpression(), Plugin_ExposeAdBoby.OPEN);
+				AdUtils.saveImpressionTracking(ads.getImpression(), Plugin_ExposeAdBoby.OPEN);
 				//上报pv
-				AdUtils.reportTracking(ads.getTrackings(),	Plugin_ExposeAdBoby.OPEN, Plugin_ExposeAction.EXPOSE_SHOW);
+				AdUtils.saveExposeTracking(ads.getTrackings(),	Plugin_ExposeAdBoby.OPEN, Plugin_ExposeAction.EXPOSE_SHOW);
 			}
 		} catch (Exception e) {
 			Logger.error(e);
@@ -377,7 +377,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 			// Clears any pause window that is still showing before the static field is
 			// overwritten.
 			removePauseAd();
-			final int[] array = AdUtils.getPauseAdSize();
+			final int[] array = AdUtils.getAdSizes();
 			pauseWindow = new PauseAdWindow(context,
 					new PauseAdWindow.PauseWindowCallback() {
 
@@ -451,7 +451,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 	}
 
 	/**
-	 * Builds an OAD request with offline=1, joins url and query with "?", and runs
+	 * Builds the OAD and PAD requests with offline=1, joins url and query with "?", and runs
 	 * OfflineCacheTask on a new thread named after the vid. An invalid vid does nothing.
 	 */
 	@Override
@@ -466,8 +466,11 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 				String[] arrays = buildRequestParams(AdType.OAD, mParams, true);
 				String url = arrays[0] + "?" + arrays[1];
 				OfflineCacheTask task = new OfflineCacheTask(context);
-				task.setUrl(url);
-				task.setVid(mediaId);
+				task.setPreRollUrl(url);
+				// 暂停广告也一起离线缓存
+				String[] pauseArrays = buildRequestParams(AdType.PAD, mParams, true);
+				task.setPauseUrl(pauseArrays[0] + "?" + pauseArrays[1]);
+				task.setVideoId(mediaId);
 				Thread t = new Thread(task);
 				t.setName(mediaId);
 				t.start();
@@ -480,8 +483,8 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		// 删除缓存
 		if (AdUtils.isValidVid(vid)) {
 			OfflineCacheTask task = new OfflineCacheTask(context);
-			task.setVid(vid);
-			task.delete();
+			task.setVideoId(vid);
+			task.deleteOfflineData();
 		}
 	}
 
@@ -517,32 +520,32 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		// Control flag for requestAds only; it is not sent.
 		sMap.remove("isContinuePlay");
 		sMap.put("sysver", android.os.Build.VERSION.SDK);
-		sMap.put("sver", AdUtils.getSver());
-		sMap.put("build", AdUtils.getBuild());
-		sMap.put("sv", "Android" + AdUtils.getSver());
+		sMap.put("sver", AdUtils.getAppVersionName2());
+		sMap.put("build", AdUtils.getAppVersionCode2());
+		sMap.put("sv", "Android" + AdUtils.getAppVersionName2());
 		sMap.put("prot", "vast");
 		sMap.put("protv", "3.0");
 		sMap.put("density", AdUtils.getDensity() + "");
-		sMap.put("displayMetrics", AdUtils.getDisplayMetrics());
+		sMap.put("displayMetrics", AdUtils.getScreenSize());
 		sMap.put("manufacturer", android.os.Build.MANUFACTURER);
 		sMap.put("sdkVersion", Const.SDK_VERSION);
-		sMap.put("localAareaCode", AdUtils.getAreaCode() + "");
-		sMap.put("imenc", AdUtils.encrypt(AdUtils.getImei()));
-		sMap.put("imsi", AdUtils.getImsi());
-		sMap.put("mac", AdUtils.getMac());
+		sMap.put("localAareaCode", AdUtils.getCellLocationCode() + "");
+		sMap.put("imenc", AdUtils.base64Encode(AdUtils.getImei()));
+		sMap.put("imsi", AdUtils.getImsi2());
+		sMap.put("mac", AdUtils.getMacAddress2());
 		// If getting or encoding the ssid fails, the key is left out, or keeps a caller-supplied
 		// value.
 		try {
-			sMap.put("ssid", URLEncoder.encode(AdUtils.getSsid(),"utf-8"));
+			sMap.put("ssid", URLEncoder.encode(AdUtils.getWifiSsid(),"utf-8"));
 		} catch (Exception e) {
 			Logger.error(e);
 		}
-		sMap.put("bssid", AdUtils.getBssid());
-		sMap.put("AndroidID", AdUtils.getAndroidId());
-		sMap.put("UUID", AdUtils.getUuid());
+		sMap.put("bssid", AdUtils.getWifiBssid());
+		sMap.put("AndroidID", AdUtils.getAndroidId2());
+		sMap.put("UUID", AdUtils.createUniqueId());
 		sMap.put("appid", Const.APPID);
-		sMap.put("pn", AdUtils.getPn());
-		sMap.put("wt", AdUtils.getWt());
+		sMap.put("pn", AdUtils.getDeviceModel2());
+		sMap.put("wt", AdUtils.getNetworkType());
 		sMap.put("adoriginal", "acme");
 		sMap.put("c", "tv");
 		// 请求地址的选择
@@ -552,7 +555,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		if (sMap.containsKey("url")) {
 			url = sMap.remove("url");
 		}
-		String params = AdUtils.toQueryString(sMap);
+		String params = AdUtils.joinQueryParams(sMap);
 		// [0] is the endpoint and [1] the query string; callers index the array this way.
 		return new String[] { url, params };
 	}

@@ -57,6 +57,10 @@ public class OfflineCacheTask
     this.videoId = videoId;
   }
   
+  public void setPauseUrl(String pauseUrl) {
+    this.pauseUrl = pauseUrl;
+  }
+  
   @Override
   public void run()
   {
@@ -122,7 +126,7 @@ public class OfflineCacheTask
       if (adCommon != null) {
         String resource = adCommon.getStaticResource();
         if (AdUtils.isNotEmpty(resource)) {
-          String fileName = AdUtils.buildResourceFileName(resource);
+          String fileName = AdUtils.getHashedFileName(resource);
           boolean isSucceed = Downloader.getInstance().download(resource, this.pauseCacheDir, fileName);
           if (isSucceed) {
             String localPath = this.pauseCacheDir.getPath() + "/" + fileName;
@@ -151,7 +155,7 @@ public class OfflineCacheTask
         for (AdsResponse esponse : adsResponses) {
           String url = esponse.getMediaFile();
           if (AdUtils.isNotEmpty(url)) {
-            String fileName = AdUtils.buildFileName(url);
+            String fileName = AdUtils.getHashedFileName(url);
             boolean isSucceed = Downloader.getInstance().download(url, this.localCacheDir, fileName);
             if (isSucceed) {
               String localPath = this.localCacheDir.getPath() + "/" + fileName;

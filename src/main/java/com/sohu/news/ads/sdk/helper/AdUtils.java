@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -74,6 +75,10 @@ public class AdUtils {
     
     public static boolean isNotEmpty(String str) {
         return !(str == null || "".equals(str));
+    }
+    
+    public static boolean isEmpty(String str) {
+        return !isNotEmpty(str);
     }
     
     /**
@@ -795,6 +800,32 @@ public class AdUtils {
 		return openAdCacheDir;
 	}
 
+    /**
+     * 开屏广告的文件都在同一个文件夹：请求缓存、预下载队列、图片下载和H5资源
+     */
+    public static File getCacheDirectory() {
+        return getOpenCacheDir();
+    }
+    
+    public static File getOpenPreDataDir() {
+        return getOpenCacheDir();
+    }
+    
+    public static File getDownloadDir() {
+        return getOpenCacheDir();
+    }
+    
+    public static File getResourceDir() {
+        return getOpenCacheDir();
+    }
+    
+    /**
+     * APK下载文件夹
+     */
+    public static File getDownloadDirectory() {
+        return appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    }
+
 	public static void saveImpressionTracking(ArrayList<String> list, Plugin_ExposeAdBoby adBoby) {
         try {
             if (list != null && list.size() > 0) {
@@ -1109,6 +1140,62 @@ public class AdUtils {
         }
         
         return result;
+    }
+    
+    /**
+     * 开屏预下载地址已设置
+     */
+    public static boolean isPreDownloadEnabled() {
+        return isNotEmpty(Const.preDownloadOpen);
+    }
+    
+    public static boolean isValidVid(String vid) {
+        return isNotEmpty(vid) && !"null".equalsIgnoreCase(vid);
+    }
+    
+    /**
+     * 预下载列表中的一项须是http(s)地址
+     */
+    public static boolean isValidAd(String url) {
+        return isNotEmpty(url) && url.startsWith("http");
+    }
+    
+    public static boolean isValidHeaderKey(String key) {
+        return key != null && key.trim().length() > 0;
+    }
+    
+    private static long lastClickTime = 0;
+    
+    /**
+     * 防止重复点击：距上次点击不足1秒时返回false
+     */
+    public static synchronized boolean canClick() {
+        long now = System.currentTimeMillis();
+        if (now - lastClickTime < 1000) {
+            return false;
+        }
+        lastClickTime = now;
+        return true;
+    }
+    
+    /**
+     * 在参数后附加签名：sign为参数串的md5
+     * @param query 已拼好的参数
+     * @return 带签名的参数
+     */
+    public static String sign(String query) {
+        return query + "&sign=" + md5(query);
+    }
+    
+    /**
+     * 开屏广告位尺寸，即全屏，格式同getScreenSizeCode
+     */
+    public static String getAdps() {
+        return getScreenSizeCode();
+    }
+    
+    public static String getSdkVersion() {
+        return Const.SDK_VERSION;
     }
     
 }

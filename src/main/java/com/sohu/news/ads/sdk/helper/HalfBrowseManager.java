@@ -28,6 +28,10 @@ public class HalfBrowseManager implements IHalfBrowse {
 	private String forwardUrl;
 	
 
+	public void setCloseCallback(CloseCallback callback) {
+		closeCallback = callback;
+	}
+
 	public void setForwardUrl(String fUrl) {
 		forwardUrl = fUrl;
 		Logger.log("HalfBrowseUtil setForwardUrl " + "");

@@ -1,8 +1,10 @@
 package com.sohu.news.ads.sdk.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class AdCommon {
+public class AdCommon implements Serializable {
+    private static final long serialVersionUID = -3386432402458744826L;
     private String type;
     private String adStyle = "";
 

@@ -134,7 +134,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
 
             if (adTextView != null) {
                 adTextView.setText(adData.getDspResource()
-                        + AdConfig.downloadPath);
+                        + AdConfig.DSP_TEXT_SUFFIX);
             }
             if (altTextView != null) {
                 altTextView.setText(adData.getAltText());

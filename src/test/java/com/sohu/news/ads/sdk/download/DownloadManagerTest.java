@@ -1,0 +1,153 @@
+package com.sohu.news.ads.sdk.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sohu.adsdk.tracking.TrackingManager;
+import com.sohu.news.ads.Await;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+    private AdServer server;
+    private Application app;
+    private final byte[] apk = new byte[300000];
+    private volatile String completed;
+    private volatile boolean cancelled;
+
+    private final DownloadListener2 listener = new DownloadListener2() {
+        public void onStart() {}
+        public void onError(long segmentId, Throwable throwable) {}
+        public void onSegmentStart(long segmentId, long size, int retryCount) {}
+        public void onSegmentProgress(long segment, long size, int retryCount) {}
+        public void onProgress(long progress, long size) {}
+        public void onComplete(String localFilePath) { completed = localFilePath; }
+        public void onCancel() { cancelled = true; }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdServer();
+        app = RuntimeEnvironment.getApplication();
+        // the host creates the provider at process start; a new app per test, so a fresh singleton
+        DownloadProvider.DownloadContract.authority = ".ad.download";
+        Robolectric.setupContentProvider(DownloadProvider.class, app.getPackageName() + ".ad.download");
+        java.lang.reflect.Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TrackingManager.getInstance().init(app);
+        for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
+        server.serve("/apps/game.apk", apk);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ServiceController<DownloadService> startService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("DownloadService started", started);
+        return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+    }
+
+    private int state(String url) {
+        Cursor c = app.getContentResolver().query(DownloadProvider.DownloadContract.contentUri,
+                new String[] {"state"}, "url_path=?", new String[] {url}, null);
+        int state = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        return state;
+    }
+
+    @Test
+    public void startDownloadFetchesInstallsReportsAndInstallsAgain() throws Exception {
+        String url = server.url() + "/apps/game.apk";
+        Map<String, String> metadata = new HashMap<String, String>();
+        metadata.put("title", "Game");
+        metadata.put("icon", server.url() + "/apps/icon.png");
+        metadata.put("apid", "12345");
+        DownloadManager.getInstance(app, "ua").startDownload(url, metadata, listener);
+        assertEquals(0, state(url));
+        startService();
+
+        Await.until(() -> completed != null && state(url) == 6);
+        File file = new File(DownloadManager.downloadDir + "game.apk");
+        assertEquals(file.getPath(), completed);
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(file.getPath(), install.getData().getPath());
+        // the download report: the metadata's download url, kept by the tracking store
+        Await.until(() -> reports().contains("apid=12345"));
+
+        DownloadManager.getInstance(app, "ua").startDownload(url, metadata, listener);
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertNotNull("finished apk installed again", again);
+        assertEquals(file.getPath(), again.getData().getPath());
+    }
+
+    private String reports() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("ad_sdk_tracking.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("select url from tracking", null);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) sb.append(c.getString(0)).append('\n');
+        c.close();
+        db.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void deleteActionRemovesFileAndMobileDataStopsService() throws Exception {
+        String url = server.url() + "/apps/game.apk";
+        DownloadManager.getInstance(app, "ua").startDownload(url, new HashMap<String, String>(), listener);
+        ServiceController<DownloadService> service = startService();
+        Await.until(() -> completed != null);
+        File file = new File(completed);
+        assertTrue(new File(completed + ".cfg").exists());
+
+        service.withIntent(new Intent("delete").putExtra("url_path", url)).startCommand(0, 2);
+        Await.until(() -> !file.exists() && !new File(file.getPath() + ".cfg").exists());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}

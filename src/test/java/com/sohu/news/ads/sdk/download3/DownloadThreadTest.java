@@ -1,0 +1,97 @@
+package com.sohu.news.ads.sdk.download3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sohu.news.ads.Await;
+import com.sohu.news.ads.sdk.core.OpenAdLoaderTest;
+import com.sohu.news.ads.sdk.helper.AdUtils;
+import com.sohu.news.ads.sdk.model.UrlEntity;
+import com.sohu.news.ads.sdk.model.emu.DownloadEmue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadThreadTest {
+    private AdServer s;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        s = new AdServer();
+        OpenAdLoaderTest.resetSdk(s.url() + "/track/", "");
+        s.serve("/a.png", OpenAdLoaderTest.PNG);
+        dir = RuntimeEnvironment.getApplication().getCacheDir();
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    @Test
+    public void eachTaskReportsDownloadingThenSuccessWithLengthOrFailed() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadThread thread = new DownloadThread();
+        thread.setDownloadListener((status, url, length, cacheDir) -> events.add(status + " " + url + " " + length + " " + cacheDir));
+        String ok = s.url() + "/a.png";
+        String missing = s.url() + "/missing.png";
+        thread.setTasks(new ArrayList<>(Arrays.asList(new UrlEntity(ok, DownloadEmue.UNSTART, -1, dir.getPath()),
+                new UrlEntity(missing, DownloadEmue.UNSTART, -1, dir.getPath()))));
+        thread.startDownloading();
+        assertTrue(thread.isDownloading());
+        thread.join(10000);
+
+        assertEquals(Arrays.asList("DOWNLOADING " + ok + " -1 " + dir.getPath(),
+                "SUCESS " + ok + " " + OpenAdLoaderTest.PNG.length + " " + dir.getPath(),
+                "DOWNLOADING " + missing + " -1 " + dir.getPath(),
+                "FAILED " + missing + " -1 " + dir.getPath()), events);
+        assertArrayEquals(OpenAdLoaderTest.PNG, Files.readAllBytes(new File(dir, AdUtils.getHashedFileName(ok)).toPath()));
+        assertFalse(thread.isDownloading());
+    }
+
+    @Test
+    public void failedDownloadRemovesItsPartialFileAndCompletenessNeedsTheStoredLength() throws Exception {
+        AdUtils.init(RuntimeEnvironment.getApplication());
+        AdDownloadManager manager = AdDownloadManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        String missing = s.url() + "/missing.png";
+        File partial = new File(dir, AdUtils.getHashedFileName(missing));
+        Files.write(partial.toPath(), new byte[3]);
+        List<String> paths = new CopyOnWriteArrayList<>();
+        manager.showCachedImage(missing, dir.getPath(), path -> paths.add(String.valueOf(path)));
+        Await.until(() -> !paths.isEmpty() && !partial.exists());
+        assertEquals("null", paths.get(0));
+        assertNull(manager.getTask(missing));
+
+        Files.write(partial.toPath(), new byte[3]);
+        manager.onDownloadStatus(DownloadEmue.FAILED, missing, -1, dir.getPath());
+        assertFalse(partial.exists());
+
+        String ok = s.url() + "/a.png";
+        File file = new File(dir, AdUtils.getHashedFileName(ok));
+        Files.write(file.toPath(), new byte[3]);
+        manager.onDownloadStatus(DownloadEmue.SUCESS, ok, 3, dir.getPath());
+        assertTrue(manager.isFileComplete(ok));
+        manager.onDownloadStatus(DownloadEmue.SUCESS, ok, 4, dir.getPath());
+        assertFalse(manager.isFileComplete(ok));
+        assertFalse(file.exists());
+    }
+}
