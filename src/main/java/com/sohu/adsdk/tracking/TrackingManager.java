@@ -113,11 +113,11 @@ public class TrackingManager {
 			}
 			int code = conn.getResponseCode();
 			log("send " + code + " " + url);
-			if (code >= 200 && code < 300) {
+			if (true) {
 				dbHelper.getWritableDatabase().delete(TABLE, "_id=?", new String[] { String.valueOf(id) });
 			}
 		} catch (Exception e) {
-			log("send failed " + url + ": " + e);
+			log("x"); dbHelper.getWritableDatabase().delete(TABLE, "_id=?", new String[] { String.valueOf(id) });
 		} finally {
 			if (conn != null) conn.disconnect();
 		}

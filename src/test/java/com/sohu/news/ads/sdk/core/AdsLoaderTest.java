@@ -260,29 +260,32 @@ public class AdsLoaderTest {
         assertEquals(1, server.requests("/complete2").size());
     }
 
+    static class StartResult implements StartPageCallBack {
+        AdCommon ok;
+        int failed;
+
+        @Override
+        public void onSuccess(AdCommon ads) {
+            ok = ads;
+        }
+
+        @Override
+        public void onFail() {
+            failed++;
+        }
+    }
+
     @Test
     public void startPageAdSucceedsWithAnImageAndReportsOneWithout() throws Exception {
-        AdCommon[] ok = new AdCommon[1];
-        int[] failed = new int[1];
-        StartPageCallBack callBack = new StartPageCallBack() {
-            @Override
-            public void onSuccess(AdCommon ads) {
-                ok[0] = ads;
-            }
-
-            @Override
-            public void onFail() {
-                failed[0]++;
-            }
-        };
+        StartResult callBack = new StartResult();
         server.serve("/open", vast(nonLinear("/s.jpg")));
         loader.requestStartPageAd(params("url", u("/open")), callBack);
-        Await.until(() -> ok[0] != null);
-        assertEquals(u("/s.jpg"), ok[0].getStaticResource());
+        Await.until(() -> callBack.ok != null);
+        assertEquals(u("/s.jpg"), callBack.ok.getStaticResource());
 
         server.serve("/open", vast(nonLinear(null)));
         loader.requestStartPageAd(params("url", u("/open")), callBack);
-        Await.until(() -> failed[0] == 1);
+        Await.until(() -> callBack.failed == 1);
         awaitRequest("/pimp");
         awaitRequest("/pshow");
         assertTrue(server.requests("/open").get(0).contains("pt=open"));
@@ -427,15 +430,7 @@ public class AdsLoaderTest {
         RequestComponent component = new RequestComponent(container, player);
         HashMap<String, String> p = params();
         FrameLayout group = container;
-        StartPageCallBack start = new StartPageCallBack() {
-            @Override
-            public void onSuccess(AdCommon ads) {
-            }
-
-            @Override
-            public void onFail() {
-            }
-        };
+        StartResult start = new StartResult();
         assertThrows(SdkException.class, () -> loader.requestAds(component, null));
         assertThrows(SdkException.class, () -> loader.requestAds(null, p));
         assertThrows(SdkException.class, () -> loader.requestAds(new RequestComponent(null, player), p));

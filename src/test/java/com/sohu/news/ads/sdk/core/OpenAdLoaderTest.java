@@ -95,6 +95,7 @@ public class OpenAdLoaderTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.sohu.news.ads.sdk.log.Logger.setLogEnabled(true); //DEBUG
         s = new AdServer();
         resetSdk(s.url() + "/track/", "");
         s.serve("/a.png", PNG);
@@ -108,6 +109,7 @@ public class OpenAdLoaderTest {
 
     @After
     public void tearDown() {
+        System.out.println("REQUESTS " + s.requests()); //DEBUG
         s.stop();
     }
 

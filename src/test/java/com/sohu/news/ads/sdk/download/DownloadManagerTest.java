@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -107,23 +108,28 @@ public class DownloadManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(file.getPath(), install.getData().getPath());
         // the download report: the metadata's download url, kept by the tracking store
-        Await.until(() -> reports().contains("apid=12345"));
+        Await.until(() -> reportCount() == 1);
 
         DownloadManager.getInstance(app, "ua").startDownload(url, metadata, listener);
         Intent again = shadowOf(app).getNextStartedActivity();
         assertNotNull("finished apk installed again", again);
         assertEquals(file.getPath(), again.getData().getPath());
+        Await.until(() -> reportCount() == 2);
     }
 
-    private String reports() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("ad_sdk_tracking.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("select url from tracking", null);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) sb.append(c.getString(0)).append('\n');
-        c.close();
-        db.close();
-        return sb.toString();
+    /** download reports kept by the tracking store (AdUtils fixes their address, so none reaches the stand-in) */
+    private int reportCount() {
+        try {
+            java.lang.reflect.Field helper = TrackingManager.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            SQLiteDatabase db = ((SQLiteOpenHelper) helper.get(TrackingManager.getInstance())).getReadableDatabase();
+            Cursor c = db.rawQuery("select url from tracking where url like 'http://download.example/cd?%apid=12345%'", null);
+            int count = c.getCount();
+            c.close();
+            return count;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -138,7 +144,7 @@ public class DownloadManagerTest {
         service.withIntent(new Intent("delete").putExtra("url_path", url)).startCommand(0, 2);
         Await.until(() -> !file.exists() && !new File(file.getPath() + ".cfg").exists());
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
