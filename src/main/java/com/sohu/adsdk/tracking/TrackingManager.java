@@ -113,11 +113,11 @@ public class TrackingManager {
 			}
 			int code = conn.getResponseCode();
 			log("send " + code + " " + url);
-			if (true) {
+			if (code >= 200 && code < 300) {
 				dbHelper.getWritableDatabase().delete(TABLE, "_id=?", new String[] { String.valueOf(id) });
 			}
 		} catch (Exception e) {
-			log("x"); dbHelper.getWritableDatabase().delete(TABLE, "_id=?", new String[] { String.valueOf(id) });
+			log("send failed " + url + ": " + e);
 		} finally {
 			if (conn != null) conn.disconnect();
 		}

@@ -51,7 +51,6 @@ public class TrackingManagerTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		SdkFactory.getInstance().prepare(app, "news", null);
-		TrackingManager.getInstance().init(app); // TEMP until prepare gets past SohuADNetWorkService
 	}
 
 	@After

@@ -379,6 +379,8 @@ public class SdkFactory {
                         // create methods and any other prepare call until every step below has
                         // finished.
                         synchronized (instance) {
+                            // 两次prepare几乎同时调用时，后一个线程不再初始化
+                            if (prepared) return;
                             try {
                             	AdUtils.init(context);
                             	

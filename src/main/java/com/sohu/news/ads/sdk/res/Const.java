@@ -29,7 +29,7 @@ public class Const {
     public static String APPID = "news";
     public static String APPV = "";
     public static String SUPPLIY_ID = "0";
-    public static String FILE_ADS = "";
+    public static String FILE_ADS = "ads";
     public static String FILE_TURN = "turn";
     public static int MAX_TURN_NUM = 10000;
     public static final String UserAgent=""+Const.SDK_VERSION;

@@ -97,7 +97,6 @@ public class AdsLoaderTest {
     public void setUp() throws Exception {
         server = new AdServer();
         app = RuntimeEnvironment.getApplication();
-        Const.FILE_ADS = "ads";
         Const.showCountDown = true;
         Const.playingPosition = 0;
         PopupManager.getInstance().dismiss();

@@ -17,10 +17,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sohu.adsdk.tracking.TrackingManager;
 import com.sohu.adsdk.webview.SohuAdActivity;
 import com.sohu.adsdk.webview.SohuCloseWebView;
 import com.sohu.news.ads.Await;
 import com.sohu.news.ads.sdk.SdkFactory;
+import com.sohu.news.ads.sdk.helper.AdUtils;
 import com.sohu.news.ads.sdk.helper.HalfBrowseManager;
 import com.sohu.news.ads.sdk.iterface.IBannerAdListener;
 import com.sohu.news.ads.sdk.iterface.IBannerAdLoader;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -66,11 +69,22 @@ public class BannerAdLoaderTest {
         s.serve("/img.png", png.toByteArray());
         Const.NEWS_REQUEST_URL_APPSCREEN = s.url() + "/appscreen/";
         Const.NEWS_DEBUG_TRACKING_URL = s.url() + "/countout_test/";
+        Const.NEWS_TRACKING_URL = s.url() + "/track/";
+        // the SDK keeps the first test's Application: let prepare run again for this one
+        reset(SdkFactory.class, "prepared", false);
+        reset(AdUtils.class, "appContext", null);
+        reset(TrackingManager.class, "instance", null);
         SdkFactory.getInstance().prepare(RuntimeEnvironment.getApplication(), "news", null);
         loader = SdkFactory.getInstance().createBannerAdLoader();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         parent = new FrameLayout(activity);
         activity.setContentView(parent);
+    }
+
+    private static void reset(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @After

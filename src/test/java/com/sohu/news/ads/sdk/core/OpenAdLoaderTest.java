@@ -219,9 +219,9 @@ public class OpenAdLoaderTest {
 
         request(body);
         GifWebView web = find(adView(), GifWebView.class);
-        Await.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        Await.until(() -> shadowOf(web).getLastLoadedUrl().endsWith("HTML/index.html"));
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://") && url.endsWith("HTML/index.html"));
+        assertTrue(url, url.startsWith("file://"));
         assertEquals("<html>h5</html>", new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8"));
     }
 

@@ -124,7 +124,7 @@ public class DownloadManagerTest {
             helper.setAccessible(true);
             SQLiteDatabase db = ((SQLiteOpenHelper) helper.get(TrackingManager.getInstance())).getReadableDatabase();
             Cursor c = db.rawQuery("select url from tracking where url like 'http://download.example/cd?%apid=12345%'", null);
-            int count = c.getCount();
+            int count = c.getCount(); Cursor d = db.rawQuery("select url from tracking", null); while (d.moveToNext()) System.err.println("ROW " + d.getString(0)); d.close();
             c.close();
             return count;
         } catch (Exception e) {
