@@ -39,6 +39,7 @@ import com.sohu.news.ads.sdk.core.OpenAdLoaderTest;
 import com.sohu.news.ads.sdk.helper.AdUtils;
 import com.sohu.news.ads.sdk.log.Logger;
 import com.sohu.news.ads.sdk.res.Const;
+import com.sohu.news.advertisement.AdvertApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +71,9 @@ public class SdkFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        s = new AdServer(); Logger.setLogEnabled(true); ShadowLog.stream = System.out; //DBG
+        s = new AdServer();
         OpenAdLoaderTest.resetSdk(s.url() + "/track/", "");
-        set(AdUtils.class, "appContext", null); // AdUtils keeps the first context: make it this test's
+        AdUtils.init(app); // AdUtils keeps the first context of the run: device settings go there too
         // local time 05:xx, inside PreDownloader's 01:00-10:59 window
         int offset = Math.floorMod(5 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", offset)));
@@ -104,12 +105,18 @@ public class SdkFactoryTest {
     }
 
     @Test
+    public void thePlugInStartsAsTheHostsApplication() {
+        assertTrue(app instanceof AdvertApplication); // a PluginApplication
+        assertEquals("onCreate", ShadowLog.getLogsForTag("AdvertApplication").get(0).msg);
+    }
+
+    @Test
     public void prepareRunsEveryStepThenTheLoadersComeAtOnce() throws Exception {
         TrackingManager.getInstance().init(app); // a tracking that failed in an earlier run
         TrackingManager.getInstance().saveTracking2Db(Plugin_ExposeAdBoby.DISPLAY, s.url() + "/failed",
                 Plugin_VastTag.DISPLAY, Plugin_ExposeAction.EXPOSE_SHOW);
         Await.until(() -> s.requests("/failed").size() == 1);
-        File open = app.getExternalFilesDir("OPENCACHE");
+        File open = AdUtils.getOpenCacheDir();
         for (File f : open.listFiles()) f.delete();
         for (int i = 1; i <= 31; i++) { // the open-ad folder keeps fewer than its 30 newest files
             File f = new File(open, "f" + i);
@@ -181,17 +188,19 @@ public class SdkFactoryTest {
     @Test
     public void deviceDetailsAreWhatTheDeviceReports() throws Exception {
         set(DeviceUtil.class, "instance", null); // DeviceUtil keeps what it read first
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000001");
-        shadowOf(tm).setSubscriberId("460011234567890");
-        shadowOf(tm).setSimOperatorName("Op1");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setMacAddress("11:22:33:44:55:66");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        for (Context c : new Context[] {app, AdUtils.getContext()}) {
+            TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(tm).setDeviceId("860000000000001");
+            shadowOf(tm).setSubscriberId("460011234567890");
+            shadowOf(tm).setSimOperatorName("Op1");
+            Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setMacAddress("11:22:33:44:55:66");
+            shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                            0, true, NetworkInfo.State.CONNECTED));
+        }
         ActivityManager.RunningAppProcessInfo[] procs = {
                 new ActivityManager.RunningAppProcessInfo("com.a", 1, null),
                 new ActivityManager.RunningAppProcessInfo("com.a:push", 2, null),

@@ -24,6 +24,7 @@ import com.sohu.news.ads.sdk.iterface.IOpenLoader;
 import com.sohu.news.ads.sdk.iterface.OpenAdCallBack;
 import com.sohu.news.ads.sdk.model.AdRequestComponent;
 import com.sohu.news.ads.sdk.model.ShareDataBean;
+import com.sohu.news.ads.sdk.model.UrlEntity;
 import com.sohu.news.ads.sdk.model.emu.DownloadEmue;
 import com.sohu.news.ads.sdk.res.Const;
 import com.sohu.news.ads.sdk.view.AdVideoView;
@@ -87,6 +88,12 @@ public class OpenAdLoaderTest {
         Const.preDownloadOpen = preDownloadUrl;
     }
 
+    /** Polls the row, not isFileComplete, which deletes a file that is still being written. */
+    public static boolean downloaded(String url) {
+        UrlEntity task = AdDownloadManager.getInstance().getTask(url);
+        return task != null && task.getDownloadEmue() == DownloadEmue.SUCESS;
+    }
+
     private static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -95,7 +102,6 @@ public class OpenAdLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.sohu.news.ads.sdk.log.Logger.setLogEnabled(true); //DEBUG
         s = new AdServer();
         resetSdk(s.url() + "/track/", "");
         s.serve("/a.png", PNG);
@@ -109,8 +115,8 @@ public class OpenAdLoaderTest {
 
     @After
     public void tearDown() {
-        System.out.println("REQUESTS " + s.requests()); //DEBUG
         s.stop();
+        Const.preDownloadOpen = "";
     }
 
     private void request(String body) {
@@ -196,7 +202,8 @@ public class OpenAdLoaderTest {
         request(body);
         Await.until(() -> shownImage() != null && reported("/track/av?", "shooting=0"));
         assertEquals(null, video().getVideoPath());
-        Await.until(() -> AdDownloadManager.getInstance().isFileComplete(video));
+        Await.until(() -> downloaded(video));
+        assertTrue(AdDownloadManager.getInstance().isFileComplete(video));
 
         request(body);
         File file = new File(AdUtils.getCacheDirectory(), AdUtils.getHashedFileName(video));
@@ -215,7 +222,7 @@ public class OpenAdLoaderTest {
         String body = "{\"special\":{\"dict\":{\"picture\":\"pic\",\"loading_link\":\"h5\"}}," + image()
                 + "\"h5\":{\"click\":\"" + s.url() + "/h.zip\"},\"viewmonitor\":\"vm\"}";
         request(body);
-        Await.until(() -> shownImage() != null && AdDownloadManager.getInstance().isFileComplete(s.url() + "/h.zip"));
+        Await.until(() -> shownImage() != null && downloaded(s.url() + "/h.zip"));
 
         request(body);
         GifWebView web = find(adView(), GifWebView.class);

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -42,7 +42,6 @@ public class DownloadManagerTest {
     private Application app;
     private final byte[] apk = new byte[300000];
     private volatile String completed;
-    private volatile boolean cancelled;
 
     private final DownloadListener2 listener = new DownloadListener2() {
         public void onStart() {}
@@ -51,7 +50,7 @@ public class DownloadManagerTest {
         public void onSegmentProgress(long segment, long size, int retryCount) {}
         public void onProgress(long progress, long size) {}
         public void onComplete(String localFilePath) { completed = localFilePath; }
-        public void onCancel() { cancelled = true; }
+        public void onCancel() {}
     };
 
     @Before
@@ -61,12 +60,17 @@ public class DownloadManagerTest {
         // the host creates the provider at process start; a new app per test, so a fresh singleton
         DownloadProvider.DownloadContract.authority = ".ad.download";
         Robolectric.setupContentProvider(DownloadProvider.class, app.getPackageName() + ".ad.download");
-        java.lang.reflect.Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(DownloadManager.class);
+        reset(TrackingManager.class);
         TrackingManager.getInstance().init(app);
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
         server.serve("/apps/game.apk", apk);
+    }
+
+    private static void reset(Class<?> singleton) throws Exception {
+        java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -104,31 +108,23 @@ public class DownloadManagerTest {
         assertEquals(file.getPath(), completed);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(file.getPath(), install.getData().getPath());
-        // the download report: the metadata's download url, kept by the tracking store
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive " + file.getPath(),
+                install.getAction() + " " + install.getType() + " " + install.getData().getPath());
         Await.until(() -> reportCount() == 1);
 
         DownloadManager.getInstance(app, "ua").startDownload(url, metadata, listener);
-        Intent again = shadowOf(app).getNextStartedActivity();
-        assertNotNull("finished apk installed again", again);
-        assertEquals(file.getPath(), again.getData().getPath());
+        assertEquals(file.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
         Await.until(() -> reportCount() == 2);
     }
 
     /** download reports kept by the tracking store (AdUtils fixes their address, so none reaches the stand-in) */
     private int reportCount() {
-        try {
-            java.lang.reflect.Field helper = TrackingManager.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            SQLiteDatabase db = ((SQLiteOpenHelper) helper.get(TrackingManager.getInstance())).getReadableDatabase();
-            Cursor c = db.rawQuery("select url from tracking where url like 'http://download.example/cd?%apid=12345%'", null);
-            int count = c.getCount(); Cursor d = db.rawQuery("select url from tracking", null); while (d.moveToNext()) System.err.println("ROW " + d.getString(0)); d.close();
-            c.close();
-            return count;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        String path = app.getDatabasePath("ad_sdk_tracking.db").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = db.rawQuery("select url from tracking where url like 'http://download.example/cd?%apid=12345%'", null)) {
+            return c.getCount();
+        } catch (SQLiteException notYetCreated) {
+            return 0;
         }
     }
 

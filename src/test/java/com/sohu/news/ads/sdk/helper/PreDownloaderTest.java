@@ -18,6 +18,7 @@ import com.sohu.news.ads.sdk.SdkFactory;
 import com.sohu.news.ads.sdk.core.OpenAdLoaderTest;
 import com.sohu.news.ads.sdk.download3.AdDownloadManager;
 import com.sohu.news.ads.sdk.model.emu.DownloadEmue;
+import com.sohu.news.ads.sdk.res.Const;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,7 @@ public class PreDownloaderTest {
     public void tearDown() {
         TimeZone.setDefault(zone);
         s.stop();
+        Const.preDownloadOpen = "";
     }
 
     private void network(int type) {
@@ -85,8 +87,10 @@ public class PreDownloaderTest {
         s.serve("/pre", "{\"status\":1,\"data\":[\"" + video + "\",\"not-a-url\",\"" + image + "\"]}");
 
         SdkFactory.getInstance().prepare(app, "news", s.url() + "/pre");
+        SdkFactory.getInstance().createOpenLoader(app);
 
-        Await.until(() -> manager.isFileComplete(video) && manager.isFileComplete(image));
+        Await.until(() -> OpenAdLoaderTest.downloaded(video) && OpenAdLoaderTest.downloaded(image));
+        assertTrue(manager.isFileComplete(video) && manager.isFileComplete(image));
         assertEquals(1, s.requests("/pre").size());
         assertArrayEquals(OpenAdLoaderTest.PNG,
                 Files.readAllBytes(new File(AdUtils.getDownloadDir(), AdUtils.getHashedFileName(image)).toPath()));
@@ -123,6 +127,7 @@ public class PreDownloaderTest {
         assertEquals(DownloadEmue.UNSTART, manager.getTask(later).getDownloadEmue());
 
         broadcast(ConnectivityManager.TYPE_WIFI);
-        Await.until(() -> manager.isFileComplete(later));
+        Await.until(() -> OpenAdLoaderTest.downloaded(later));
+        assertTrue(manager.isFileComplete(later));
     }
 }
