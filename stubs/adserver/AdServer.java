@@ -2,19 +2,16 @@
  * Stand-in for the ad server (not part of this SDK): the JDK's HttpServer on 127.0.0.1 at a free
  * port. It answers each request path with the body a run gives it for that path (404 for any other
  * path) and records every request it gets as "path?query", so a run can read which reports arrived.
- * Run alone, it serves the files of a folder: java adserver.AdServer FOLDER [PORT].
  */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,16 +43,6 @@ public class AdServer {
 
     public void serve(String path, String body) {
         serve(path, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Serves every file under folder at its path relative to folder. */
-    public void serveFolder(File folder) throws IOException {
-        for (File file : folder.listFiles()) {
-            if (file.isDirectory()) {
-                continue;
-            }
-            serve("/" + file.getName(), Files.readAllBytes(file.toPath()));
-        }
     }
 
     /** Every request received so far, in order, as "path?query" (or "path" without a query). */
@@ -96,11 +83,5 @@ public class AdServer {
             }
         }
         exchange.close();
-    }
-
-    public static void main(String[] args) throws IOException {
-        AdServer server = new AdServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        server.serveFolder(new File(args[0]));
-        System.out.println("serving " + args[0] + " at " + server.url());
     }
 }

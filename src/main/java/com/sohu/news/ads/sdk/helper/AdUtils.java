@@ -1006,7 +1006,7 @@ public class AdUtils {
     	mapTemp.remove(Const.DOWNLOAD_SIZE);
     	mapTemp.remove(Const.DOWNLOAD_TEXT);
     	
-		return "http://download.example/cd?" + AdUtils.joinQueryParams(mapTemp);
+		return Const.DOWNLOAD_REPORT_URL + AdUtils.joinQueryParams(mapTemp);
 	}
     
     /**

@@ -37,6 +37,7 @@ public class Const {
 
     public static String DOWNLOAD_APPID = "download_appid";
     public static String DOWNLOAD_VP = "";
+    public static String DOWNLOAD_REPORT_URL = "http://download.example/cd?";
 
 
     public static String DOWNLOAD_URL = "download_url";

@@ -10,13 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sohu.adsdk.tracking.TrackingManager;
+import com.sohu.news.ads.sdk.res.Const;
 import com.sohu.news.ads.Await;
 
 import org.junit.After;
@@ -65,6 +64,8 @@ public class DownloadManagerTest {
         TrackingManager.getInstance().init(app);
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
         server.serve("/apps/game.apk", apk);
+        server.serve("/cd", "");
+        Const.DOWNLOAD_REPORT_URL = server.url() + "/cd?";
     }
 
     private static void reset(Class<?> singleton) throws Exception {
@@ -117,15 +118,8 @@ public class DownloadManagerTest {
         Await.until(() -> reportCount() == 2);
     }
 
-    /** download reports kept by the tracking store (AdUtils fixes their address, so none reaches the stand-in) */
     private int reportCount() {
-        String path = app.getDatabasePath("ad_sdk_tracking.db").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-                Cursor c = db.rawQuery("select url from tracking where url like 'http://download.example/cd?%apid=12345%'", null)) {
-            return c.getCount();
-        } catch (SQLiteException notYetCreated) {
-            return 0;
-        }
+        return server.requests("/cd?").stream().filter(r -> r.contains("apid=12345")).toArray().length;
     }
 
     @Test

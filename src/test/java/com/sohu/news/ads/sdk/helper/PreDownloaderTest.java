@@ -52,6 +52,7 @@ public class PreDownloaderTest {
         s = new AdServer();
         OpenAdLoaderTest.resetSdk(s.url() + "/track/", "");
         s.serve("/a.png", OpenAdLoaderTest.PNG);
+        AdUtils.init(app);
     }
 
     @After
@@ -61,12 +62,15 @@ public class PreDownloaderTest {
         Const.preDownloadOpen = "";
     }
 
+    /** On this app (the receiver's) and on the one AdUtils kept from its first init (PreDownloader's). */
     private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(type, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
+        for (Context context : new Context[] {app, AdUtils.getContext()}) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(type, info);
+            shadowOf(cm).setActiveNetworkInfo(info);
+        }
     }
 
     private void broadcast(int type) {
