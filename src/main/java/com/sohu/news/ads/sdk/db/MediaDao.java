@@ -38,7 +38,7 @@ public class MediaDao
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
-				db.execSQL("CREATE TABLE " + TABLE + " (" + VID + " TEXT, " + MEDIA_URL + " TEXT, "
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" + VID + " TEXT, " + MEDIA_URL + " TEXT, "
 						+ LOCAL_PATH + " TEXT, " + DATA + " BLOB, " + TIME + " INTEGER, "
 						+ "UNIQUE (" + VID + ", " + MEDIA_URL + "))");
 			}

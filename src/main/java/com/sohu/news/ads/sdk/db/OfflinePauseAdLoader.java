@@ -38,7 +38,7 @@ public class OfflinePauseAdLoader
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
-				db.execSQL("CREATE TABLE " + TABLE + " (" + VID + " TEXT PRIMARY KEY, " + RESOURCE + " TEXT, "
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" + VID + " TEXT PRIMARY KEY, " + RESOURCE + " TEXT, "
 						+ LOCAL_PATH + " TEXT, " + DATA + " BLOB, " + TIME + " INTEGER)");
 			}
 
