@@ -134,7 +134,8 @@ public class OpenAdLoaderTest {
         return (AdVideoView) parent.getChildAt(0);
     }
 
-    private <T extends View> T find(View v, Class<T> type) {
+    /** The first view of that type in v's tree. */
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }
