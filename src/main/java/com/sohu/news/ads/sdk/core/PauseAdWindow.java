@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -61,6 +62,10 @@ public class PauseAdWindow extends RelativeLayout {
 		closeParams.addRule(ALIGN_PARENT_RIGHT);
 		closeView.setLayoutParams(closeParams);
 		closeView.setBackgroundColor(Color.parseColor("#99303032"));
+		closeView.setText("关闭");
+		closeView.setTextColor(Color.WHITE);
+		closeView.setTextSize(7);
+		closeView.setGravity(Gravity.CENTER);
 		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
