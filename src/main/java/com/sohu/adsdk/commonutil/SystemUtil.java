@@ -7,10 +7,10 @@ import android.os.Build;
  * 系统信息。isMIUI不依赖Context，可在init之前调用
  */
 public class SystemUtil {
-    private static Context mContext;
-
+    /**
+     * SDK初始化时调用；目前的系统信息都不需要Context
+     */
     public static void init(Context context) {
-        mContext = context.getApplicationContext();
     }
 
     // 是否小米系统
