@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -36,6 +37,14 @@ public class AdParser {
 			instance = new AdParser();
 		}
 		return instance;
+	}
+
+	/**
+	 * VAST的HH:mm:ss时间换算成总秒数
+	 */
+	private static int toSeconds(String time) throws ParseException {
+		Date date = new SimpleDateFormat("HH:mm:ss").parse(time);
+		return date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds();
 	}
 	
 	/**
@@ -102,7 +111,7 @@ public class AdParser {
 						try {
 							// Only the parse result is used, so an unparseable value sets the
 							// duration to 0 and the ad is still kept.
-							response.setDuration(new SimpleDateFormat("HH:mm:ss").parse(value).getSeconds());
+							response.setDuration(toSeconds(value));
 						} catch (ParseException e) {
 							response.setDuration(0);
 							Logger.printStackTrace(e);
@@ -144,7 +153,7 @@ public class AdParser {
 										// If the offset cannot be parsed, this progress entry is
 										// logged and dropped, even when its id and URL are
 										// present.
-										offsetTracking.setOffset(new SimpleDateFormat("HH:mm:ss").parse(offsetValue).getSeconds());
+										offsetTracking.setOffset(toSeconds(offsetValue));
 									}
 									if(AdUtils.isNotEmpty(eventValue)){
 										offsetTracking.setEvent(eventValue);

@@ -121,7 +121,7 @@ public class AdsLoaderTest {
     private String linear(int seq, int seconds, String media) {
         return "<Ad sequence=\"" + seq + "\"><InLine><AdSystem>s</AdSystem><AdTitle>t</AdTitle>"
                 + "<Impression>" + u("/imp" + seq) + "</Impression><Creatives><Creative><Linear>"
-                + "<Duration>00:00:0" + seconds + "</Duration><TrackingEvents>"
+                + "<Duration>" + String.format("00:%02d:%02d", seconds / 60, seconds % 60) + "</Duration><TrackingEvents>"
                 + "<Tracking event=\"start\">" + u("/start" + seq) + "</Tracking>"
                 + "<Tracking event=\"firstQuartile\">" + u("/first" + seq) + "</Tracking>"
                 + "<Tracking event=\"midpoint\">" + u("/mid" + seq) + "</Tracking>"
@@ -223,6 +223,17 @@ public class AdsLoaderTest {
         assertEquals(0, container.getChildCount());
         awaitRequest("/complete2");
         assertEquals(1, server.requests("/first1").size());
+    }
+
+    @Test
+    public void adsOfAMinuteOrMoreRunTheirWholeDuration() throws Exception {
+        server.serve("/oad", vast(linear(1, 65, "/a1.mp4")));
+        requestAds(params("url", u("/oad"))).start();
+        playTo(5000);
+        assertEquals("60秒", ((TextView) container.getChildAt(0)).getText().toString());
+        assertFalse(player.content);
+        playTo(65000);
+        assertTrue(player.content);
     }
 
     @Test
