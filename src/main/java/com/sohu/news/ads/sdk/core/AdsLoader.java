@@ -221,6 +221,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 				AdDownloadManager.getInstance().addTask(adsFirst.getMediaFile(),
 						AdUtils.getOadCacheDir().getAbsolutePath());
 			}
+			AdDownloadManager.getInstance().startDownload();
 			// 处理广告数据
 			dispatchAds(lists);
 			// 把广告数据写入文件缓存

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Singleton that keeps download state in DownloadDao and drives two worker threads. downloadThread
- * serves the general download directory and pauseThread serves the open pre-data directory. Both
- * report back through onDownloadStatus.
+ * serves the pre-roll media directory (OADCACHE) and pauseThread serves the open pre-data
+ * directory. Both report back through onDownloadStatus.
  */
 public class AdDownloadManager implements DownloadThread.DownloadListener2
 {
@@ -158,7 +158,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 					downloadThread.setDownloadListener(this);
 				}
 
-				ArrayList list = downloadDb.queryByStatusInDir(DownloadEmue.UNSTART, AdUtils.getDownloadDir().getAbsolutePath());
+				ArrayList list = downloadDb.queryByStatusInDir(DownloadEmue.UNSTART, AdUtils.getOadCacheDir().getAbsolutePath());
 				Logger.info("准备开启线程,任务大小==" + list.size());
 				if (list.size() > 0) {
 					downloadThread.setTasks(list);

@@ -96,13 +96,15 @@ public class AdsLoaderTest {
     @Before
     public void setUp() throws Exception {
         server = new AdServer();
+        // the download manager must keep its rows in this test's application
+        OpenAdLoaderTest.resetSdk(server.url() + "/track/", "");
         app = RuntimeEnvironment.getApplication();
         Const.showCountDown = true;
         Const.playingPosition = 0;
         PopupManager.getInstance().dismiss();
         SdkFactory.getInstance().prepare(app, "news", null);
-        network = connectivity().getActiveNetworkInfo();
         loader = SdkFactory.getInstance().createAdsLoader(app);
+        network = connectivity().getActiveNetworkInfo();
         loader.addAdsLoadedListener(w -> loaded = w);
         loader.addAdErrorListener(e -> error = e);
     }
@@ -234,6 +236,19 @@ public class AdsLoaderTest {
         assertFalse(player.content);
         playTo(65000);
         assertTrue(player.content);
+    }
+
+    @Test
+    public void preRollMediaIsCachedAndTheNextRequestPlaysTheLocalFile() throws Exception {
+        server.serve("/oad", vast(linear(1, 2, "/c1.mp4")));
+        server.serve("/c1.mp4", new byte[] {1, 2, 3});
+        requestAds(params("url", u("/oad")));
+        Await.until(() -> OpenAdLoaderTest.downloaded(u("/c1.mp4")));
+
+        requestAds(params("url", u("/oad"))).start();
+        File local = new File(player.played.get(0));
+        assertEquals(AdUtils.getOadCacheDir(), local.getParentFile());
+        assertEquals(3, local.length());
     }
 
     @Test
