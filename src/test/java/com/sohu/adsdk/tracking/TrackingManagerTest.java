@@ -88,7 +88,7 @@ public class TrackingManagerTest {
 			assertEquals(path, path.equals("/v") ? 2 : 1, hits.size());
 			for (String hit : hits) {
 				assertTrue(hit, hit.contains("apid=12") && hit.contains("&supplyid=" + Const.SUPPLIY_ID)
-						&& hit.contains("&appv=") && hit.contains("&timetag="));
+						&& hit.contains("&appv=1.0&timetag="));
 			}
 		}
 		assertTrue(server.requests("/v?").get(1).endsWith("&status=0"));
