@@ -531,13 +531,13 @@ public class DownloadService extends PluginService {
 			intent.setAction("start");
 			intent.putExtra("url_path", downloadInfo.getKey());
 			
-			pendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
+			pendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), downloadInfo.getKey().hashCode(), intent, 0);
 			
 			// 用户删除广播通知
 			intent = new Intent(context, DownloadService.class);
 			intent.setAction("delete");
 			intent.putExtra("url_path", downloadInfo.getKey());
-			PendingIntent deletePendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
+			PendingIntent deletePendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), downloadInfo.getKey().hashCode(), intent, 0);
 
 			builder =new NotificationCompat.Builder(context);
 			builder.setContentTitle(downloadInfo.getIcon()).setContentText("开始下载")
@@ -586,7 +586,7 @@ public class DownloadService extends PluginService {
 			intent = new Intent(context, DownloadService.class);
 			intent.setAction("fail");
 			intent.putExtra("url_path", downloadInfo.getKey());
-			pendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
+			pendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), downloadInfo.getKey().hashCode(), intent, 0);
 			builder.setContentIntent(pendingIntent);
 			builder.setOngoing(false);
 			builder.setContentText("下载失败，点击继续下载");

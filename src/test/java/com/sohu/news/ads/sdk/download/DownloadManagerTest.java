@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import com.sohu.adsdk.tracking.TrackingManager;
 import com.sohu.news.ads.sdk.res.Const;
 import com.sohu.news.ads.Await;
+import com.sohu.news.advertisement.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +148,25 @@ public class DownloadManagerTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFailedDownloadsNotificationActsOnThatDownload() throws Exception {
+        String alpha = server.url() + "/apps/game.apk";
+        DownloadManager.getInstance(app, "ua").startDownload(alpha, new HashMap<String, String>(), listener);
+        ServiceController<DownloadService> service = startService();
+        Await.until(() -> completed != null);
+
+        String gamma = server.url() + "/apps/gamma.apk";
+        DownloadManager.getInstance(app, "ua").startDownload(gamma, new HashMap<String, String>(), null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        String tag = DownloadUtils.base64Encode(gamma);
+        Await.until(() -> shadowOf(nm).getNotification(tag, 101) != null && "下载失败，点击继续下载".equals(
+                shadowOf(nm).getNotification(tag, 101).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Notification failed = shadowOf(nm).getNotification(tag, 101);
+        assertEquals(R.drawable.icon_v3, failed.icon);
+        assertEquals(gamma, shadowOf(failed.deleteIntent).getSavedIntent().getStringExtra("url_path"));
+        assertEquals(gamma, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("url_path"));
     }
 }
