@@ -134,7 +134,7 @@ public class AdBaseInfo {
 	 * The open ad is copied in by AdDataLoader.fetchOpenAd and read by OpenAdLoader under these
 	 * names: impressionUrls and clickUrls hold the image material's imp and click_imp lists,
 	 * shareUrl the monitor key, deeplink the impression id, clickUrl and imageUrl the click and
-	 * view monitors, title the DSP name and downloadUrl the item space id; description, templateId,
+	 * view monitors, title the DSP name and downloadUrl the position; description, templateId,
 	 * templateUrl, statusCode, startTime, endTime and adType hold the extra info, ad id, form, error
 	 * code, tag, offline time and template type.
 	 */

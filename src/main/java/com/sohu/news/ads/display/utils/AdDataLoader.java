@@ -143,7 +143,7 @@ public class AdDataLoader {
 		target.setImageUrl(source.getViewMonitor());
 		target.setEndTime(source.getOfflineTime());
 		target.setTitle(source.getAdSource());
-		target.setDownloadUrl(source.getItemSpaceId());
+		target.setDownloadUrl(source.getPosition());
 		target.setAdType(source.getTemplateType());
 	}
 

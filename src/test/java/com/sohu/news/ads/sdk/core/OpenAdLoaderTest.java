@@ -174,7 +174,7 @@ public class OpenAdLoaderTest {
 
     @Test
     public void imageAdIsShownReportedCountedDownSkippedAndClicked() throws Exception {
-        request("{\"special\":{\"dict\":{\"picture\":\"pic\"}}," + image() + "\"viewmonitor\":\"vm\"}");
+        request("{\"special\":{\"dict\":{\"picture\":\"pic\"}}," + image() + "\"viewmonitor\":\"vm\",\"position\":\"3\"}");
 
         Await.until(() -> shownImage() != null);
         assertEquals(s.url() + "/a.png", loaded.get(0).getImageUrl());
@@ -182,6 +182,7 @@ public class OpenAdLoaderTest {
         assertArrayEquals(PNG, Files.readAllBytes(cached.toPath()));
         assertTrue(shownImage().contains(Uri.fromFile(cached).toString()));
         Await.until(() -> reported("/track/v?", "viewmonitor=vm") && reported("/track/av?", "viewmonitor=vm"));
+        assertTrue(reported("/track/v?", "position=3"));
 
         idle(3500);
         assertEquals(1, next.get());
