@@ -187,7 +187,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
                         protected Object doInBackground(Object... params) {
                             try {
                                 Logger.debug("BannerView2 downloadFile imgUrl = " + queryParameter);
-                                Downloader.getInstance().downloadFile(queryParameter, AdUtils.getDownloadDir(), AdUtils.getHashedFileName(queryParameter), new Downloader.DownloadCallback() {
+                                Downloader.getInstance().downloadFile(queryParameter, AdUtils.getDownloadDirectory(), AdUtils.getHashedFileName(queryParameter), new Downloader.DownloadCallback() {
 
                                     @Override
                                     public void onSuccess(String path) {

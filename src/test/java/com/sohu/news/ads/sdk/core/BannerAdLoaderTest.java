@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -214,7 +215,10 @@ public class BannerAdLoaderTest {
             assertEquals(page, i.getStringExtra("url"));
         }
         // Robolectric's default network is mobile data: the download waits for the confirm dialog
-        assertNull(clickAndGetStarted(show("picturetxtdesc", "shdownload://app?download_url=" + s.url() + "/a.apk")));
+        String icon = s.url() + "/img.png";
+        assertNull(clickAndGetStarted(show("picturetxtdesc", "shdownload://app?download_url=" + s.url() + "/a.apk&icon=" + icon)));
+        // saved where DownloadManager records the notification's icon
+        Await.until(() -> new File(AdUtils.getDownloadDirectory(), AdUtils.getHashedFileName(icon)).exists());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ConfirmDialog);
         assertTrue(dialog.isShowing());
