@@ -247,8 +247,8 @@ public class DisplayAdsLoader implements IDisplayLoader {
             @Override
             public void onResult(int succeedCount, Object object) {
                 // Each response gets one status callback. It is true after CallBack with the
-                // material map, and false for a null or empty list or an error "1" ad. An
-                // exception is only logged and sends neither.
+                // material map, and false for a null or empty list, an error "1" ad or an
+                // exception, such as a missing default material.
                 try {
                     ArrayList<AdDetail> mAdDetailList = null;
                     if (object != null) {
@@ -344,7 +344,8 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                         + itemSpaceId + "=======物料======" + map.toString());
                                 // 曝光监控
                                 ExposeTracker.getInstance().exposeLoad(
-                                        buildParams(mParams, mAdDetail), adMaterial.getImpUrls());
+                                        buildParams(mParams, mAdDetail),
+                                        adMaterial != null ? adMaterial.getImpUrls() : null);
                                 callBack.CallBack(itemSpaceId, map);
                                 callBack.CallBackStatus(true);
                                 // Returns so the false status below is not also sent.
@@ -362,6 +363,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                     callBack.CallBackStatus(false);
                 } catch (Exception e) {
                     Logger.logException(e);
+                    callBack.CallBackStatus(false);
                 }
             }
         };

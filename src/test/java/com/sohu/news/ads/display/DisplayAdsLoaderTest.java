@@ -213,6 +213,23 @@ public class DisplayAdsLoaderTest {
     }
 
     @Test
+    public void newsImageTextWithoutItsMainMaterialStillGivesAStatus() throws Exception {
+        // A special ad without a picture: the other materials still come back.
+        s.serve("/news", "[" + specialAd().replace("\"picture\":\"k1\",", "") + "]");
+        IDisplayLoader display = SdkFactory.getInstance().createDisplayLoader();
+        display.requestNewsMraidImageText(base + "/news", params(), actionCallback());
+        Await.until(() -> calls.contains(true));
+        assertEquals("text-txt", ((Map<?, ?>) calls.get(1)).get("ad_txt"));
+
+        // A plain ad without its resource has nothing to show.
+        calls.clear();
+        s.serve("/news", "[{" + ids("imp3") + "}]");
+        display.requestNewsMraidImageText(base + "/news", params(), actionCallback());
+        Await.until(() -> !calls.isEmpty());
+        assertEquals(Arrays.asList(false), calls);
+    }
+
+    @Test
     public void plainAdUsesItsResourceMaterialOnly() throws Exception {
         HashMap<String, String> map = params();
         map.put("jsondata", "{\"resource\":" + mat("res", "image") + ",\"k1\":" + mat("pic", "image")
