@@ -186,8 +186,8 @@ public class ExposeTracker implements ITracking {
 	private void trackImpressions(ArrayList<String> imp_list, Plugin_ExposeAction action) {
 		// A null list records nothing.
 		if (imp_list != null) {
-			try {
-				for (String url : imp_list) {
+			for (String url : imp_list) {
+				try {
 					if(!AdUtils.isNotEmpty(url)){
 						continue;
 					}
@@ -195,7 +195,7 @@ public class ExposeTracker implements ITracking {
 					if(url.startsWith(admasterPrefix)){
 						// Drops the prefix and the one character after it, then trims. For
 						// example, 'ADMASTER_SDK_IMP|abc' becomes 'abc'. An entry that is only the
-						// prefix makes substring throw.
+						// prefix makes substring throw, which skips it.
 						String finalUrl = url.substring(admasterPrefix.length()+1, url.length());
 						Logger.log(trackingTag, "tracking admaster " + action.name() + ",url="+finalUrl);
 						TrackingManager.getInstance().saveTracking2Db(Plugin_ExposeAdBoby.DISPLAY, finalUrl.trim(), 
@@ -212,11 +212,10 @@ public class ExposeTracker implements ITracking {
 						TrackingManager.getInstance().saveTracking2Db(Plugin_ExposeAdBoby.DISPLAY, url, 
 								Plugin_VastTag.DISPLAY, action);
 					}
+				} catch (Exception e) {
+					// An exception, such as one from substring above, skips only this entry.
+					Logger.logException(e);
 				}
-			} catch (Exception e) {
-				// Any exception, such as one from substring above, ends the loop, so the remaining
-				// entries in the list are not saved.
-				Logger.logException(e);
 			}
 		}
 	}

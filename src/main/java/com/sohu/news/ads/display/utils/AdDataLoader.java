@@ -156,10 +156,13 @@ public class AdDataLoader {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			Logger.log("ReadInputSream::inStream");
-			while ((len = inStream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, len);
+			try {
+				while ((len = inStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+			} finally {
+				inStream.close();
 			}
-			inStream.close();
 			return outStream.toString();
 		}else{
 			Logger.log("ReadInputSream::inStream==null");
@@ -194,8 +197,8 @@ public class AdDataLoader {
 					ad.setImpressionId(json.optString("impressionid", ""));
 					ad.setItemSpaceId(json.optString("itemspaceid", ""));
 					ad.setErrorCode(json.getString("error"));
-					ad.setClickMonitor(json.getString("clickmonitor"));
-					ad.setViewMonitor(json.getString("viewmonitor"));
+					ad.setClickMonitor(json.optString("clickmonitor", ""));
+					ad.setViewMonitor(json.optString("viewmonitor", ""));
 					
 					Logger.log("has(error) message::"+ad.toString());
 					adList.add(ad);
