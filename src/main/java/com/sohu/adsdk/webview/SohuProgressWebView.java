@@ -46,8 +46,8 @@ public class SohuProgressWebView extends LinearLayout {
         addView(mWebView);
     }
     private void initData(){
-        //使用SohuWebChromeClient（支持地理定位），并在此更新进度条和标题
-        mWebView.setWebChromeClient(new SohuWebChromeClient(){
+        //使用SohuWebChromeClient（地理定位需用户允许），并在此更新进度条和标题
+        mWebView.setWebChromeClient(new SohuWebChromeClient(mContext){
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if(mProgressBar != null){
@@ -73,7 +73,7 @@ public class SohuProgressWebView extends LinearLayout {
         try{
             if(mWebView != null){
                 removeView(mWebView);
-                mWebView.loadUrl("about:black");
+                mWebView.loadUrl("about:blank");
                 mWebView.destroy();
                 mWebView = null;
             }

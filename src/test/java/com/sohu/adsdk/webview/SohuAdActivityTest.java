@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static com.sohu.news.ads.sdk.core.OpenAdLoaderTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -17,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SohuAdActivityTest {
@@ -42,5 +50,23 @@ public class SohuAdActivityTest {
         assertFalse(activity.isFinishing());
         find(content, ImageButton.class).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pagesGetTheLocationOnlyWhenTheUserAllows() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SohuAdActivity.class)
+                .putExtra("url", "http://page.example/a");
+        SohuAdActivity activity = Robolectric.buildActivity(SohuAdActivity.class, intent).setup().get();
+        WebView web = find(activity.findViewById(android.R.id.content), WebView.class);
+        List<Object> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.addAll(Arrays.asList(origin, allow, retain));
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://page.example", callback);
+            assertTrue(answers.isEmpty());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("http://page.example", button == DialogInterface.BUTTON_POSITIVE, false), answers);
+            answers.clear();
+        }
     }
 }
