@@ -604,9 +604,9 @@ public class DeviceUtil {
 
             channel = String.valueOf(appInfo.metaData.getInt("UMENG_CHANNEL"));
             // getInt returns 0 when the key is absent or holds a non-int, so "0" triggers a second
-            // read as a string.
+            // read as a string, which gives "" when the key is absent.
             if (channel.equals("0")) {
-                channel = appInfo.metaData.getString("UMENG_CHANNEL");
+                channel = appInfo.metaData.getString("UMENG_CHANNEL", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
