@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.android.volley.toolbox.StringRequest;
+import com.sohu.adsdk.coreservice.networkservice.SohuADQueryVolley;
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAction;
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAdBoby;
 import com.sohu.adsdk.tracking.expose.Plugin_VastTag;
@@ -120,6 +122,15 @@ public class TrackingManagerTest {
 		assertEquals(2, server.requests().size());
 		assertTrue(server.requests().get(0).startsWith("/av?apid=7"));
 		assertTrue(server.requests().get(1).startsWith("/c?apid=7"));
+	}
+
+	/** The SDK's own Volley queue sends what is added to it. */
+	@Test
+	public void volleyQueueSendsAddedRequests() {
+		server.serve("/q", "ok");
+		List<String> got = new ArrayList<>();
+		new SohuADQueryVolley(app).add(new StringRequest(server.url() + "/q", got::add, null));
+		Await.until(() -> got.contains("ok"));
 	}
 
 	private void awaitProbe(int count) {

@@ -33,6 +33,11 @@ public class SohuADQueryVolley extends Volley {
     private static final String DEFAULT_CACHE_DIR = "shadsdk";
 
     private RequestQueue mQueue;
+
+    public SohuADQueryVolley(Context context) {
+        mQueue = newRequestQueue(context, null, -1);
+    }
+
     /**
      * If stack is null, a HurlStack is built, or null is returned below API 9. A maxDiskCacheBytes
      * of -1 or less keeps the cache's own default size. The cache lives under the app cache dir in
@@ -194,7 +199,7 @@ public class SohuADQueryVolley extends Volley {
     }
 
     /**
-     * Throws until mQueue is set, and again after onDestroy.
+     * Throws after onDestroy.
      */
     public <T> Request<T> add(Request<T> request) {
         if (mQueue != null) {
