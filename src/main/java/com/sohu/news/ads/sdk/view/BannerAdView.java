@@ -172,6 +172,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
 
             @Override
             public void onFail() {
+                listener.onError("");
             }
         });
 

@@ -195,6 +195,13 @@ public class BannerAdLoaderTest {
     }
 
     @Test
+    public void imageThatFailsToLoadIsAnError() {
+        load(vast("picturetxt", true, "http://x.example/").replace("/img.png", "/missing.png"), false, "1");
+        Await.until(() -> !events.isEmpty());
+        assertEquals("[error:]", events.toString());
+    }
+
+    @Test
     public void clickReportsAndOpensInAppBrowser() {
         String page = s.url() + "/page";
         Intent i = clickAndGetStarted(show("picturetxt", "sv://x?action=2&url=" + page));
