@@ -116,8 +116,8 @@ public class RoundProgressBar extends View {
     }
 
     public synchronized void setMax(int max) {
-        if (max < 0) {
-            throw new IllegalArgumentException("max not less than 0");
+        if (max <= 0) {
+            throw new IllegalArgumentException("max not less than 1");
         }
         this.max = max;
     }
