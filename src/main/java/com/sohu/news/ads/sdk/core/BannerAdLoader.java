@@ -23,6 +23,7 @@ import java.util.HashMap;
 public class BannerAdLoader implements IBannerAdLoader {
 	private static int defaultPosition = 1;
 	private ViewGroup parentView;
+	private Activity activity;
 	private BannerAdView bannerView;
 	private boolean hasLoaded = false;
 	private boolean hasFailed = false;
@@ -65,7 +66,12 @@ public class BannerAdLoader implements IBannerAdLoader {
 				Logger.info("BannerView2 loadAd mParams poscode is null==== ");
 				return;
 			}
+			// A new parent or activity gets a new banner view, bound to them.
+			if (this.parentView != parentView || this.activity != activity) {
+				bannerView = null;
+			}
 			this.parentView = parentView;
+			this.activity = activity;
 			// The parent is made visible before the request, even if the load later fails.
 			if (this.parentView.getVisibility() != View.VISIBLE) {
 				Logger.info("BannerView2 showAd parentView not VISIBLE ");
@@ -84,8 +90,7 @@ public class BannerAdLoader implements IBannerAdLoader {
 							// The impression is reported for every AdCommon received; the PV only
 							// when it has a static resource.
 							AdUtils.saveImpressionTracking(ac.getImpression(), Plugin_ExposeAdBoby.PAD);
-							// Created once and then reused, so it stays bound to the parent and
-							// activity from the first successful load.
+							// Reused while the parent and activity stay the same.
 							if (bannerView == null) {
 								Logger.info("BannerView2 loadAd  bannerView2 is null==== ");
 								// 初始化广告视图控件
