@@ -748,6 +748,14 @@ public class AdUtils {
             Logger.debug("writeObjectToFile sucess key=" + key);
         } catch (IOException e) {
             Logger.printException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Logger.printException(e);
+                }
+            }
         }
     }
 
@@ -863,6 +871,14 @@ public class AdUtils {
             Logger.printException(e);
         } catch (ClassNotFoundException e) {
             Logger.printException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.printException(e);
+                }
+            }
         }
         
         return result;
