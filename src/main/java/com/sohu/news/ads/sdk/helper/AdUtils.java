@@ -885,8 +885,8 @@ public class AdUtils {
     }
     
     /**
-     * Parameters are joined with "&", so url is expected to already contain a query. Only carrier
-     * and ssid are URL-encoded; the other values, including the device model, go in as they are.
+     * Parameters are joined with "&", so url is expected to already contain a query. Only carrier,
+     * ssid and the device model are URL-encoded; the other values go in as they are.
      */
     public static String appendDeviceParams(String url) {
         if (url != null) {
@@ -896,7 +896,7 @@ public class AdUtils {
             .append("&").append("imei=").append(getImei())
             .append("&").append("imsi=").append(getImsi2())
             .append("&").append("mac=").append(getMacAddress2())
-            .append("&").append("pn=").append(android.os.Build.MODEL) 
+            .append("&").append("pn=").append(android.net.Uri.encode(android.os.Build.MODEL)) 
             .append("&").append("nets=").append(getNetworkType())
             .append("&").append("scs=").append(getScreenSizeCode())
             .append("&").append("density=").append(getDensity());
