@@ -212,7 +212,7 @@ public class HalfBrowseManager implements IHalfBrowse {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (closeWebView != null) {
-						closeWebView.loadUrl("about:black");
+						closeWebView.loadUrl("about:blank");
 					}
 					if (halfParentView != null) {
 						halfParentView.removeView(closeWebView);
