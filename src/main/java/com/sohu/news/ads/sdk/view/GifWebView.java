@@ -22,7 +22,7 @@ public class GifWebView extends WebView {
                 ViewGroup.LayoutParams.FILL_PARENT, // 宽度
                 ViewGroup.LayoutParams.FILL_PARENT); // 高度
         setLayoutParams(params);
-        loadUrl("about:black");
+        loadUrl("about:blank");
     }
 
     @Override
