@@ -62,6 +62,9 @@ public class SdkFactory {
      */
     private static final Object initLock = new Object();
 
+    /** The connectivity receiver is registered once, on the application context. */
+    private static boolean receiverRegistered = false;
+
     private boolean trackingDebug = false;//Tracking非正式数据
     
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {  
@@ -456,8 +459,11 @@ public class SdkFactory {
        
         IntentFilter filter = new IntentFilter(); 
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION); 
-        // Runs on every prepare call, whether the SDK was already prepared or not.
-        context.registerReceiver(connectivityReceiver, filter);
+        // Only the first prepare call registers, on the application context, so no activity is held.
+        if (!receiverRegistered) {
+            receiverRegistered = true;
+            context.getApplicationContext().registerReceiver(connectivityReceiver, filter);
+        }
     }
 
     /**

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -269,5 +270,19 @@ public class SdkFactoryTest {
         assertTrue(System.currentTimeMillis() - start < 1500);
         slowStep.join();
         Await.until(SdkFactoryTest::prepared);
+    }
+
+    @Test
+    public void prepareFromAnActivityRegistersOnceOnTheApplication() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkFactory.getInstance().prepare(activity, "news", null);
+        SdkFactory.getInstance().prepare(activity, "news", null);
+        List<Context> on = new java.util.ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver().getClass().getEnclosingClass() == SdkFactory.class) {
+                on.add(w.getContext());
+            }
+        }
+        assertEquals(Collections.singletonList(app.getBaseContext()), on);
     }
 }

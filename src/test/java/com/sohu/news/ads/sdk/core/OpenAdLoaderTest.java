@@ -79,6 +79,7 @@ public class OpenAdLoaderTest {
     /** Drops the SDK singletons an earlier test bound to its own application, and points the urls at the stand-in. */
     public static void resetSdk(String trackingUrl, String preDownloadUrl) throws Exception {
         set(SdkFactory.class, "prepared", false);
+        set(SdkFactory.class, "receiverRegistered", false);
         for (String f : new String[] {"downloadDb", "downloadThread", "pauseThread"}) {
             set(AdDownloadManager.class, f, null);
         }
