@@ -66,6 +66,7 @@ public class SdkFactory {
     private static boolean receiverRegistered = false;
 
     private boolean trackingDebug = false;//Tracking非正式数据
+    private String formalTrackingUrl = null;//切到测试地址前的正式地址
     
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {  
         @Override 
@@ -517,10 +518,15 @@ public class SdkFactory {
      */
     public void setTrackingDebug(boolean isDebug) {
         trackingDebug = isDebug;
-        // Only ever switches to the debug URL. Passing false does not restore the formal tracking
-        // URL.
+        // true keeps the formal URL and switches to the debug one; false puts the formal URL back.
         if (trackingDebug) {
+            if (formalTrackingUrl == null) {
+                formalTrackingUrl = Const.NEWS_TRACKING_URL;
+            }
             Const.NEWS_TRACKING_URL = Const.NEWS_DEBUG_TRACKING_URL;
+        } else if (formalTrackingUrl != null) {
+            Const.NEWS_TRACKING_URL = formalTrackingUrl;
+            formalTrackingUrl = null;
         }
     }
 
