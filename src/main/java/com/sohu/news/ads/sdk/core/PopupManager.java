@@ -52,6 +52,9 @@ public class PopupManager {
 			}
 		} catch (Exception e) {
 			Logger.error(e);
+			// The window went with its screen; clear the state so a later show is not blocked.
+			popupWindow = null;
+			PopupManager.showing = false;
 		}
 	}
 
