@@ -291,10 +291,6 @@ public class OpenAdLoader implements IOpenLoader {
                         callback.onLoadComplete(new ShareDataBean(info.getSubtitle(), info.getAuthor()));
 						//是否已经下载完成
 						if (AdDownloadManager.getInstance().isFileComplete(info.getBrand())) {
-							//展示上报
-                            Logger.debug("Open===展示上报shooting = 1");
-							exposeParams.put("shooting", "1");
-							ExposeTracker.getInstance().exposeShow(exposeParams);
 							//展示h5
 							final UrlEntity taskEntity = AdDownloadManager.getInstance().getTask(info.getBrand());
 							Logger.info("Open===展示H5广告");
@@ -312,11 +308,20 @@ public class OpenAdLoader implements IOpenLoader {
 									unzip(taskEntity.getFilePath(), unzipPath);
 								}
 							}catch(Exception e){
-								// A failed extraction is only logged, and showHtml is still called
-								// with the same path.
+								// A failed extraction is removed, so the next request extracts
+								// again; this one shows nothing and falls back like a missing ad.
 								e.printStackTrace();
+								deleteDir(new File(unzipPath));
+								if (fallback) {
+									startFallbackTimer(callback);
+								}
+								return;
 							}
 
+							//展示上报
+                            Logger.debug("Open===展示上报shooting = 1");
+							exposeParams.put("shooting", "1");
+							ExposeTracker.getInstance().exposeShow(exposeParams);
 							adView.showHtml(unzipPath+ File.separator + "index.html");
 							Logger.info("openAd showAd html5====");
 
@@ -560,6 +565,8 @@ public class OpenAdLoader implements IOpenLoader {
 				if (!unzipFile.getCanonicalPath().startsWith(canonicalLocation)) {
 					continue;
 				}
+				// An archive need not list a file's folders as entries of their own.
+				unzipFile.getParentFile().mkdirs();
 				unzipFile.createNewFile();
 				FileOutputStream fout = new FileOutputStream(unzipFile);
 				int size;
@@ -575,6 +582,17 @@ public class OpenAdLoader implements IOpenLoader {
 
 		} //while end
 		zin.close();
+	}
+
+	/** Removes a folder and everything in it. */
+	private static void deleteDir(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				deleteDir(file);
+			}
+		}
+		dir.delete();
 	}
 
 

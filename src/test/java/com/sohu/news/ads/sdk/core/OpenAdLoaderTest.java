@@ -2,6 +2,7 @@ package com.sohu.news.ads.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -281,5 +284,42 @@ public class OpenAdLoaderTest {
         loader.onDestory();
         idle(6000);
         assertEquals(1, next.get());
+    }
+
+    @Test
+    public void aBrokenH5ArchiveFallsBackAndIsExtractedAgainOnceWhole() throws Exception {
+        String url = s.url() + "/h.zip";
+        byte[] script = new byte[3000];
+        new Random(1).nextBytes(script);
+        String js = Base64.getEncoder().encodeToString(script);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) { // js/ has no entry of its own
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html>h5</html>".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("js/a.js"));
+            out.write(js.getBytes("UTF-8"));
+        }
+        File dir = AdUtils.getCacheDirectory();
+        File archive = new File(dir, AdUtils.getHashedFileName(url));
+        byte[] whole = zip.toByteArray();
+        byte[] cut = Arrays.copyOf(whole, whole.length / 2); // ends inside js/a.js
+        Files.write(archive.toPath(), cut);
+        AdDownloadManager.getInstance().onDownloadStatus(DownloadEmue.SUCESS, url, cut.length, dir.getAbsolutePath());
+        String body = "{\"special\":{\"dict\":{\"picture\":\"pic\",\"loading_link\":\"h5\"}}," + image()
+                + "\"h5\":{\"click\":\"" + url + "\"},\"viewmonitor\":\"vm\"}";
+        request(body);
+        Await.until(() -> s.requests("/track/v?").size() == 1);
+        GifWebView web = find(adView(), GifWebView.class);
+        assertFalse(String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
+        idle(2500);
+        assertEquals(1, next.get());
+
+        Files.write(archive.toPath(), whole);
+        AdDownloadManager.getInstance().onDownloadStatus(DownloadEmue.SUCESS, url, whole.length, dir.getAbsolutePath());
+        request(body);
+        Await.until(() -> shadowOf(web).getLastLoadedUrl().endsWith("HTML/index.html") && reported("/track/av?", "shooting=1"));
+        String page = shadowOf(web).getLastLoadedUrl().substring(7);
+        assertEquals(js, new String(Files.readAllBytes(new File(new File(page).getParentFile(), "js/a.js").toPath()), "UTF-8"));
+        assertEquals(1, s.requests("/track/av?").size()); // the broken one was not reported as shown
     }
 }
