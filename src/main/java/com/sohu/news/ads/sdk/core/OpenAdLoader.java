@@ -545,43 +545,49 @@ public class OpenAdLoader implements IOpenLoader {
 		// 解压目标必须位于该目录之内
 		String canonicalLocation = f.getCanonicalPath() + File.separator;
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-		ZipEntry ze = null;
-		int j=0;
-		while ((ze = zin.getNextEntry()) != null) {
-			j++;
-			String path = ze.getName();
-			Logger.debug("tf---"+j+"="+path);
+		try {
+			ZipEntry ze = null;
+			int j=0;
+			while ((ze = zin.getNextEntry()) != null) {
+				j++;
+				String path = ze.getName();
+				Logger.debug("tf---"+j+"="+path);
 
-			if (ze.isDirectory()) {
-				// Directory entry names end with "/", which is dropped before building the path.
-				path = path.substring(0, path.length() - 1);
-				File unzipFile = new File(location + File.separator + path);
-				if (!unzipFile.getCanonicalPath().startsWith(canonicalLocation)) {
-					continue;
-				}
-				unzipFile.mkdirs();
-			} else {
-				File unzipFile = new File(location + File.separator + path);
-				if (!unzipFile.getCanonicalPath().startsWith(canonicalLocation)) {
-					continue;
-				}
-				// An archive need not list a file's folders as entries of their own.
-				unzipFile.getParentFile().mkdirs();
-				unzipFile.createNewFile();
-				FileOutputStream fout = new FileOutputStream(unzipFile);
-				int size;
-				byte[] buffer = new byte[1024];
-				// read returns -1 at the end of the current entry, not of the archive, so this
-				// loop copies exactly one file.
-				while( (size = zin.read(buffer)) != -1 ){
-					fout.write(buffer, 0, size);
-					fout.flush();
-				}
-				fout.close();
-			} //if else end
+				if (ze.isDirectory()) {
+					// Directory entry names end with "/", which is dropped before building the path.
+					path = path.substring(0, path.length() - 1);
+					File unzipFile = new File(location + File.separator + path);
+					if (!unzipFile.getCanonicalPath().startsWith(canonicalLocation)) {
+						continue;
+					}
+					unzipFile.mkdirs();
+				} else {
+					File unzipFile = new File(location + File.separator + path);
+					if (!unzipFile.getCanonicalPath().startsWith(canonicalLocation)) {
+						continue;
+					}
+					// An archive need not list a file's folders as entries of their own.
+					unzipFile.getParentFile().mkdirs();
+					unzipFile.createNewFile();
+					FileOutputStream fout = new FileOutputStream(unzipFile);
+					try {
+						int size;
+						byte[] buffer = new byte[1024];
+						// read returns -1 at the end of the current entry, not of the archive, so this
+						// loop copies exactly one file.
+						while( (size = zin.read(buffer)) != -1 ){
+							fout.write(buffer, 0, size);
+							fout.flush();
+						}
+					} finally {
+						fout.close();
+					}
+				} //if else end
 
-		} //while end
-		zin.close();
+			} //while end
+		} finally {
+			zin.close();
+		}
 	}
 
 	/** Removes a folder and everything in it. */
