@@ -244,8 +244,8 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					Logger.info("继续播放的原始数据len=" + lists.size() + " position="
 							+ Const.playingPosition);
 					// Drops ads ahead of the one whose sequence equals playingPosition. For
-					// example, sequences 1,2,3 at position 2 leave [2,3]. If none matches, every
-					// entry is removed.
+					// example, sequences 1,2,3 at position 2 leave [2,3]. If none matches, no ad
+					// is left: that is reported as REQUESTADDS_ERROR and the cache is kept.
 					Iterator<AdsResponse> iterator = lists.iterator();
 					while (iterator.hasNext()) {
 						AdsResponse next = iterator.next();
@@ -257,6 +257,10 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					}
 					Logger.info("继续播放切割后数据len=" + lists.size() + " position="
 							+ Const.playingPosition);
+					if (lists.isEmpty()) {
+						dispatchAds(null);
+						return;
+					}
 					// 把广告数据写入文件缓存
 					AdUtils.writeObjectToFile(Const.FILE_ADS, lists);
 				}
