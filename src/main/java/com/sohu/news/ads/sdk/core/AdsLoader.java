@@ -432,6 +432,8 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 					} else {
 						callback.onOpenResult(false);
 					}
+				} else {
+					callback.onOpenResult(false);
 				}
 			}
 		} catch (Exception e) {
