@@ -379,9 +379,12 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 			final String url, final String params, String mediaId,final PopWindowCallback callback){
 		try {
 			Logger.info("PauseAd VID="+mediaId);
-			// Clears any pause window that is still showing before the static field is
-			// overwritten.
+			// Clears any pause window that is still showing, and releases one that never showed,
+			// before the static field is overwritten.
 			removePauseAd();
+			if (pauseWindow != null) {
+				pauseWindow.release();
+			}
 			final int[] array = AdUtils.getAdSizes();
 			pauseWindow = new PauseAdWindow(context,
 					new PauseAdWindow.PauseWindowCallback() {
@@ -445,7 +448,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 	public void removePauseAd() {
 		try {
 			// Acts only while the popup is showing; a window that was created but never shown is
-			// left for showPauseAd to replace.
+			// left for showPauseAd to release and replace.
 			if (pauseWindow != null && PopupManager.isShowing()) {
 				Logger.verbose("removePauseAd");
 				PopupManager.getInstance().dismiss();
