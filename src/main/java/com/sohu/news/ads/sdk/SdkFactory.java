@@ -56,12 +56,6 @@ public class SdkFactory {
      */
     private static boolean prepared = false; // 是否准备好了. 为了多线程异步启动
 
-    /**
-     * Held by the init thread for its whole run, so a second init thread waits and then finds
-     * prepared set. The create methods do not take it.
-     */
-    private static final Object initLock = new Object();
-
     /** The connectivity receiver is registered once, on the application context. */
     private static boolean receiverRegistered = false;
 
@@ -160,8 +154,9 @@ public class SdkFactory {
      */
     public ITracking getTracking() {
         long version = System.currentTimeMillis();
-        // The init thread takes this lock only to notify, so the caller waits at most one second.
-        // The same holds for every create method.
+        // The one-second limit covers only the wait below. While the init thread holds this lock,
+        // entering the block waits until the whole init run ends. The same holds for every create
+        // method.
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -384,9 +379,10 @@ public class SdkFactory {
                 Thread initThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The init thread keeps initLock, not instance, for the whole run, so
-                        // the create methods and prepare are not blocked by the steps below.
-                        synchronized (initLock) {
+                        // The init thread keeps this lock for the whole run. That blocks the
+                        // create methods and any other prepare call until every step below has
+                        // finished.
+                        synchronized (instance) {
                             // 两次prepare几乎同时调用时，后一个线程不再初始化
                             if (prepared) return;
                             try {
@@ -444,9 +440,7 @@ public class SdkFactory {
                             // This is outside the try, so waiters are woken even when an init step
                             // throws. In that case prepared stays false, and a later prepare call
                             // starts a new init thread.
-                            synchronized (instance) {
-                                instance.notifyAll();
-                            }
+                            instance.notifyAll();
                         }
                     }
                 });

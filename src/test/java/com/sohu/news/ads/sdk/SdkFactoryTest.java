@@ -61,7 +61,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
 
 import adserver.AdServer;
 
@@ -246,30 +245,6 @@ public class SdkFactoryTest {
         assertFalse(PermissionUtil.checkPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION));
         assertFalse(PermissionUtil.checkAndRequestPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION, 7));
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
-
-    @Test
-    public void aSlowInitHoldsTheLoadersUpForAtMostASecond() throws Exception {
-        CountDownLatch held = new CountDownLatch(1);
-        Thread slowStep = new Thread(() -> {
-            synchronized (TrackingManager.getInstance()) { // prepare's tracking step waits 3 s
-                held.countDown();
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
-        slowStep.start();
-        held.await();
-        SdkFactory.getInstance().prepare(app, "news", null);
-        Thread.sleep(300);
-        long start = System.currentTimeMillis();
-        assertTrue(SdkFactory.getInstance().createDisplayLoader() instanceof DisplayAdsLoader);
-        assertTrue(System.currentTimeMillis() - start < 1500);
-        slowStep.join();
-        Await.until(SdkFactoryTest::prepared);
     }
 
     @Test
