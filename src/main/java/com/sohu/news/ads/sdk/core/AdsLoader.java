@@ -554,7 +554,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		sMap.put("AndroidID", AdUtils.getAndroidId2());
 		sMap.put("UUID", AdUtils.createUniqueId());
 		sMap.put("appid", Const.APPID);
-		sMap.put("pn", AdUtils.getDeviceModel2());
+		sMap.put("pn", android.net.Uri.encode(AdUtils.getDeviceModel2()));
 		sMap.put("wt", AdUtils.getNetworkType());
 		sMap.put("adoriginal", "acme");
 		sMap.put("c", "tv");
