@@ -182,9 +182,8 @@ public class Downloader {
             Logger.debugTag(tag, "网络文件大小==" + length);
             Logger.debugTag(tag, "Code==" + code);
 
-            // Only 4xx and 5xx are rejected here. A 3xx that was not followed falls through to the
-            // length check.
-            if (code >= 400) {
+            // Only a 2xx body is saved. A 3xx that was not followed is rejected like 4xx and 5xx.
+            if (code >= 300) {
                 // 不下载
                 result.put("status", false);
                 result.put("length", -1);
@@ -281,6 +280,10 @@ public class Downloader {
      * The callback must be non-null. It is invoked synchronously on the calling thread.
      */
     public void downloadFile(String imgUrl, File targetDir, String targetName, DownloadCallback callback) {
+        downloadFile(imgUrl, targetDir, targetName, callback, 0);
+    }
+
+    private void downloadFile(String imgUrl, File targetDir, String targetName, DownloadCallback callback, int redirects) {
         if (targetDir == null) {
             callback.onFail();
             return;
@@ -328,14 +331,19 @@ public class Downloader {
             Logger.debugTag(tag, "Code==" + code);
 
             // Redirects are followed by hand: a 3xx recurses with the Location header, and that
-            // call reports to the same callback. A missing Location makes new URL throw, which
-            // ends in onFail. Codes below 200 fall through to the length check.
+            // call reports to the same callback. After 20 such redirects, or when Location is
+            // missing (new URL throws), it ends in onFail. Codes below 200 fall through to the
+            // length check.
             if (code >= 300 || code < 200) {
                 if (code < 400 && code >= 300) {
                     // 3xx 时按 Location 重新下载
                     String redirUrl = conn.getHeaderField("Location");
                     Logger.debugTag(tag, "redirectUrl=" + redirUrl);
-                    downloadFile(redirUrl, targetDir, targetName, callback);
+                    if (redirects < 20) {
+                        downloadFile(redirUrl, targetDir, targetName, callback, redirects + 1);
+                    } else {
+                        callback.onFail();
+                    }
                     return;
                 } else if (code >= 400) {
                     callback.onFail();

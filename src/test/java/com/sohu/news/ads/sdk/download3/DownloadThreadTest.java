@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sohu.news.ads.Await;
 import com.sohu.news.ads.sdk.core.OpenAdLoaderTest;
+import com.sohu.news.ads.sdk.download2.Downloader;
 import com.sohu.news.ads.sdk.helper.AdUtils;
 import com.sohu.news.ads.sdk.model.UrlEntity;
 import com.sohu.news.ads.sdk.model.emu.DownloadEmue;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,5 +97,41 @@ public class DownloadThreadTest {
         manager.onDownloadStatus(DownloadEmue.SUCESS, ok, 4, dir.getPath());
         assertFalse(manager.isFileComplete(ok));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void unfollowedRedirectIsAFailureAndARedirectLoopEnds() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + moved.getAddress().getPort();
+        // the connection does not follow a 308; /a and /b send each other on
+        moved.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", base + (ex.getRequestURI().getPath().equals("/a") ? "/b" : "/a"));
+            ex.sendResponseHeaders(308, 5);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("moved".getBytes());
+            }
+        });
+        moved.start();
+        try {
+            List<String> events = new CopyOnWriteArrayList<>();
+            DownloadThread thread = new DownloadThread();
+            thread.setDownloadListener((status, url, length, cacheDir) -> events.add(status + " " + length));
+            String png = base + "/a.png";
+            thread.setTasks(new ArrayList<>(Arrays.asList(new UrlEntity(png, DownloadEmue.UNSTART, -1, dir.getPath()))));
+            thread.startDownloading();
+            thread.join(10000);
+            assertEquals(Arrays.asList("DOWNLOADING -1", "FAILED -1"), events);
+            assertFalse(new File(dir, AdUtils.getHashedFileName(png)).exists());
+
+            List<String> calls = new ArrayList<>();
+            Downloader.getInstance().downloadFile(base + "/a", dir, "loop.png", new Downloader.DownloadCallback() {
+                public void onLength(String length) { calls.add("length " + length); }
+                public void onSuccess(String path) { calls.add("success"); }
+                public void onFail() { calls.add("fail"); }
+            });
+            assertEquals(Arrays.asList("fail"), calls);
+        } finally {
+            moved.stop(0);
+        }
     }
 }
