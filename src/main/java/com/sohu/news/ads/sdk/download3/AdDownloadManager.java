@@ -212,8 +212,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 
 	/**
 	 * True only when a row exists, its file exists and the file size equals the stored length, so
-	 * a row still at length -1 never counts as complete. A size mismatch deletes the file. A null
-	 * or empty url, or any exception, gives false.
+	 * a row still at length -1 never counts as complete. A size mismatch deletes the file, unless
+	 * its row is DOWNLOADING. A null or empty url, or any exception, gives false.
 	 */
 	public boolean isFileComplete(String url)
 	{
@@ -227,7 +227,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 						if (entity.getLength() == file.length()) {
 							isComplete = true;
 						}
-						else file.delete();
+						else if (entity.getDownloadEmue() != DownloadEmue.DOWNLOADING) file.delete();
 					}
 				}
 			}
@@ -240,8 +240,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 	}
 
 	/**
-	 * DOWNLOADING rows count as interrupted here: their files and rows are removed together with
-	 * the FAILED ones.
+	 * While no download thread runs, DOWNLOADING rows count as interrupted: their files and rows
+	 * are removed together with the FAILED ones.
 	 */
 	public void cleanInvalidFiles()
 	{
@@ -249,7 +249,9 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 		{
 			Logger.info("准备清除所有无效文件");
 			ArrayList<UrlEntity> list = downloadDb.queryByStatus(DownloadEmue.FAILED);
-			list.addAll(downloadDb.queryByStatus(DownloadEmue.DOWNLOADING));
+			if (!DownloadThread.isAnyRunning()) {
+				list.addAll(downloadDb.queryByStatus(DownloadEmue.DOWNLOADING));
+			}
 			for (UrlEntity urlEntity : list)
 			{
 				File file = new File(urlEntity.getFilePath());

@@ -9,6 +9,7 @@ import com.sohu.news.ads.sdk.model.emu.DownloadEmue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 下载线程：依次把队列中的UrlEntity下载到各自的cacheDir，文件名与UrlEntity.getFilePath一致，
@@ -19,6 +20,8 @@ public class DownloadThread extends Thread
 	private DownloadListener2 listener = null;
 	private ArrayList<UrlEntity> tasks = new ArrayList<UrlEntity>();
 	private volatile boolean downloading = false;
+	// 已启动且run尚未结束的线程数
+	private static final AtomicInteger running = new AtomicInteger();
 
 	public void setDownloadListener(DownloadListener2 listener)
 	{
@@ -34,6 +37,7 @@ public class DownloadThread extends Thread
 	{
 		downloading = true;
 		if (getState() == State.NEW) {
+			running.incrementAndGet();
 			start();
 		}
 	}
@@ -49,6 +53,11 @@ public class DownloadThread extends Thread
 	public boolean isDownloading()
 	{
 		return downloading;
+	}
+
+	public static boolean isAnyRunning()
+	{
+		return running.get() > 0;
 	}
 
 	private synchronized UrlEntity nextTask()
@@ -72,6 +81,7 @@ public class DownloadThread extends Thread
 			}
 		}
 		downloading = false;
+		running.decrementAndGet();
 		Logger.info("下载线程结束");
 	}
 

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServer;
@@ -132,6 +133,47 @@ public class DownloadThreadTest {
             assertEquals(Arrays.asList("fail"), calls);
         } finally {
             moved.stop(0);
+        }
+    }
+
+    @Test
+    public void aRunningDownloadKeepsItsFileAndRowWhileOthersCheckOrClean() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, OpenAdLoaderTest.PNG.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(OpenAdLoaderTest.PNG, 0, 10);
+                out.flush();
+                release.await();
+                out.write(OpenAdLoaderTest.PNG, 10, OpenAdLoaderTest.PNG.length - 10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        slow.start();
+        try {
+            AdUtils.init(RuntimeEnvironment.getApplication());
+            AdDownloadManager manager = AdDownloadManager.getInstance();
+            manager.init(RuntimeEnvironment.getApplication());
+            // an image stored before whose file has gone: showCachedImage fetches it again
+            String img = "http://127.0.0.1:" + slow.getAddress().getPort() + "/img.png";
+            File file = new File(dir, AdUtils.getHashedFileName(img));
+            manager.onDownloadStatus(DownloadEmue.SUCESS, img, OpenAdLoaderTest.PNG.length, dir.getPath());
+            List<String> paths = new CopyOnWriteArrayList<>();
+            manager.showCachedImage(img, dir.getPath(), path -> paths.add(String.valueOf(path)));
+            Await.until(() -> file.length() == 10 && manager.getTask(img).getDownloadEmue() == DownloadEmue.DOWNLOADING);
+
+            assertFalse(manager.isFileComplete(img));
+            manager.startDownload();
+            release.countDown();
+            Await.until(() -> !paths.isEmpty());
+            assertEquals(file.getAbsolutePath(), paths.get(0));
+            assertArrayEquals(OpenAdLoaderTest.PNG, Files.readAllBytes(file.toPath()));
+            assertTrue(manager.isFileComplete(img));
+        } finally {
+            release.countDown();
+            slow.stop(0);
         }
     }
 }
