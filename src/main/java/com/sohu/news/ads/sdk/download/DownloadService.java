@@ -108,7 +108,7 @@ public class DownloadService extends PluginService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void finishAll() {
+    private synchronized void finishAll() {
     	 Logger.debug("finishAll------");
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -173,7 +173,7 @@ public class DownloadService extends PluginService {
         }
     };
 
-    private void processDownload(String url, String action) {
+    private synchronized void processDownload(String url, String action) {
 
         if (downloadRecords == null) {
             downloadRecords = new HashMap<String, DownloadInfo>();
