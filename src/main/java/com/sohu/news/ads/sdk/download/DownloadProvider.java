@@ -42,8 +42,8 @@ public class DownloadProvider extends PluginContentProvider {
 		case 1:
 			break;
 		case 2:
-			// The numeric segment is compared with URL_PATH, not _ID.
-			queryBuilder.appendWhere(DownloadColumns.URL_PATH + "=" + uri.getPathSegments().get(1));
+			// The numeric segment is the row's _ID.
+			queryBuilder.appendWhere(DownloadColumns._ID + "=" + uri.getPathSegments().get(1));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -142,7 +142,7 @@ public class DownloadProvider extends PluginContentProvider {
 			noteId = uri.getPathSegments().get(1);
 			// The caller's where is wrapped in parentheses, so an OR inside it cannot match rows
 			// outside the addressed one. whereArgs bind only to its placeholders.
-			count = db.delete(DownloadColumns.TABLE_NAME, DownloadColumns.URL_PATH 
+			count = db.delete(DownloadColumns.TABLE_NAME, DownloadColumns._ID 
 					+ "=" 
 					+ noteId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
@@ -167,7 +167,7 @@ public class DownloadProvider extends PluginContentProvider {
 			break;
 		case 2:
 			noteId = uri.getPathSegments().get(1);
-			count = db.update(DownloadColumns.TABLE_NAME, values, DownloadColumns.URL_PATH 
+			count = db.update(DownloadColumns.TABLE_NAME, values, DownloadColumns._ID 
 					+ "=" 
 					+ noteId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);

@@ -33,7 +33,7 @@ public class DownloadProviderTest {
         ContentValues b = new ContentValues();
         b.put("url_path", "http://h/b.apk");
         b.put("start", 2L);
-        cr.insert(uri, b);
+        Uri rowB = cr.insert(uri, b);
 
         // defaults filled in, newest start first
         Cursor c = cr.query(uri, DownloadProvider.DownloadColumns.projection, null, null, null);
@@ -55,5 +55,12 @@ public class DownloadProviderTest {
         c = cr.query(uri, null, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+
+        // the row uri insert returned addresses that row
+        c = cr.query(rowB, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        assertEquals(1, cr.update(rowB, done, null, null));
+        assertEquals(1, cr.delete(rowB, "state=?", new String[] {"6"}));
     }
 }
