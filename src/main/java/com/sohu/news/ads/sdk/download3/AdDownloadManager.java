@@ -83,7 +83,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 				if (temp1.exists())
 					Logger.info("文件已存在本地，任务添加失败");
 				else {
-					downloadDb.update(new UrlEntity(url, DownloadEmue.UNSTART, -1, temp1.getAbsolutePath()));
+					downloadDb.update(new UrlEntity(url, DownloadEmue.UNSTART, -1, cacheDir));
 				}
 			} else {
 				UrlEntity entity = new UrlEntity();

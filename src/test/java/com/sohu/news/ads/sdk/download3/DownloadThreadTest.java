@@ -95,6 +95,10 @@ public class DownloadThreadTest {
         Files.write(file.toPath(), new byte[3]);
         manager.onDownloadStatus(DownloadEmue.SUCESS, ok, 3, dir.getPath());
         assertTrue(manager.isFileComplete(ok));
+        // complete here but missing from the pre-roll folder: queued for that folder
+        String oad = AdUtils.getOadCacheDir().getPath();
+        manager.addTask(ok, oad);
+        assertEquals(oad + "/" + AdUtils.getHashedFileName(ok), manager.getTask(ok).getFilePath());
         manager.onDownloadStatus(DownloadEmue.SUCESS, ok, 4, dir.getPath());
         assertFalse(manager.isFileComplete(ok));
         assertFalse(file.exists());
