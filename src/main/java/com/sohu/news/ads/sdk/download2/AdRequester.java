@@ -23,7 +23,7 @@ public class AdRequester {
     private ResultCallback callback;
 
     /**
-     * Bound to the main looper, so results for types 2 and 3 reach the callback on the UI thread.
+     * Bound to the main looper, so results for types 1, 2 and 3 reach the callback on the UI thread.
      * The callback field is read at dispatch time, so a result goes to whichever callback the
      * latest request() stored.
      */
@@ -31,6 +31,9 @@ public class AdRequester {
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
+                case 4:
+                    callback.onResult(1, msg.obj);//信息流广告
+                    break;
                 case 5:
                     callback.onResult(2, msg.obj);//触发正文广告
                     break;
@@ -73,8 +76,7 @@ public class AdRequester {
                     public void run() {
                         try {
                             ArrayList<AdsResponse> newsResList = AdParser.getInstance().fetchAdsResponses(url, data);
-                            // the message is obtained but never sent
-                            handler.obtainMessage(4, newsResList);
+                            handler.obtainMessage(4, newsResList).sendToTarget();
                         } catch (Exception e) {
                             Logger.error(e);
                         }
@@ -89,9 +91,9 @@ public class AdRequester {
                             AdCommon adCommonEntity = AdParser.getInstance().fetchAdCommon(url, data);
                             handler.obtainMessage(5, adCommonEntity).sendToTarget();
                         } catch (Exception e) {
-                            // A failed fetch only logs; no message is posted, so the callback is
-                            // not called for this request.
+                            // A failed fetch posts null, so the callback is still called once.
                             Logger.error(e);
+                            handler.obtainMessage(5, null).sendToTarget();
                         }
                     }
                 }).start();

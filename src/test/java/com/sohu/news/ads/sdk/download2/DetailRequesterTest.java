@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.sohu.adsdk.coreservice.networkservice.SohuADNetWorkService;
 import com.sohu.news.ads.Await;
 import com.sohu.news.ads.sdk.model.AdCommon;
+import com.sohu.news.ads.sdk.model.AdsResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +92,16 @@ public class DetailRequesterTest {
 
         server.serve("/none", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST></VAST>");
         assertNull(load("/none", 7));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void adRequesterDeliversTheFeedAdList() {
+        server.serve("/feed", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST><Ad sequence=\"1\"><InLine>"
+                + "<MediaFile>http://h/a.mp4</MediaFile></InLine></Ad></VAST>");
+        new AdRequester().request(server.url() + "/feed", "id=7",
+                (type, data) -> results.add(type + " " + ((ArrayList<AdsResponse>) data).get(0).getMediaFile()), 1);
+        Await.until(() -> !results.isEmpty());
+        assertEquals("1 http://h/a.mp4", results.get(0));
     }
 }
