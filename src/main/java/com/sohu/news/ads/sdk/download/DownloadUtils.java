@@ -28,7 +28,7 @@ public class DownloadUtils {
         try{
             byte[] bt = encodeData.getBytes();
 
-            result =new String(Base64.encode(bt, Base64.URL_SAFE));
+            result =new String(Base64.encode(bt, Base64.URL_SAFE | Base64.NO_WRAP));
         }catch (Exception e) {
             Logger.error("加密数据时异常:"+e.getMessage());
         }

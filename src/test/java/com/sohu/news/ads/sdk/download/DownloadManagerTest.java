@@ -161,7 +161,8 @@ public class DownloadManagerTest {
         DownloadManager.getInstance(app, "ua").startDownload(gamma, new HashMap<String, String>(), null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        String tag = DownloadUtils.base64Encode(gamma);
+        // the tag is the url's URL-safe Base64, on one line
+        String tag = java.util.Base64.getUrlEncoder().encodeToString(gamma.getBytes());
         Await.until(() -> shadowOf(nm).getNotification(tag, 101) != null && "下载失败，点击继续下载".equals(
                 shadowOf(nm).getNotification(tag, 101).extras.getCharSequence(Notification.EXTRA_TEXT)));
         Notification failed = shadowOf(nm).getNotification(tag, 101);
