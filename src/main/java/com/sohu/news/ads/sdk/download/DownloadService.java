@@ -572,7 +572,7 @@ public class DownloadService extends PluginService {
 		public void updateNotification2() {
 			
 			Logger.debug("updateNotification()");
-			notificationManager.cancelAll();
+			notificationManager.cancel(notificationTag, 101);
 			builder.setContentTitle(downloadInfo.getIcon());
 			builder.setTicker("");
 	       
@@ -592,7 +592,7 @@ public class DownloadService extends PluginService {
 			builder.setContentText("下载失败，点击继续下载");
 			builder.setTicker("");
 			notification = builder.build();
-			notificationManager.cancelAll();
+			notificationManager.cancel(notificationTag, 101);
 			notificationManager.notify(notificationTag, 101 ,
 					notification);
 

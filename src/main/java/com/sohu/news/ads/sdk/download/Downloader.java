@@ -21,6 +21,8 @@ public class Downloader extends DownloadExecutor{
 			url = new URL(fileUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			listener.onStart();
+			listener.onError(0, e);
 		}
         DownloadTask task = null;
         if(url!=null) {
