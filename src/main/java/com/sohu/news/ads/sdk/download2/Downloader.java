@@ -52,10 +52,13 @@ public class Downloader {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int byteCount;
-            while ((byteCount = in.read(buffer)) != -1) {
-                output.write(buffer, 0, byteCount);
+            try {
+                while ((byteCount = in.read(buffer)) != -1) {
+                    output.write(buffer, 0, byteCount);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return output.toString();
         }
         Logger.debug("ReadInputSream::inStream==null");

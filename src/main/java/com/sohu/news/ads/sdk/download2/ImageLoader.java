@@ -117,7 +117,7 @@ public class ImageLoader {
 								super.onPostExecute(result2);
 							}
 
-						}.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						if (callback != null) {
 							callback.onFail();
