@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sohu.adsdk.commonutil.DeviceUtil;
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAction;
 import com.sohu.adsdk.tracking.expose.Plugin_ExposeAdBoby;
 import com.sohu.news.ads.sdk.db.MediaDao;
@@ -554,7 +555,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		sMap.put("AndroidID", AdUtils.getAndroidId2());
 		sMap.put("UUID", AdUtils.createUniqueId());
 		sMap.put("appid", Const.APPID);
-		sMap.put("pn", android.net.Uri.encode(AdUtils.getDeviceModel2()));
+		sMap.put("pn", DeviceUtil.getInstance().getDeviceModel());
 		sMap.put("wt", AdUtils.getNetworkType());
 		sMap.put("adoriginal", "acme");
 		sMap.put("c", "tv");

@@ -647,7 +647,7 @@ public class OpenAdLoader implements IOpenLoader {
 			// The release is glued to "Android", for example "Android10".
 			sb.append(Build.VERSION.RELEASE);
 			sb.append("&pn=");
-			sb.append(android.net.Uri.encode(Build.MODEL));
+			sb.append(DeviceUtil.getInstance().getDeviceModel());
 			sb.append("&nets=");
 			sb.append(AdUtils.getNetworkType());
 			sb.append("&supplyid=");

@@ -896,7 +896,7 @@ public class AdUtils {
             .append("&").append("imei=").append(getImei())
             .append("&").append("imsi=").append(getImsi2())
             .append("&").append("mac=").append(getMacAddress2())
-            .append("&").append("pn=").append(android.net.Uri.encode(android.os.Build.MODEL)) 
+            .append("&").append("pn=").append(DeviceUtil.getInstance().getDeviceModel()) 
             .append("&").append("nets=").append(getNetworkType())
             .append("&").append("scs=").append(getScreenSizeCode())
             .append("&").append("density=").append(getDensity());
