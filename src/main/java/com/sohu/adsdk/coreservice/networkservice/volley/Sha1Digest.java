@@ -10,17 +10,17 @@ import java.security.NoSuchAlgorithmException;
 class Sha1Digest {
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 	
-	private static String toHexString(byte[] paramArrayOfByte) {
+	private static String toHexString(byte[] bytes) {
 		// Two hex characters per byte, so a 20-byte SHA-1 digest yields 40 characters.
-		char[] arrayOfChar = new char[paramArrayOfByte.length * 2];
-	    for (int i = 0; i < paramArrayOfByte.length; i++) {
+		char[] hexChars = new char[bytes.length * 2];
+	    for (int i = 0; i < bytes.length; i++) {
 	      // Masking stops sign extension. Byte -85 becomes 171, whose high nibble 10 gives 'A' and
 	      // low nibble 11 gives 'B'.
-	      int k = paramArrayOfByte[i] & 0xFF;
-	      arrayOfChar[(i * 2 + 0)] = HEX_DIGITS[(k >>> 4)];
-	      arrayOfChar[(i * 2 + 1)] = HEX_DIGITS[(k & 0xF)];
+	      int value = bytes[i] & 0xFF;
+	      hexChars[(i * 2 + 0)] = HEX_DIGITS[(value >>> 4)];
+	      hexChars[(i * 2 + 1)] = HEX_DIGITS[(value & 0xF)];
 	    }
-	    return new String(arrayOfChar);
+	    return new String(hexChars);
 	}
 
 	public static String sha1Hex(String msgString) {
