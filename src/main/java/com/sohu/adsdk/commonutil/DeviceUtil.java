@@ -249,8 +249,8 @@ public class DeviceUtil {
                     switch (mTelephonyManager.getPhoneType()) {
                         // Only phone types 1 and 2 (GSM and CDMA) are read. Any other type leaves
                         // lac and cellid unchanged.
-                        case 1:
-                        case 2:
+                        case TelephonyManager.PHONE_TYPE_GSM:
+                        case TelephonyManager.PHONE_TYPE_CDMA:
                             // 获取设备基站信息
                             CellLocation cellLocation = mTelephonyManager.getCellLocation();
                             if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
@@ -278,8 +278,8 @@ public class DeviceUtil {
         if (TextUtils.isEmpty(cellid)) {
             try {
                 switch (tm.getPhoneType()) {
-                    case 1:
-                    case 2:
+                    case TelephonyManager.PHONE_TYPE_GSM:
+                    case TelephonyManager.PHONE_TYPE_CDMA:
                         // 获取设备基站信息
                         CellLocation cellLocation = tm.getCellLocation();
                         if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
@@ -345,8 +345,8 @@ public class DeviceUtil {
         try {
             TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             switch (mTelephonyManager.getPhoneType()) {
-                case 1:
-                case 2:
+                case TelephonyManager.PHONE_TYPE_GSM:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     // 获取设备基站信息
                     CellLocation cellLocation = mTelephonyManager.getCellLocation();
                     if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
