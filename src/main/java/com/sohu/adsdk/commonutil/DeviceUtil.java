@@ -385,8 +385,7 @@ public class DeviceUtil {
     public static String getUUID() {
         // A random UUID (36 chars) followed by the current millis, e.g. 13 more digits. A new
         // value is made on every call.
-        String uuid = UUID.randomUUID().toString() + String.valueOf(System.currentTimeMillis());
-        return uuid;
+        return UUID.randomUUID().toString() + String.valueOf(System.currentTimeMillis());
     }
 
     // 获取应用程序版本名称
@@ -484,12 +483,9 @@ public class DeviceUtil {
 
     // 获取运营商
     public String getSimOperatorName() {
-        String simOperatorName = "";
         // Not cached and not guarded by try, so any exception reaches the caller.
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        simOperatorName = "" + tm.getSimOperatorName(); // 获取运营商
-
-        return simOperatorName;
+        return "" + tm.getSimOperatorName(); // 获取运营商
     }
 
     //判断当前是否在模拟器中运行
