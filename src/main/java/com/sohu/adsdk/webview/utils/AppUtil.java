@@ -22,7 +22,7 @@ public class AppUtil {
             int basePx2Px = (int)(basePx * context.getResources().getDisplayMetrics().density);
             // Example: density 2.625 gives 1312, so 100 dp becomes 262. On any exception the input
             // is returned unchanged.
-            px = (int) ((double) basePx2Px * dpi / 500.0);
+            px = (int) ((double) basePx2Px * dpi / basePx);
         } catch (Exception e) {
             WebViewLog.printeException(e);
         }
