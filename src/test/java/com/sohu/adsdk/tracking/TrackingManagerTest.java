@@ -61,7 +61,7 @@ public class TrackingManagerTest {
 		probe.stop();
 	}
 
-	/** Job 1: every expose call reaches its endpoint with the ad map and the common keys. */
+	/** Every expose call reaches its endpoint with the ad map and the common keys. */
 	@Test
 	public void exposeCallsReachTheirEndpoints() {
 		for (String path : ENDPOINTS) {
@@ -97,7 +97,7 @@ public class TrackingManagerTest {
 		assertEquals(Arrays.asList("/am", "/mz", "/tp"), server.requests().subList(0, 3));
 	}
 
-	/** Job 2: reports made while the server is down stay stored; uploadFailed sends them once. */
+	/** Reports made while the server is down stay stored; uploadFailed sends them once. */
 	@Test
 	public void failedReportsAreSentAgain() throws Exception {
 		String url = server.url();
