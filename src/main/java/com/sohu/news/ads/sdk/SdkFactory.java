@@ -153,7 +153,7 @@ public class SdkFactory {
      * @return Tracking追踪器
      */
     public ITracking getTracking() {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // The one-second limit covers only the wait below. While the init thread holds this lock,
         // entering the block waits until the whole init run ends. The same holds for every create
         // method.
@@ -184,7 +184,7 @@ public class SdkFactory {
         // one-second wait.
         Logger.debug("sdk getTracking done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
 
         return ExposeTracker.getInstance();
     }
@@ -196,7 +196,7 @@ public class SdkFactory {
      * @throws SdkException 异常
      */
     public IDisplayLoader createDisplayLoader() throws SdkException {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -217,13 +217,13 @@ public class SdkFactory {
         }
         Logger.debug("sdk createDisplayLoader done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
         return DisplayAdsLoader.getInstance();
     }
 
     //数据生成Loader，（如果SDK还没完成初始化，最多等待1秒）
     public IJsonAdsLoader createJsonAdsLoader() throws SdkException {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -244,7 +244,7 @@ public class SdkFactory {
         }
         Logger.debug("sdk createJsonAdsLoader done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
         return JsonAdsLoader.getInstance();
     }
 
@@ -256,7 +256,7 @@ public class SdkFactory {
      * @throws SdkException 异常
      */
     public ILoader createAdsLoader(Context context) throws SdkException {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -277,7 +277,7 @@ public class SdkFactory {
         }
         Logger.debug("sdk createAdsLoader done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
         // Each call returns a new AdsLoader. The display, JSON and tracking methods instead return
         // the object from getInstance.
         return new AdsLoader(context);
@@ -291,7 +291,7 @@ public class SdkFactory {
      * @throws SdkException 异常
      */
     public IOpenLoader createOpenLoader(Context context) throws SdkException {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -312,7 +312,7 @@ public class SdkFactory {
         }
         Logger.debug("sdk createAdsLoader done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
         return new OpenAdLoader(context);
     }
 
@@ -322,7 +322,7 @@ public class SdkFactory {
      * @return {@link IBannerAdLoader}
      */
     public IBannerAdLoader createBannerAdLoader() {
-        long version = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (!prepared) {
             synchronized (instance) {
                 if (!prepared) {
@@ -343,7 +343,7 @@ public class SdkFactory {
         }
         Logger.debug("sdk createAdsLoader done=========curr thread=="
                 + Thread.currentThread().getName() + "====time=="
-                + (System.currentTimeMillis() - version));
+                + (System.currentTimeMillis() - startTime));
         return new BannerAdLoader();
     }
 
@@ -372,7 +372,7 @@ public class SdkFactory {
                 Const.APPID = appId;
             }
 
-            final long version = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             if (!prepared) {
                 // Init runs off the caller's thread, so prepare returns before any of these steps
                 // have run.
@@ -432,7 +432,7 @@ public class SdkFactory {
                                         + "======Adverst SDK For News"
                                         + " Version:" + Const.SDK_VERSION
                                         + "   time="
-                                        + (System.currentTimeMillis() - version));
+                                        + (System.currentTimeMillis() - startTime));
                             } catch (Exception e) {
                                 Logger.debug("sdk prepare Exception in thread======"
                                         + e.getMessage());
@@ -448,7 +448,7 @@ public class SdkFactory {
             } else {
                 Logger.debug("sdk prepare结束======Adverst SDK For News"
                         + " Version:" + Const.SDK_VERSION + "   time="
-                        + (System.currentTimeMillis() - version));
+                        + (System.currentTimeMillis() - startTime));
             }
         }
        
