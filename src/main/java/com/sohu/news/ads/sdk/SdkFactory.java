@@ -110,9 +110,9 @@ public class SdkFactory {
 
             // A file named debug9.txt at the external storage root turns on both SDK logging and
             // tracking logging.
-            File localFile = new File(
+            File debugFile = new File(
                     Environment.getExternalStorageDirectory(), "debug9.txt");
-            if (localFile.exists()) {
+            if (debugFile.exists()) {
                 Logger.setLogEnabled(true);
                 TrackingManager.getInstance().setLogStatus(true);
             }
@@ -525,11 +525,11 @@ public class SdkFactory {
     }
 
     public void setDebugLogStatus(boolean isDebug) {
-        File localFile = new File(Environment.getExternalStorageDirectory(),
+        File debugFile = new File(Environment.getExternalStorageDirectory(),
                 "debug9.txt");
         // File presence overrides isDebug, so logging is on even when false is passed. Without the
         // file only Logger follows isDebug, and the tracking log status is left unchanged.
-        if (localFile.exists()) {
+        if (debugFile.exists()) {
             Logger.setLogEnabled(true);
             TrackingManager.getInstance().setLogStatus(true);
         } else {
