@@ -74,9 +74,7 @@ public class SdkFactory {
                 NetworkInfo networkInfo = connectivityManager  
                         .getActiveNetworkInfo();  
                 if (networkInfo != null && networkInfo.isAvailable()) { 
-                    String name = networkInfo.getTypeName();  
-                    // Compares the network type with the ConnectivityManager constants. The type
-                    // name read above is not used in these checks.
+                    // Compares the network type with the ConnectivityManager constants.
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) { 
                     	Logger.info("WiFi网络");
                     	AdDownloadManager.getInstance().startOpenPreDownload();
