@@ -150,8 +150,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 				dispatchAds(lists);
 			} else {
 				//请求是否有网
-				final boolean isNetWork = AdUtils.isNetworkAvailable();
-				if (isNetWork) {
+				if (AdUtils.isNetworkAvailable()) {
 					// 正常情况请求广告
 					String[] array = buildRequestParams(AdType.OAD, mParams, false);
 					final String url = array[0];
@@ -407,8 +406,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 							callback.onOpenResult(false);
 						}
 					});
-			final boolean isNetWork = AdUtils.isNetworkAvailable();
-			if (isNetWork) {
+			if (AdUtils.isNetworkAvailable()) {
 				adRequester.request(url, params,
 						new AdRequester.ResultCallback() {
 							@Override
