@@ -78,8 +78,8 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 	 * 播放器类型
 	 */
 	@Override
-	public void setDeviceType(int deviceId) {
-		PlayerController.put("device", Integer.valueOf(deviceId));
+	public void setDeviceType(int deviceType) {
+		PlayerController.put("device", Integer.valueOf(deviceType));
 	}
 
 	@Override

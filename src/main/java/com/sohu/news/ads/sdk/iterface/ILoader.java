@@ -15,7 +15,7 @@ import java.util.HashMap;
 public interface ILoader {
     void setTimeOut(int timeOut);
 
-    void setDeviceType(int deviceId);
+    void setDeviceType(int deviceType);
 
     void setAdCountDown(boolean showAdCountDown);
 
