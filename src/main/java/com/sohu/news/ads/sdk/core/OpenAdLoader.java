@@ -651,7 +651,7 @@ public class OpenAdLoader implements IOpenLoader {
 			sb.append("&nets=");
 			sb.append(AdUtils.getNetworkType());
 			sb.append("&supplyid=");
-			sb.append("0");
+			sb.append(Const.SUPPLIY_ID);
 			sb.append("&appid=");
 			sb.append(Const.APPID);
 			sb.append("&sv=");
