@@ -630,7 +630,7 @@ public class OpenAdLoader implements IOpenLoader {
 	 * 通过设备信息 构建请求url
 	 */
 	private String buildRequestUrl(HashMap<String, String> params) {
-		// buildQueryString receives a clone, so the caller's map is left unchanged.
+		// joinQueryParams receives a clone, so the caller's map is left unchanged.
 		return appendDeviceInfo(AdUtils.joinQueryParams((HashMap<String, String>)params.clone()));
 	}
 
