@@ -51,8 +51,7 @@ public class UrlEntity {
 
     @Override
     public String toString() {
-        String url2 = url + "[" + AdUtils.getHashedFileName(url) + "]";
-        return "UrlEntity [url=" + url2 + ", downloadEmue=" + downloadEmue
+        return "UrlEntity [url=" + url + "[" + AdUtils.getHashedFileName(url) + "], downloadEmue=" + downloadEmue
                 + ", length=" + length + ", cacheDir=" + cacheDir + "]";
     }
 
