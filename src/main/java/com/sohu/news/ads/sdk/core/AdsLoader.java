@@ -142,7 +142,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 				// An invalid vid leaves lists null, which dispatchAds reports as an error.
 				if (AdUtils.isValidVid(vid)) {
 					Logger.verbose("本地广告vid=" + vid);
-					lists = new MediaDao(context).queryAds(vid);
+					lists = new MediaDao(context).queryByVid(vid);
 					// Cached so that a later continue-play request can replay the offline list.
 					AdUtils.writeObjectToFile(Const.FILE_ADS, lists);
 				}
@@ -428,7 +428,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 						}, 2);
 			} else {
 				if (AdUtils.isValidVid(mediaId)) {
-					AdCommon adCommon = new OfflinePauseAdLoader(context).queryAd(mediaId);
+					AdCommon adCommon = new OfflinePauseAdLoader(context).queryByVid(mediaId);
 					if (pauseWindow != null && adCommon != null) {
 						pauseWindow.setAd(adCommon);
 					} else {

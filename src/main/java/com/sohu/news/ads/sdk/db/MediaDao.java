@@ -81,7 +81,7 @@ public class MediaDao
 	/**
 	 * 按插入顺序返回该视频的广告，素材地址换成本地文件
 	 */
-	public ArrayList<AdsResponse> queryAds(String vid)
+	public ArrayList<AdsResponse> queryByVid(String vid)
 	{
 		ArrayList<AdsResponse> list = new ArrayList<AdsResponse>();
 		Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[] { DATA, LOCAL_PATH },
@@ -104,11 +104,6 @@ public class MediaDao
 			cursor.close();
 		}
 		return list;
-	}
-
-	public ArrayList<AdsResponse> queryByVid(String vid)
-	{
-		return queryAds(vid);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class OfflinePauseAdLoader
 	/**
 	 * 该视频的暂停广告，图片地址换成本地文件；没有时为null
 	 */
-	public AdCommon queryAd(String vid)
+	public AdCommon queryByVid(String vid)
 	{
 		AdCommon adCommon = null;
 		Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[] { DATA, LOCAL_PATH },
@@ -100,11 +100,6 @@ public class OfflinePauseAdLoader
 			cursor.close();
 		}
 		return adCommon;
-	}
-
-	public AdCommon queryByVid(String vid)
-	{
-		return queryAd(vid);
 	}
 
 	/**

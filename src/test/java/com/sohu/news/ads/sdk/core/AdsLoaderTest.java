@@ -381,16 +381,16 @@ public class AdsLoaderTest {
 
     private void download(String vid, String path) throws Exception {
         loader.onDownloadTaskStarted(params("vid", vid, "url", u(path)));
-        Await.until(() -> new MediaDao(app).queryAds(vid).size() == 1
-                && new OfflinePauseAdLoader(app).queryAd(vid) != null
-                && new File(new OfflinePauseAdLoader(app).queryAd(vid).getStaticResource()).exists());
+        Await.until(() -> new MediaDao(app).queryByVid(vid).size() == 1
+                && new OfflinePauseAdLoader(app).queryByVid(vid) != null
+                && new File(new OfflinePauseAdLoader(app).queryByVid(vid).getStaticResource()).exists());
     }
 
     @Test
     public void offlineAdsAreDownloadedPlayedWithoutNetworkAndDeleted() throws Exception {
         serveOffline("/off", "/m1.mp4", "/i1.png");
         download("1001", "/off");
-        String media = new MediaDao(app).queryAds("1001").get(0).getMediaFile();
+        String media = new MediaDao(app).queryByVid("1001").get(0).getMediaFile();
         assertTrue(media.startsWith(app.getExternalFilesDir("LOCALCACHE").getPath()));
         assertEquals(3, new File(media).length());
         assertTrue(server.requests("/off").get(0).contains("offline=1"));
@@ -405,8 +405,8 @@ public class AdsLoaderTest {
 
         loader.onDownloadTaskDeleted("1001");
         assertFalse(new File(media).exists());
-        assertTrue(new MediaDao(app).queryAds("1001").isEmpty());
-        assertNull(new OfflinePauseAdLoader(app).queryAd("1001"));
+        assertTrue(new MediaDao(app).queryByVid("1001").isEmpty());
+        assertNull(new OfflinePauseAdLoader(app).queryByVid("1001"));
     }
 
     @Test
@@ -414,13 +414,13 @@ public class AdsLoaderTest {
         serveOffline("/off", "/m1.mp4", "/i1.png");
         download("1001", "/off");
         download("1002", "/off");
-        String media = new MediaDao(app).queryAds("1001").get(0).getMediaFile();
-        String image = new OfflinePauseAdLoader(app).queryAd("1001").getStaticResource();
+        String media = new MediaDao(app).queryByVid("1001").get(0).getMediaFile();
+        String image = new OfflinePauseAdLoader(app).queryByVid("1001").getStaticResource();
 
         loader.onDownloadTaskDeleted("1001");
         assertTrue(new File(media).exists());
         assertTrue(new File(image).exists());
-        assertEquals(media, new MediaDao(app).queryAds("1002").get(0).getMediaFile());
+        assertEquals(media, new MediaDao(app).queryByVid("1002").get(0).getMediaFile());
 
         loader.onDownloadTaskDeleted("1002");
         assertFalse(new File(media).exists());
@@ -432,8 +432,8 @@ public class AdsLoaderTest {
         serveOffline("/off", "/m1.mp4", "/i1.png");
         serveOffline("/off2", "/m2.mp4", "/i2.png");
         download("1001", "/off");
-        String media = new MediaDao(app).queryAds("1001").get(0).getMediaFile();
-        String image = new OfflinePauseAdLoader(app).queryAd("1001").getStaticResource();
+        String media = new MediaDao(app).queryByVid("1001").get(0).getMediaFile();
+        String image = new OfflinePauseAdLoader(app).queryByVid("1001").getStaticResource();
         long now = System.currentTimeMillis();
         SQLiteDatabase db = app.openOrCreateDatabase("ad_offline_media.db", 0, null);
         db.execSQL("UPDATE media SET time=?", new Object[] {now - Const.OAD_TIMEOUT - 1000});
@@ -444,9 +444,9 @@ public class AdsLoaderTest {
         db.close();
 
         download("1002", "/off2");
-        assertTrue(new MediaDao(app).queryAds("1001").isEmpty());
+        assertTrue(new MediaDao(app).queryByVid("1001").isEmpty());
         assertFalse(new File(media).exists());
-        assertNotNull(new OfflinePauseAdLoader(app).queryAd("1001"));
+        assertNotNull(new OfflinePauseAdLoader(app).queryByVid("1001"));
         assertTrue(new File(image).exists());
     }
 
