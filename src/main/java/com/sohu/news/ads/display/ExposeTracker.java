@@ -70,7 +70,7 @@ public class ExposeTracker implements ITracking {
 		StringBuilder sb = new StringBuilder();
 		sb.append(AdUtils.appendDeviceParams(baseUrl + AdUtils.joinQueryParams(params)));
 		sb.append("&supplyid=");sb.append(Const.SUPPLIY_ID);
-		sb.append("&appv=");sb.append(AdUtils.getAppVersionName2());
+		sb.append("&appv=");sb.append(AdUtils.getAppVersion());
 		sb.append("&timetag=");sb.append(System.currentTimeMillis() / 1000);
 		if(!TextUtils.isEmpty(extraQuery)){
 			sb.append(extraQuery);

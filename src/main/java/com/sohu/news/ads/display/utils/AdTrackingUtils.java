@@ -15,21 +15,21 @@ public class AdTrackingUtils {
 	 * 设备当前使用的运营商标识
 	 */
 	public static String getDeviceIMSI() {
-		return AdUtils.getImsi2();
+		return AdUtils.getImsi();
 	}
 
 	/**
 	 * 设备MAC地址
 	 */
 	public static String getDeviceMacAddress() {
-		return AdUtils.getMacAddress2();
+		return AdUtils.getMacAddress();
 	}
 
 	/**
 	 * Android Id
 	 */
 	public static String getAndroidId() {
-		return AdUtils.getAndroidId2();
+		return AdUtils.getAndroidId();
 	}
 
 	public static String getNetworkType() {

@@ -529,9 +529,9 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		// Control flag for requestAds only; it is not sent.
 		sMap.remove("isContinuePlay");
 		sMap.put("sysver", android.os.Build.VERSION.SDK);
-		sMap.put("sver", AdUtils.getAppVersionName2());
-		sMap.put("build", AdUtils.getAppVersionCode2());
-		sMap.put("sv", "Android" + AdUtils.getAppVersionName2());
+		sMap.put("sver", AdUtils.getAppVersion());
+		sMap.put("build", AdUtils.getAppVersionCode());
+		sMap.put("sv", "Android" + AdUtils.getAppVersion());
 		sMap.put("prot", "vast");
 		sMap.put("protv", "3.0");
 		sMap.put("density", AdUtils.getDensity() + "");
@@ -540,8 +540,8 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 		sMap.put("sdkVersion", Const.SDK_VERSION);
 		sMap.put("localAareaCode", AdUtils.getCellLocationCode() + "");
 		sMap.put("imenc", AdUtils.base64Encode(AdUtils.getImei()));
-		sMap.put("imsi", AdUtils.getImsi2());
-		sMap.put("mac", AdUtils.getMacAddress2());
+		sMap.put("imsi", AdUtils.getImsi());
+		sMap.put("mac", AdUtils.getMacAddress());
 		// If getting or encoding the ssid fails, the key is left out, or keeps a caller-supplied
 		// value.
 		try {
@@ -550,7 +550,7 @@ public class AdsLoader implements View.OnClickListener, ILoader {
 			Logger.error(e);
 		}
 		sMap.put("bssid", AdUtils.getWifiBssid());
-		sMap.put("AndroidID", AdUtils.getAndroidId2());
+		sMap.put("AndroidID", AdUtils.getAndroidId());
 		sMap.put("UUID", AdUtils.createUniqueId());
 		sMap.put("appid", Const.APPID);
 		sMap.put("pn", DeviceUtil.getInstance().getDeviceModel());

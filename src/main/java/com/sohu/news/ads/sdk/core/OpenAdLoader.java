@@ -655,13 +655,13 @@ public class OpenAdLoader implements IOpenLoader {
 			sb.append("&appid=");
 			sb.append(Const.APPID);
 			sb.append("&sv=");
-			sb.append("Android" + AdUtils.getAppVersionName2());
+			sb.append("Android" + AdUtils.getAppVersion());
 			sb.append("&scs=");
 			sb.append(AdUtils.getScreenSize());
 			sb.append("&timetag=");
 			sb.append(System.currentTimeMillis());
 			sb.append("&mac=");
-			sb.append(AdUtils.getMacAddress2());
+			sb.append(AdUtils.getMacAddress());
 
 			sb.append("&density=");
 			sb.append(AdUtils.getDensity());
@@ -677,7 +677,7 @@ public class OpenAdLoader implements IOpenLoader {
 			}
 
 			sb.append("&AndroidID=");
-			sb.append(AdUtils.getAndroidId2());
+			sb.append(AdUtils.getAndroidId());
 
 			try {
 				sb.append("&carrier=");
@@ -689,7 +689,7 @@ public class OpenAdLoader implements IOpenLoader {
 			}
 
 			sb.append("&appv=");
-			sb.append(AdUtils.getAppVersionName2());
+			sb.append(AdUtils.getAppVersion());
 			return sb.toString();
 		}
 		return url;

@@ -193,7 +193,7 @@ public class AdUtils {
         return md5Str;
     }
     
-    public static String getDeviceModel2() {
+    public static String getDeviceModel() {
         return android.os.Build.MODEL;
     }
     
@@ -369,7 +369,7 @@ public class AdUtils {
      * 得到APP版本
      * @return
      */
-    public static String getAppVersionName2() {
+    public static String getAppVersion() {
         try {
             // The version name is cached in Const.APPV and fetched only while empty. A failed
             // lookup returns "" and leaves the cache empty.
@@ -387,7 +387,7 @@ public class AdUtils {
      * 得到版本号
      * @return
      */
-    public static String getAppVersionCode2() {
+    public static String getAppVersionCode() {
         String versionCode = "";
         try {
             versionCode = String.valueOf(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode);
@@ -614,7 +614,7 @@ public class AdUtils {
      * 得到Android ID
      * @return
      */
-    public static String getAndroidId2() {
+    public static String getAndroidId() {
         String androidId = "";
         try {
             androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -627,7 +627,7 @@ public class AdUtils {
     
 
     
-    public static String getImsi2() {
+    public static String getImsi() {
         String imsi = "";
         try {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -716,7 +716,7 @@ public class AdUtils {
      * 获取MacAddress 
      * @return 
      */  
-    public static String getMacAddress2() {  
+    public static String getMacAddress() {  
         String macAddress = "";
         try {
             WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);  
@@ -894,8 +894,8 @@ public class AdUtils {
             sb.append(url)
             .append("&").append("sdkv=").append(Const.SDK_VERSION)
             .append("&").append("imei=").append(getImei())
-            .append("&").append("imsi=").append(getImsi2())
-            .append("&").append("mac=").append(getMacAddress2())
+            .append("&").append("imsi=").append(getImsi())
+            .append("&").append("mac=").append(getMacAddress())
             .append("&").append("pn=").append(DeviceUtil.getInstance().getDeviceModel()) 
             .append("&").append("nets=").append(getNetworkType())
             .append("&").append("scs=").append(getScreenSizeCode())
@@ -920,7 +920,7 @@ public class AdUtils {
                 Logger.printException(e);
             }
             sb.append("&").append("bssid=").append(getWifiBssid())
-            .append("&").append("AndroidID=").append(getAndroidId2())
+            .append("&").append("AndroidID=").append(getAndroidId())
             .append("&").append("sys=").append("Android").append(android.os.Build.VERSION.RELEASE);
             url = sb.toString();
         }
@@ -985,20 +985,20 @@ public class AdUtils {
 		return appContext;
 	}
 
-	public static Display getDefaultDisplay2(Context context) {
+	public static Display getDefaultDisplay(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		return wm.getDefaultDisplay();
     }
 	
-	public static DisplayMetrics getDisplayMetrics2(Context context) {
-        Display display = getDefaultDisplay2(context);
+	public static DisplayMetrics getDisplayMetrics(Context context) {
+        Display display = getDefaultDisplay(context);
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics; 
     }
 	
 	public static int dpToPx(float dp) {
-		DisplayMetrics metrics = getDisplayMetrics2(appContext);
+		DisplayMetrics metrics = getDisplayMetrics(appContext);
 	    float density = metrics.density; 
 	    // Adding 0.5 before truncating rounds to nearest for non-negative values: 10 dp at density
 	    // 2.75 gives 27.5 + 0.5 = 28.
