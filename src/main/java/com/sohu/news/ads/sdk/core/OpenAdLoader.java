@@ -52,7 +52,7 @@ public class OpenAdLoader implements IOpenLoader {
 		}
 		this.context = context;
 		this.adRequester = new AdRequester();
-		cacheDir =  AdUtils.getCacheDirectory();
+		cacheDir =  AdUtils.getOpenCacheDir();
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class ImageLoader {
 					// downloadFile runs synchronously, so filePath is set before doInBackground
 					// returns and is then read in onPostExecute on the main thread.
 					Downloader.getInstance().downloadFile(url,
-							AdUtils.getDownloadDir(), AdUtils.getHashedFileName(url),
+							AdUtils.getOpenCacheDir(), AdUtils.getHashedFileName(url),
 							new Downloader.DownloadCallback() {
 								@Override
 								public void onLength(String length) {

@@ -127,7 +127,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 
 				// Only UNSTART rows under the open pre-data directory are picked up, so tasks for
 				// other directories are left for startDownload.
-				ArrayList list = downloadDb.queryByStatusInDir(DownloadEmue.UNSTART, AdUtils.getOpenPreDataDir().getAbsolutePath());
+				ArrayList list = downloadDb.queryByStatusInDir(DownloadEmue.UNSTART, AdUtils.getOpenCacheDir().getAbsolutePath());
 				Logger.info("准备开启线程,任务大小==" + list.size());
 				if (list.size() > 0) {
 					pauseThread.setTasks(list);

@@ -798,6 +798,9 @@ public class AdUtils {
 		return padCacheDir;
 	}
     
+    /**
+     * 开屏广告的文件都在同一个文件夹：请求缓存、预下载队列、图片下载和H5资源
+     */
     public static File getOpenCacheDir() {
 		File openAdCacheDir = null;
 		try {
@@ -808,25 +811,6 @@ public class AdUtils {
 		return openAdCacheDir;
 	}
 
-    /**
-     * 开屏广告的文件都在同一个文件夹：请求缓存、预下载队列、图片下载和H5资源
-     */
-    public static File getCacheDirectory() {
-        return getOpenCacheDir();
-    }
-    
-    public static File getOpenPreDataDir() {
-        return getOpenCacheDir();
-    }
-    
-    public static File getDownloadDir() {
-        return getOpenCacheDir();
-    }
-    
-    public static File getResourceDir() {
-        return getOpenCacheDir();
-    }
-    
     /**
      * APK下载文件夹
      */

@@ -81,7 +81,7 @@ public class PreDownloader {
 								for (int i = 0; i < array.length(); i++) {
 									String onjurl = array.getString(i);
 									if (AdUtils.isValidAd(onjurl)) {
-										AdDownloadManager.getInstance().addTask(onjurl, AdUtils.getDownloadDir().getAbsolutePath());
+										AdDownloadManager.getInstance().addTask(onjurl, AdUtils.getOpenCacheDir().getAbsolutePath());
 									}
 								}
 								

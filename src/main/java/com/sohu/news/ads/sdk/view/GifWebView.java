@@ -35,7 +35,7 @@ public class GifWebView extends WebView {
         Logger.info("GifWebView uri ==="+uri);
         String finalHtml = buildHtml(uri);
         this.loadDataWithBaseURL(Uri.fromFile(new File(AdUtils
-                .getResourceDir().getAbsolutePath())).getPath(), finalHtml,
+                .getOpenCacheDir().getAbsolutePath())).getPath(), finalHtml,
                 "text/html", "UTF-8", null);
     }
 

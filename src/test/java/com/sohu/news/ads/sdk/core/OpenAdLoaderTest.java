@@ -182,7 +182,7 @@ public class OpenAdLoaderTest {
 
         Await.until(() -> shownImage() != null);
         assertEquals(s.url() + "/a.png", loaded.get(0).getImageUrl());
-        File cached = new File(AdUtils.getCacheDirectory(), AdUtils.getHashedFileName(s.url() + "/a.png"));
+        File cached = new File(AdUtils.getOpenCacheDir(), AdUtils.getHashedFileName(s.url() + "/a.png"));
         assertArrayEquals(PNG, Files.readAllBytes(cached.toPath()));
         assertTrue(shownImage().contains(Uri.fromFile(cached).toString()));
         Await.until(() -> reported("/track/v?", "viewmonitor=vm") && reported("/track/av?", "viewmonitor=vm"));
@@ -212,7 +212,7 @@ public class OpenAdLoaderTest {
         assertTrue(AdDownloadManager.getInstance().isFileComplete(video));
 
         request(body);
-        File file = new File(AdUtils.getCacheDirectory(), AdUtils.getHashedFileName(video));
+        File file = new File(AdUtils.getOpenCacheDir(), AdUtils.getHashedFileName(video));
         Await.until(() -> file.getAbsolutePath().equals(video().getVideoPath()) && reported("/track/av?", "shooting=1"));
     }
 
@@ -258,7 +258,7 @@ public class OpenAdLoaderTest {
     @Test
     public void pauseResumeAndDestroyStopAndRestartCountdownAndVideo() throws Exception {
         String video = s.url() + "/v.mp4";
-        File dir = AdUtils.getCacheDirectory();
+        File dir = AdUtils.getOpenCacheDir();
         Files.write(new File(dir, AdUtils.getHashedFileName(video)).toPath(), new byte[8]);
         AdDownloadManager.getInstance().onDownloadStatus(DownloadEmue.SUCESS, video, 8, dir.getAbsolutePath());
         String body = "{\"resource\":{\"click\":\"" + video + "\"},\"viewmonitor\":\"vm\"}";
@@ -299,7 +299,7 @@ public class OpenAdLoaderTest {
             out.putNextEntry(new ZipEntry("js/a.js"));
             out.write(js.getBytes("UTF-8"));
         }
-        File dir = AdUtils.getCacheDirectory();
+        File dir = AdUtils.getOpenCacheDir();
         File archive = new File(dir, AdUtils.getHashedFileName(url));
         byte[] whole = zip.toByteArray();
         byte[] cut = Arrays.copyOf(whole, whole.length / 2); // ends inside js/a.js

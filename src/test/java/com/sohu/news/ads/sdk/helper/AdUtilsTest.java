@@ -34,10 +34,6 @@ public class AdUtilsTest {
         assertEquals("", AdUtils.getHashedFileName(null));
 
         File open = AdUtils.getOpenCacheDir();
-        for (File f : new File[] {AdUtils.getCacheDirectory(), AdUtils.getOpenPreDataDir(), AdUtils.getDownloadDir(),
-                AdUtils.getResourceDir()}) {
-            assertEquals(open, f); // the open-ad flow finds its files in one folder
-        }
         assertEquals(5, new HashSet<>(Arrays.asList(open, AdUtils.getOadCacheDir(), AdUtils.getBadCacheDir(),
                 AdUtils.getPadCacheDir(), AdUtils.getDownloadDirectory())).size());
     }

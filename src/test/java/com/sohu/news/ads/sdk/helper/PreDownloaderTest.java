@@ -97,7 +97,7 @@ public class PreDownloaderTest {
         assertTrue(manager.isFileComplete(video) && manager.isFileComplete(image));
         assertEquals(1, s.requests("/pre").size());
         assertArrayEquals(OpenAdLoaderTest.PNG,
-                Files.readAllBytes(new File(AdUtils.getDownloadDir(), AdUtils.getHashedFileName(image)).toPath()));
+                Files.readAllBytes(new File(AdUtils.getOpenCacheDir(), AdUtils.getHashedFileName(image)).toPath()));
         assertNull(manager.getTask("not-a-url"));
     }
 
@@ -116,7 +116,7 @@ public class PreDownloaderTest {
         }).start();
         String slow = "http://127.0.0.1:" + stall.getLocalPort() + "/slow.mp4";
         String later = s.url() + "/a.png";
-        String dir = AdUtils.getOpenPreDataDir().getAbsolutePath();
+        String dir = AdUtils.getOpenCacheDir().getAbsolutePath();
         manager.addTask(slow, dir);
         manager.addTask(later, dir);
 
