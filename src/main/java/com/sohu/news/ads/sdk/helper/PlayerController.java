@@ -13,11 +13,7 @@ public class PlayerController {
 		preferences = context.getSharedPreferences("ad_player", Context.MODE_PRIVATE);
 	}
 
-	public static void put(String key, Integer value) {
-		putValue(key, value);
-	}
-
-	public static void putValue(String key, int value) {
+	public static void put(String key, int value) {
 		preferences.edit().putInt(key, value).apply();
 	}
 

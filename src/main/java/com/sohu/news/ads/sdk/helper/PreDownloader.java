@@ -88,7 +88,7 @@ public class PreDownloader {
 								// The date is stored even when no entry passed isValidAd or the
 								// network is not wifi, so no retry happens that day.
 								if (array.length() > 0) {
-									PlayerController.putValue("lastdownload_date", Calendar.getInstance().get(Calendar.DATE));
+									PlayerController.put("lastdownload_date", Calendar.getInstance().get(Calendar.DATE));
 									// 只有wifi网络
 									if (AdUtils.isWifiConnected()) {
 										AdDownloadManager.getInstance().startOpenPreDownload();
