@@ -1187,15 +1187,4 @@ public class AdUtils {
         return query + "&sign=" + md5(query);
     }
     
-    /**
-     * 开屏广告位尺寸，即全屏，格式同getScreenSizeCode
-     */
-    public static String getAdps() {
-        return getScreenSizeCode();
-    }
-    
-    public static String getSdkVersion() {
-        return Const.SDK_VERSION;
-    }
-    
 }

@@ -58,8 +58,8 @@ public class PreDownloader {
 					args.put("apt", "1");
 					args.put("itemspaceid", "12224");
 					args.put("adp_type", "1");
-					args.put("adps", AdUtils.getAdps());
-					args.put("sv", "Android" + AdUtils.getSdkVersion());
+					args.put("adps", AdUtils.getScreenSizeCode());
+					args.put("sv", "Android" + Const.SDK_VERSION);
 					String[] bsr = buildUrlAndParams(args);
 					InputStream ism = Downloader.getInstance().openStream(bsr[0], bsr[1]);
 					
