@@ -136,17 +136,17 @@ public class AdUtils {
      * @return
      */
     public static String getWifiBssid() {
-        String ssid = null;
+        String bssid = null;
         try {
             WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                ssid = wifiInfo.getBSSID(); 
+                bssid = wifiInfo.getBSSID(); 
             }
         } catch (Exception e) {
             Logger.printException(e);
         }
-        return ssid;
+        return bssid;
     }
     
     
@@ -226,8 +226,8 @@ public class AdUtils {
             int [] screenSizes = getScreenPixels();
             // Packs width and height into one number: 1080 x 1920 gives 108001920. Height must
             // stay below 100000 to stay separable, and widths of 21475 or more overflow int.
-            int length = screenSizes[0] * 100000 + screenSizes[1];
-            screen = length + "";
+            int code = screenSizes[0] * 100000 + screenSizes[1];
+            screen = code + "";
         } catch (Exception e) {
             Logger.printException(e);
         }
@@ -474,11 +474,11 @@ public class AdUtils {
                 }
                 break;
             case TelephonyManager.PHONE_TYPE_CDMA:
-                CdmaCellLocation loc2 = (CdmaCellLocation) tm.getCellLocation();
-                if (loc2 != null) {
+                CdmaCellLocation cdmaLocation = (CdmaCellLocation) tm.getCellLocation();
+                if (cdmaLocation != null) {
                     // 基站ID
-                    int lac = loc2.getBaseStationId();
-                    lotStr = "" + lac;
+                    int baseStationId = cdmaLocation.getBaseStationId();
+                    lotStr = "" + baseStationId;
                 }
                 break;
             default:
