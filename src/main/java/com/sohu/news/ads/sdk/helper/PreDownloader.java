@@ -37,7 +37,7 @@ public class PreDownloader {
 	private static String[] buildUrlAndParams(HashMap<String, String> params) {
 		// Cloned so removing "url" leaves the caller's map unchanged.
 		HashMap<String, String> parmClone = (HashMap<String, String>)params.clone();  //不改变原来的hashmap
-		String url = (String) parmClone.remove("url");
+		String url = parmClone.remove("url");
 		String query = AdUtils.joinQueryParams(parmClone);
 		String sign = AdUtils.sign(query);
 		// Element 0 is the endpoint; element 1 is the signature over the remaining params.
