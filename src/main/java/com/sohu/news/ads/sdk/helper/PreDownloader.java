@@ -60,8 +60,8 @@ public class PreDownloader {
 					args.put("adp_type", "1");
 					args.put("adps", AdUtils.getScreenSizeCode());
 					args.put("sv", "Android" + Const.SDK_VERSION);
-					String[] bsr = buildUrlAndParams(args);
-					InputStream ism = Downloader.getInstance().openStream(bsr[0], bsr[1]);
+					String[] urlAndParams = buildUrlAndParams(args);
+					InputStream ism = Downloader.getInstance().openStream(urlAndParams[0], urlAndParams[1]);
 					
 					if(ism != null){
 						String data = Downloader.getInstance().readToString(ism);
@@ -79,9 +79,9 @@ public class PreDownloader {
 							}
 							if (array!=null && array.length() > 0) {
 								for (int i = 0; i < array.length(); i++) {
-									String onjurl = array.getString(i);
-									if (AdUtils.isValidAd(onjurl)) {
-										AdDownloadManager.getInstance().addTask(onjurl, AdUtils.getOpenCacheDir().getAbsolutePath());
+									String url = array.getString(i);
+									if (AdUtils.isValidAd(url)) {
+										AdDownloadManager.getInstance().addTask(url, AdUtils.getOpenCacheDir().getAbsolutePath());
 									}
 								}
 								
