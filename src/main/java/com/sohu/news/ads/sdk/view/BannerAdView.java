@@ -247,7 +247,7 @@ public class BannerAdView implements ViewTreeObserver.OnPreDrawListener {
                 try {
                     Uri uri = Uri.parse(forwardUrl);
                     Set<String> keys = null;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         keys = uri.getQueryParameterNames();
                     } else {
                         keys = new LinkedHashSet<String>();
