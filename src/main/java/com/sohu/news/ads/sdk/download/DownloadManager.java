@@ -47,9 +47,9 @@ public class DownloadManager {
         return instance;
     }
 
-    HashMap<String, DownloadListener2> listeners = null;
+    HashMap<String, DownloadListener> listeners = null;
 
-    public DownloadListener2 getListener(String urlPath) {
+    public DownloadListener getListener(String urlPath) {
         if(listeners != null) {
             return listeners.get(urlPath);
         }
@@ -60,7 +60,7 @@ public class DownloadManager {
         return this.userAgent;
     }
 
-    public void startDownload(String urlPath, Map<String, String> metadata, DownloadListener2 listener){
+    public void startDownload(String urlPath, Map<String, String> metadata, DownloadListener listener){
         Logger.debug("startDownload url = "+urlPath);
         String expose = AdUtils.buildDownloadUrl(metadata);
         loadDownloadList(urlPath);
@@ -125,7 +125,7 @@ public class DownloadManager {
 
     private void loadDownloadList(String urlPath) {
         if(listeners == null) {
-            listeners = new HashMap<String, DownloadListener2>();
+            listeners = new HashMap<String, DownloadListener>();
 
             ContentResolver resolver = context.getContentResolver();
 

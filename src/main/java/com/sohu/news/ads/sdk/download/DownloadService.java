@@ -374,7 +374,7 @@ public class DownloadService extends PluginService {
         }
     }
 
-	static class DownloadNotifier implements DownloadListener2 {
+	static class DownloadNotifier implements DownloadListener {
 		Context context = null;
 		Handler handler = null;
 		String notificationTag = "DOWNLOAD";
@@ -383,7 +383,7 @@ public class DownloadService extends PluginService {
 		DownloadItem downloadInfo = null;
 		Notification notification = null;
 		NotificationManager notificationManager = null;
-		DownloadListener2 listener = null;
+		DownloadListener listener = null;
 		NotificationCompat.Builder builder = null;
 		Intent intent = null;
 		PendingIntent pendingIntent = null;

@@ -23,20 +23,20 @@ public class DownloadTask {
     private Downloader downloader;
     private URL url;
     private String localFile;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
     private volatile boolean running = false;
     private volatile boolean started = false;
     private volatile boolean stopped = false;
 
-    public DownloadTask(Downloader downloader, URL url, String localFile, DownloadListener2 listener) {
+    public DownloadTask(Downloader downloader, URL url, String localFile, DownloadListener listener) {
         this.downloader = downloader;
         this.url = url;
         this.localFile = localFile;
         this.listener = listener;
     }
 
-    public DownloadListener2 getListener() {
+    public DownloadListener getListener() {
         return listener;
     }
 

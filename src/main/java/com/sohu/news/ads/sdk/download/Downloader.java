@@ -11,11 +11,11 @@ public class Downloader extends DownloadExecutor{
 		super(userAgent, maxConnections);
 	}
 	
-	public DownloadTask download(String url, String fileName, DownloadListener2 listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+	public DownloadTask download(String url, String fileName, DownloadListener listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
 		return startTask(url, fileName, listener, async, resume, append);
     }
 	
-	private DownloadTask startTask(String fileUrl, String localFileName, DownloadListener2 listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+	private DownloadTask startTask(String fileUrl, String localFileName, DownloadListener listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
         URL url = null;
         try {
 			url = new URL(fileUrl);

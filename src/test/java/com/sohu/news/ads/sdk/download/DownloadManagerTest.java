@@ -45,7 +45,7 @@ public class DownloadManagerTest {
     private final byte[] apk = new byte[300000];
     private volatile String completed;
 
-    private final DownloadListener2 listener = new DownloadListener2() {
+    private final DownloadListener listener = new DownloadListener() {
         public void onStart() {}
         public void onError(long segmentId, Throwable throwable) {}
         public void onSegmentStart(long segmentId, long size, int retryCount) {}

@@ -30,7 +30,7 @@ public class DownloadTaskTest {
     private volatile Throwable error;
     private volatile String range;
 
-    private final DownloadListener2 listener = new DownloadListener2() {
+    private final DownloadListener listener = new DownloadListener() {
         public void onStart() {}
         public void onError(long segmentId, Throwable throwable) { error = throwable; }
         public void onSegmentStart(long segmentId, long size, int retryCount) {}

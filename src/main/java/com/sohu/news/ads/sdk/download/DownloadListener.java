@@ -1,6 +1,6 @@
 package com.sohu.news.ads.sdk.download;
 
-public interface DownloadListener2 {
+public interface DownloadListener {
 	void onStart();
     
     void onError(long segmentId, Throwable throwable);
