@@ -3,11 +3,11 @@ package com.sohu.news.ads.sdk.download;
 public interface DownloadListener {
 	void onStart();
     
-    void onError(long segmentId, Throwable throwable);
+    void onError(long downloadedSize, Throwable throwable);
     
-    void onSegmentStart(long segmentId, long size, int retryCount);
+    void onProgressUpdate(long downloadedSize, long totalSize, int speed);
     
-    void onSegmentProgress(long segment, long size, int retryCount);
+    void onFinish(long downloadedSize, long totalSize, int totalTimeInSeconds);
     
     void onProgress(long progress, long size);
     

@@ -459,23 +459,23 @@ public class DownloadService extends PluginService {
 		}
 
 		@Override
-		public void onSegmentStart(long downloadedSize, long totalSize, int totalTimeInSeconds) {
+		public void onProgressUpdate(long downloadedSize, long totalSize, int speed) {
 			Logger.warn("onProgressUpdate fileLength = " + totalSize);
 			Logger.warn("onProgressUpdate downloadedBytes = " + downloadedSize);
-			Logger.warn("onProgressUpdate speed = " + totalTimeInSeconds);
+			Logger.warn("onProgressUpdate speed = " + speed);
 
 			downloadInfo.setEnd(downloadedSize);
 			downloadInfo.setStart(totalSize);
-			updateProgressNotification(downloadedSize, totalSize, totalTimeInSeconds);
+			updateProgressNotification(downloadedSize, totalSize, speed);
 
 			if (listener != null) {
-				listener.onSegmentStart(downloadedSize, totalSize, totalTimeInSeconds);
+				listener.onProgressUpdate(downloadedSize, totalSize, speed);
 			}
 
 		}
 
 		@Override
-		public void onSegmentProgress(long downloadedSize, long totalSize, int totalTimeInSeconds) {
+		public void onFinish(long downloadedSize, long totalSize, int totalTimeInSeconds) {
 			Logger.warn("onComplete downloadedBytes = " + downloadedSize);
 			Logger.warn("onComplete fileLength = " + totalSize);
 			Logger.warn("onComplete totalTimeInSeconds = " + totalTimeInSeconds);
@@ -496,7 +496,7 @@ public class DownloadService extends PluginService {
 			cancelNotification();
 
 			if (listener != null) {
-				listener.onSegmentProgress(downloadedSize, totalSize, totalTimeInSeconds);
+				listener.onFinish(downloadedSize, totalSize, totalTimeInSeconds);
 			}
 		}
 
@@ -598,14 +598,14 @@ public class DownloadService extends PluginService {
 
 		}
 
-		public void updateProgressNotification(long downloadedSize, long totalSize, int totalTimeInSeconds) {
+		public void updateProgressNotification(long downloadedSize, long totalSize, int speed) {
 
 			int curFileSize = (int) downloadedSize / 1024;
 			int totalFileSize = (int) totalSize / 1024;
 
-			String speedInfo = totalTimeInSeconds / 1024 + "kb/s";
-			if (totalTimeInSeconds > 1024 * 1024) {
-				speedInfo = totalTimeInSeconds / 1048576 + "mb/s";
+			String speedInfo = speed / 1024 + "kb/s";
+			if (speed > 1024 * 1024) {
+				speedInfo = speed / 1048576 + "mb/s";
 			}
 
 			builder.setContentText(speedInfo);

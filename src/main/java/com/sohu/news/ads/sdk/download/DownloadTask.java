@@ -12,8 +12,8 @@ import java.util.Properties;
 
 /**
  * 可断点续传的下载任务：文件写入localFile，已下载的字节数保存在localFile + ".cfg"
- * 监听的调用顺序：onStart，得到文件长度后onProgress(已下载, 总长度)，下载中onSegmentStart(已下载, 总长度, 速度 字节/秒)，
- * 完成时onComplete(localFile)和onSegmentProgress(已下载, 总长度, 用时 秒)，出错时onError(已下载, 异常)，cancel()时onCancel
+ * 监听的调用顺序：onStart，得到文件长度后onProgress(已下载, 总长度)，下载中onProgressUpdate(已下载, 总长度, 速度 字节/秒)，
+ * 完成时onComplete(localFile)和onFinish(已下载, 总长度, 用时 秒)，出错时onError(已下载, 异常)，cancel()时onCancel
  */
 public class DownloadTask {
 
@@ -101,7 +101,7 @@ public class DownloadTask {
                 if (now - lastTime >= NOTIFY_INTERVAL_MILLIS) {
                     writeCfg(cfgFile, downloaded, size);
                     int speed = (int) ((downloaded - lastBytes) * 1000 / (now - lastTime));
-                    listener.onSegmentStart(downloaded, size, speed);
+                    listener.onProgressUpdate(downloaded, size, speed);
                     lastTime = now;
                     lastBytes = downloaded;
                 }
@@ -114,7 +114,7 @@ public class DownloadTask {
                 DownloadUtils.closeQuietly(out);
                 out = null;
                 listener.onComplete(localFile);
-                listener.onSegmentProgress(downloaded, size,
+                listener.onFinish(downloaded, size,
                         (int) ((System.currentTimeMillis() - startTime) / 1000));
             }
         } catch (Exception e) {

@@ -47,9 +47,9 @@ public class DownloadManagerTest {
 
     private final DownloadListener listener = new DownloadListener() {
         public void onStart() {}
-        public void onError(long segmentId, Throwable throwable) {}
-        public void onSegmentStart(long segmentId, long size, int retryCount) {}
-        public void onSegmentProgress(long segment, long size, int retryCount) {}
+        public void onError(long downloadedSize, Throwable throwable) {}
+        public void onProgressUpdate(long downloadedSize, long totalSize, int speed) {}
+        public void onFinish(long downloadedSize, long totalSize, int totalTimeInSeconds) {}
         public void onProgress(long progress, long size) {}
         public void onComplete(String localFilePath) { completed = localFilePath; }
         public void onCancel() {}
