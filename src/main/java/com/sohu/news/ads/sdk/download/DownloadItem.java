@@ -7,39 +7,39 @@ public class DownloadItem {
     }
 
     private String key;
-    private String title;
-    private String icon;
-    private long start;
-    private long end;
+    private String localPath;
+    private String name;
+    private long size;
+    private long downloadedSize;
 
     public DownloadItem(String key) {
         super();
         this.key = key;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
-
-    public void setStart(long start) {
-        this.start = start;
+    public String getName() {
+        return name;
     }
 
 
-    public void setEnd(long end) {
-        this.end = end;
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+
+    public void setDownloadedSize(long downloadedSize) {
+        this.downloadedSize = downloadedSize;
     }
 }

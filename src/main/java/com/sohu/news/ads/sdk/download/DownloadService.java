@@ -395,9 +395,9 @@ public class DownloadService extends PluginService {
 			this.exposeInfo=item.expose;
 			this.iconPath = item.iconPath;
 			downloadInfo = new DownloadItem(item.urlPath);
-			downloadInfo.setIcon(item.name);
-			downloadInfo.setStart(item.size);
-			downloadInfo.setTitle(item.localPath);
+			downloadInfo.setName(item.name);
+			downloadInfo.setSize(item.size);
+			downloadInfo.setLocalPath(item.localPath);
 
 			listener = DownloadManager.getInstance(this.context, "").getListener(item.urlPath);
 		}
@@ -427,7 +427,7 @@ public class DownloadService extends PluginService {
 		public void onComplete(String fileName) {
 			Logger.warn("onFileNameReturned name = " + fileName);
 
-			downloadInfo.setIcon(fileName);
+			downloadInfo.setName(fileName);
 			updateNotification2();
 
 			if (listener != null) {
@@ -440,7 +440,7 @@ public class DownloadService extends PluginService {
 			Logger.warn("onReceiveFileLength downloadedBytes = " + downloadedSize);
 			Logger.warn("onReceiveFileLength fileLength = " + size);
 
-			downloadInfo.setStart(size);
+			downloadInfo.setSize(size);
 
 			ContentValues cValues = new ContentValues();
 			cValues.put("state", 2);
@@ -464,8 +464,8 @@ public class DownloadService extends PluginService {
 			Logger.warn("onProgressUpdate downloadedBytes = " + downloadedSize);
 			Logger.warn("onProgressUpdate speed = " + speed);
 
-			downloadInfo.setEnd(downloadedSize);
-			downloadInfo.setStart(totalSize);
+			downloadInfo.setDownloadedSize(downloadedSize);
+			downloadInfo.setSize(totalSize);
 			updateProgressNotification(downloadedSize, totalSize, speed);
 
 			if (listener != null) {
@@ -540,7 +540,7 @@ public class DownloadService extends PluginService {
 			PendingIntent deletePendingIntent = PluginPendingIntent.getService(context.getApplicationContext(), downloadInfo.getKey().hashCode(), intent, 0);
 
 			builder =new NotificationCompat.Builder(context);
-			builder.setContentTitle(downloadInfo.getIcon()).setContentText("开始下载")
+			builder.setContentTitle(downloadInfo.getName()).setContentText("开始下载")
 		     .setContentIntent(pendingIntent)
 		     .setDeleteIntent(deletePendingIntent)
 		     .setWhen(System.currentTimeMillis())
@@ -573,7 +573,7 @@ public class DownloadService extends PluginService {
 			
 			Logger.debug("updateNotification()");
 			notificationManager.cancel(notificationTag, 101);
-			builder.setContentTitle(downloadInfo.getIcon());
+			builder.setContentTitle(downloadInfo.getName());
 			builder.setTicker("");
 	       
 			notification = builder.build();
@@ -621,7 +621,7 @@ public class DownloadService extends PluginService {
 		public void openInstallPackage() {
 			Intent installIntent = new Intent();
 			installIntent.setAction(Intent.ACTION_VIEW);
-			installIntent.setDataAndType(Uri.fromFile(new File(downloadInfo.getTitle())),
+			installIntent.setDataAndType(Uri.fromFile(new File(downloadInfo.getLocalPath())),
 					"application/vnd.android.package-archive");
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(installIntent);
