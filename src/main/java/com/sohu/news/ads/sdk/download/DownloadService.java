@@ -428,7 +428,7 @@ public class DownloadService extends PluginService {
 			Logger.warn("onFileNameReturned name = " + fileName);
 
 			downloadInfo.setName(fileName);
-			updateNotification2();
+			updateNotification();
 
 			if (listener != null) {
 				listener.onComplete(fileName);
@@ -569,7 +569,7 @@ public class DownloadService extends PluginService {
 		
 		}
 
-		public void updateNotification2() {
+		public void updateNotification() {
 			
 			Logger.debug("updateNotification()");
 			notificationManager.cancel(notificationTag, 101);
