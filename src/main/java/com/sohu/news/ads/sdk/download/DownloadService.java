@@ -44,7 +44,7 @@ public class DownloadService extends PluginService {
 
     HashMap<String, DownloadInfo> downloadRecords = null;
 
-    Downloader downloadManager = null;
+    Downloader downloader = null;
     HashMap<String, DownloadTask> downloadTasks = null;
 
     Handler handler = new Handler() {
@@ -132,9 +132,9 @@ public class DownloadService extends PluginService {
         	AdLogger.logException(e);
         }
 
-        if (downloadManager != null) {
-            downloadManager.shutdownExecutor();
-            downloadManager = null;
+        if (downloader != null) {
+            downloader.shutdownExecutor();
+            downloader = null;
         }
 
         new File(DownloadManager.downloadDir);
@@ -179,9 +179,9 @@ public class DownloadService extends PluginService {
             downloadRecords = new HashMap<String, DownloadInfo>();
         }
         
-        if (downloadManager == null) {
+        if (downloader == null) {
             String mUserAgent = DownloadManager.getInstance(this, "").getUserAgent();
-            downloadManager = new Downloader(mUserAgent, threadCount);
+            downloader = new Downloader(mUserAgent, threadCount);
         }
 
         if (downloadTasks == null) {
@@ -316,7 +316,7 @@ public class DownloadService extends PluginService {
                     if (dt != null) {
                         dt.resume(true);
                     } else {
-                        dt = downloadManager.download(val.urlPath, val.localPath, new DownloadNotifier(
+                        dt = downloader.download(val.urlPath, val.localPath, new DownloadNotifier(
                                 getApplicationContext(), handler, val), false, true, true);
                         downloadTasks.put(val.urlPath, dt);
                     }
@@ -332,7 +332,7 @@ public class DownloadService extends PluginService {
                     if (dt != null) {
                         dt.resume(true);
                     } else {
-                        dt = downloadManager.download(val.urlPath, val.localPath, new DownloadNotifier(
+                        dt = downloader.download(val.urlPath, val.localPath, new DownloadNotifier(
                                 getApplicationContext(), handler, val), false, true, true);
                         downloadTasks.put(val.urlPath, dt);
                     }
@@ -342,7 +342,7 @@ public class DownloadService extends PluginService {
                     if (dt != null) {
                         dt.resume(true);
                     } else {
-                        dt = downloadManager.download(val.urlPath, val.localPath, new DownloadNotifier(
+                        dt = downloader.download(val.urlPath, val.localPath, new DownloadNotifier(
                                 getApplicationContext(), handler, val), false, true, true);
                         downloadTasks.put(val.urlPath, dt);
                     }
