@@ -180,8 +180,7 @@ public class DownloadService extends PluginService {
         }
         
         if (downloader == null) {
-            String mUserAgent = DownloadManager.getInstance(this, "").getUserAgent();
-            downloader = new Downloader(mUserAgent, threadCount);
+            downloader = new Downloader(DownloadManager.getInstance(this, "").getUserAgent(), threadCount);
         }
 
         if (downloadTasks == null) {
