@@ -11,11 +11,11 @@ public class Downloader extends DownloadExecutor{
 		super(userAgent, maxConnections);
 	}
 	
-	public DownloadTask download(String url, String fileName, DownloadListener listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
-		return startTask(url, fileName, listener, async, resume, append);
+	public DownloadTask download(String url, String fileName, DownloadListener listener, boolean sync, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+		return startTask(url, fileName, listener, sync, resume, append);
     }
 	
-	private DownloadTask startTask(String fileUrl, String localFileName, DownloadListener listener, boolean async, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
+	private DownloadTask startTask(String fileUrl, String localFileName, DownloadListener listener, boolean sync, boolean resume, boolean append) throws FileNotFoundException, URISyntaxException {
         URL url = null;
         try {
 			url = new URL(fileUrl);
@@ -27,7 +27,7 @@ public class Downloader extends DownloadExecutor{
         DownloadTask task = null;
         if(url!=null) {
 	        task = new DownloadTask(this, url, localFileName, listener);
-	        if (async) {
+	        if (sync) {
 	            task.execute(resume, append);
 	        } else {
 	        	final DownloadTask t = task;
