@@ -31,12 +31,10 @@ public class Downloader extends DownloadExecutor{
 	            task.execute(resume, append);
 	        } else {
 	        	final DownloadTask t = task;
-	        	final boolean itemres = resume;
-	        	final boolean itemend = append;
 	            getExecutor().execute(new Runnable() {
 	                @Override
 	                public void run() {
-	                    t.execute(itemres, itemend);
+	                    t.execute(resume, append);
 	                }
 	            });
 	        }
