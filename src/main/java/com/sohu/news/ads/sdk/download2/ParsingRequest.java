@@ -13,9 +13,9 @@ public class ParsingRequest<T> extends SohuADQueryDataRequest<T> {
 
 	protected com.sohu.news.ads.sdk.parser.BaseParser<java.io.InputStream, ?> parser;
 	
-	public ParsingRequest(String params,
+	public ParsingRequest(String url,
 			Response.Listener<T> listener, Response.ErrorListener errorListener, com.sohu.news.ads.sdk.parser.BaseParser<java.io.InputStream, ?> parser) {
-		 super(params, listener, errorListener);
+		 super(url, listener, errorListener);
 		 this.parser = parser;
 	}
 	@Override
