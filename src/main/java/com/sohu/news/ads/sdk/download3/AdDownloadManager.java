@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Singleton that keeps download state in DownloadDao and drives two worker threads. downloadThread
- * serves the pre-roll media directory (OADCACHE) and pauseThread serves the open pre-data
+ * serves the pre-roll media directory (OADCACHE) and openPreDataThread serves the open pre-data
  * directory. Both report back through onDownloadStatus.
  */
 public class AdDownloadManager implements DownloadThread.DownloadListener2
@@ -25,7 +25,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 	private static volatile AdDownloadManager instance = null;
 	private static DownloadThread downloadThread = null;
 	// thread used for the open pre-data downloads
-	private static DownloadThread pauseThread = null;
+	private static DownloadThread openPreDataThread = null;
 	private static DownloadDao downloadDb = null;
 
 	private AdDownloadManager()
@@ -57,9 +57,9 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 			downloadThread = new DownloadThread();
 			downloadThread.setDownloadListener(this);
 		}
-		if (pauseThread == null) {
-			pauseThread = new DownloadThread();
-			pauseThread.setDownloadListener(this);
+		if (openPreDataThread == null) {
+			openPreDataThread = new DownloadThread();
+			openPreDataThread.setDownloadListener(this);
 		}
 	}
 
@@ -106,8 +106,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 	 */
 	public void stopDownload()
 	{
-		if ((pauseThread.isDownloading()) && (pauseThread.isAlive()))
-			pauseThread.stopDownloading();
+		if ((openPreDataThread.isDownloading()) && (openPreDataThread.isAlive()))
+			openPreDataThread.stopDownloading();
 	}
 
 	public void startOpenPreDownload()
@@ -115,14 +115,14 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 		Logger.info("开始下载openpredata   startDownloadOpenPreData");
 		try
 		{
-			Logger.info("dt线程的状态:" + Thread.State.valueOf(pauseThread.getState().toString()));
-			if ((pauseThread.isDownloading()) && (pauseThread.isAlive())) {
+			Logger.info("dt线程的状态:" + Thread.State.valueOf(openPreDataThread.getState().toString()));
+			if ((openPreDataThread.isDownloading()) && (openPreDataThread.isAlive())) {
 				Logger.info("线程正忙~~");
 			} else {
 				// a finished thread cannot be restarted, so replace it
-				if (pauseThread.getState() == Thread.State.TERMINATED) {
-					pauseThread = new DownloadThread();
-					pauseThread.setDownloadListener(this);
+				if (openPreDataThread.getState() == Thread.State.TERMINATED) {
+					openPreDataThread = new DownloadThread();
+					openPreDataThread.setDownloadListener(this);
 				}
 
 				// Only UNSTART rows under the open pre-data directory are picked up, so tasks for
@@ -130,8 +130,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 				ArrayList list = downloadDb.queryByStatusInDir(DownloadEmue.UNSTART, AdUtils.getOpenCacheDir().getAbsolutePath());
 				Logger.info("准备开启线程,任务大小==" + list.size());
 				if (list.size() > 0) {
-					pauseThread.setTasks(list);
-					pauseThread.startDownloading();
+					openPreDataThread.setTasks(list);
+					openPreDataThread.startDownloading();
 				} else {
 					// With nothing queued, leftover FAILED and DOWNLOADING rows and their files
 					// are purged.

@@ -83,7 +83,7 @@ public class OpenAdLoaderTest {
     public static void resetSdk(String trackingUrl, String preDownloadUrl) throws Exception {
         set(SdkFactory.class, "prepared", false);
         set(SdkFactory.class, "receiverRegistered", false);
-        for (String f : new String[] {"downloadDb", "downloadThread", "pauseThread"}) {
+        for (String f : new String[] {"downloadDb", "downloadThread", "openPreDataThread"}) {
             set(AdDownloadManager.class, f, null);
         }
         set(ExposeTracker.class, "instance", null);
