@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * serves the pre-roll media directory (OADCACHE) and openPreDataThread serves the open pre-data
  * directory. Both report back through onDownloadStatus.
  */
-public class AdDownloadManager implements DownloadThread.DownloadListener2
+public class AdDownloadManager implements DownloadThread.DownloadListener
 {
 	/**
 	 * volatile so the double-checked lock in getInstance never hands out a partly built instance.
@@ -284,7 +284,7 @@ public class AdDownloadManager implements DownloadThread.DownloadListener2
 			// A new thread per call, held in no field, so stopDownload and startDownload never see
 			// it.
 			DownloadThread downloadThread = new DownloadThread();
-			downloadThread.setDownloadListener(new DownloadThread.DownloadListener2()
+			downloadThread.setDownloadListener(new DownloadThread.DownloadListener()
 			{
 				@Override
 				public void onDownloadStatus(DownloadEmue downloadEmue, String url, int totalLength, String cacheDir)

@@ -17,13 +17,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DownloadThread extends Thread
 {
-	private DownloadListener2 listener = null;
+	private DownloadListener listener = null;
 	private ArrayList<UrlEntity> tasks = new ArrayList<UrlEntity>();
 	private volatile boolean downloading = false;
 	// 已启动且run尚未结束的线程数
 	private static final AtomicInteger running = new AtomicInteger();
 
-	public void setDownloadListener(DownloadListener2 listener)
+	public void setDownloadListener(DownloadListener listener)
 	{
 		this.listener = listener;
 	}
@@ -92,7 +92,7 @@ public class DownloadThread extends Thread
 		}
 	}
 
-	public static abstract interface DownloadListener2
+	public static abstract interface DownloadListener
 	{
 		public abstract void onDownloadStatus(DownloadEmue downloadEmue, String url, int totalLength, String cacheDir);
 	}
