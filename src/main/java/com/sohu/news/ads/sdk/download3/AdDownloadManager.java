@@ -79,8 +79,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener
 		{
 			// isFileComplete may delete a partial file as a side effect.
 			if (isFileComplete(url)) {
-				File temp1 = new File(new File(cacheDir), AdUtils.getHashedFileName(url));
-				if (temp1.exists())
+				File cachedFile = new File(new File(cacheDir), AdUtils.getHashedFileName(url));
+				if (cachedFile.exists())
 					Logger.info("文件已存在本地，任务添加失败");
 				else {
 					downloadDb.update(new UrlEntity(url, DownloadEmue.UNSTART, -1, cacheDir));
@@ -188,8 +188,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener
 			else {
 				downloadDb.update(new UrlEntity(url, DownloadEmue.SUCESS, totalLength, cacheDir));
 			}
-			for (UrlEntity entity1 : downloadDb.queryAll()) {
-				Logger.info("DownloadStatusCallback更新后的数据:" + entity1.toString());
+			for (UrlEntity entity : downloadDb.queryAll()) {
+				Logger.info("DownloadStatusCallback更新后的数据:" + entity.toString());
 			}
 			Logger.info("DownloadStatusCallback=======================================");
 			break;
@@ -299,8 +299,8 @@ public class AdDownloadManager implements DownloadThread.DownloadListener
 						else {
 							AdDownloadManager.downloadDb.update(new UrlEntity(url, DownloadEmue.SUCESS, totalLength, cacheDir));
 						}
-						for (UrlEntity entity1 : AdDownloadManager.downloadDb.queryAll()) {
-							Logger.info("DownloadStatusCallback更新后的数据:" + entity1.toString());
+						for (UrlEntity entity : AdDownloadManager.downloadDb.queryAll()) {
+							Logger.info("DownloadStatusCallback更新后的数据:" + entity.toString());
 						}
 						Logger.info("DownloadStatusCallback=======================================");
 						break;
