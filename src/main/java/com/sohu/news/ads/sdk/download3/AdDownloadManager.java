@@ -342,6 +342,6 @@ public class AdDownloadManager implements DownloadThread.DownloadListener
 
 	public static abstract interface PathCallback
 	{
-		public abstract void onPathReady(String paramString);
+		public abstract void onPathReady(String path);
 	}
 }
