@@ -152,16 +152,16 @@ public class OfflineCacheTask
       ArrayList<AdsResponse> adsResponses = AdParser.getInstance().fetchAdsResponses(aURL, null);
       Logger.infoTag("DownloadRunnable", "离线(前贴片)数据请求完成");
       if ((adsResponses != null) && (adsResponses.size() > 0)) {
-        for (AdsResponse esponse : adsResponses) {
-          String url = esponse.getMediaFile();
+        for (AdsResponse response : adsResponses) {
+          String url = response.getMediaFile();
           if (AdUtils.isNotEmpty(url)) {
             String fileName = AdUtils.getHashedFileName(url);
             boolean isSucceed = Downloader.getInstance().download(url, this.localCacheDir, fileName);
             if (isSucceed) {
               String localPath = this.localCacheDir.getPath() + "/" + fileName;
               Logger.infoTag("DownloadRunnable", "保存...(前贴片)离线数据");
-              this.localAdDao.insert(vID, esponse);
-              this.localAdDao.updateLocalPath(localPath, esponse.getMediaFile());
+              this.localAdDao.insert(vID, response);
+              this.localAdDao.updateLocalPath(localPath, response.getMediaFile());
             }
           }
         }
