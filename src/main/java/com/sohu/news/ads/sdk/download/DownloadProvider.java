@@ -121,10 +121,10 @@ public class DownloadProvider extends PluginContentProvider {
 		long rowId = db.insert(DownloadColumns.TABLE_NAME, DownloadColumns.NAME, values);
 		// insert returns -1 on failure. Autoincrement ids start at 1.
 		if (rowId > 0) {
-			Uri newNoteUri = ContentUris.withAppendedId(DownloadContract.contentUri, rowId);
-			getContext().getContentResolver().notifyChange(newNoteUri, null);
-			Logger.debug("provider insert ok, noteUri = " + newNoteUri);
-			return newNoteUri;
+			Uri rowUri = ContentUris.withAppendedId(DownloadContract.contentUri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			Logger.debug("provider insert ok, noteUri = " + rowUri);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
@@ -132,19 +132,19 @@ public class DownloadProvider extends PluginContentProvider {
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		int count;
-		String noteId;
+		String rowId;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
 		case 1:
 			count = db.delete(DownloadColumns.TABLE_NAME, where, whereArgs);
 			break;
 		case 2:
-			noteId = uri.getPathSegments().get(1);
+			rowId = uri.getPathSegments().get(1);
 			// The caller's where is wrapped in parentheses, so an OR inside it cannot match rows
 			// outside the addressed one. whereArgs bind only to its placeholders.
 			count = db.delete(DownloadColumns.TABLE_NAME, DownloadColumns._ID 
 					+ "=" 
-					+ noteId
+					+ rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		default:
@@ -159,17 +159,17 @@ public class DownloadProvider extends PluginContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		int count;
-		String noteId;
+		String rowId;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
 		case 1:
 			count = db.update(DownloadColumns.TABLE_NAME, values, where, whereArgs);
 			break;
 		case 2:
-			noteId = uri.getPathSegments().get(1);
+			rowId = uri.getPathSegments().get(1);
 			count = db.update(DownloadColumns.TABLE_NAME, values, DownloadColumns._ID 
 					+ "=" 
-					+ noteId
+					+ rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		default:
