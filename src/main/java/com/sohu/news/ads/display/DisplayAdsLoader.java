@@ -154,8 +154,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                             // Action code 1 fires the load exposure as a side effect. The result
                             // is null when the ad reports error "1" or cannot be parsed, and
                             // onSuccess still runs with a null resourceMap.
-                            Object resultMap = JsonAdsLoader.getInstance().adLoad(trackingMap);
-                            rm.resourceMap = (HashMap<String, String>) resultMap;
+                            rm.resourceMap = (HashMap<String, String>) JsonAdsLoader.getInstance().adLoad(trackingMap);
                             // An exception thrown from onSuccess is caught below, so onFail can
                             // follow onSuccess.
                             callBack.onSuccess(rm);

@@ -40,9 +40,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
 
     @Override
     public Map<String, String> adLoad(HashMap<String, String> map) {
-        Map<String, String> mResourceMap = reportAction(map,
-                1);
-        return mResourceMap;
+        return reportAction(map, 1);
     }
 
     @Override
