@@ -185,7 +185,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
                                     // The phone-click list comes only from the phone material and
                                     // does not depend on trackMaterial. Without that material,
                                     // exposeTelClick gets null.
-                                    callList = material8000091.getShowTrackers();
+                                    callList = material8000091.getTelImp();
                                 }
                             } else {
                                 // Any other type uses only the default material, so no phone-click

@@ -25,9 +25,9 @@ public class AdMaterial {
 	private ArrayList<String> miaozhenImp = new ArrayList<String>();
 	private ArrayList<String> adTrackers = new ArrayList<String>();
 	private ArrayList<String> clickTrackers = new ArrayList<String>();
-        private ArrayList<String> showTrackers = new ArrayList<String>();
-	public ArrayList<String> getShowTrackers() {
-		return showTrackers;
+        private ArrayList<String> telImp = new ArrayList<String>();
+	public ArrayList<String> getTelImp() {
+		return telImp;
 	}
 
 	
@@ -104,7 +104,7 @@ public class AdMaterial {
 	@Override
 	public String toString() {
 		// JSON-like text. Values are inserted without escaping, and lists print in ArrayList's
-		// "[a, b]" form inside quotes. adTrackers, clickTrackers and showTrackers are not
+		// "[a, b]" form inside quotes. adTrackers, clickTrackers and telImp are not
 		// included.
 		return "{\"adcode\":\""+adcode+"\", \"admaster_imp\":\""+admasterImp+"\", \"click\":\""+clickUrl+"\","
 				+" \"file\":\""+file+"\", \"height\":\""+height+"\", \"imp\":\""+impUrls+"\","

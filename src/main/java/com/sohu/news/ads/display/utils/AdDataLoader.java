@@ -415,7 +415,7 @@ public class AdDataLoader {
 					array = obj.getJSONArray("tel_imp");
 					for (int i = 0; i < array.length(); i++) {
 						url = array.getString(i);
-						sourceTag.getShowTrackers().add(url);
+						sourceTag.getTelImp().add(url);
 					}
 				}
 				if (obj.has("click")) {
