@@ -30,9 +30,9 @@ public class AdDetail {
 	private String coverUrl;
 	private String extraInfo;
 	/**
-	 * hasSpecial and templateType are plain ints, and no set of allowed values is enforced here.
+	 * specialType and templateType are plain ints, and no set of allowed values is enforced here.
 	 */
-	private int hasSpecial;
+	private int specialType;
 	private int templateType;
         private String landingUrl;
         private String appDownloadUrl;
@@ -156,12 +156,12 @@ public class AdDetail {
 		this.onlineTime = onlineTime;
 	}
 
-	public int getHasSpecial() {
-		return hasSpecial;
+	public int getSpecialType() {
+		return specialType;
 	}
 
-	public void setHasSpecial(int hasSpecial) {
-		this.hasSpecial = hasSpecial;
+	public void setSpecialType(int specialType) {
+		this.specialType = specialType;
 	}
 
 	public void setResource(String resource) {
@@ -342,7 +342,7 @@ public class AdDetail {
 		return "{\"adid\":\"" + adId + "\", \"form\":\"" + form + "\", \"impressionid\":\"" + impressionId
 				+ "\", \"itemspaceid\":\"" + itemSpaceId + "\", \"monitorkey\":\"" + monitorKey
 				+ "\", \"offline\":\"" + offlineTime + "\", \"onform\":\"" + onForm
-				+ "\", \"online\":\"" + onlineTime + "\", \"hasSpecial\":\"" + hasSpecial
+				+ "\", \"online\":\"" + onlineTime + "\", \"hasSpecial\":\"" + specialType
 				+ "\", \"resource\":\"" + resource
 				+ "\", \"pictureResource\":\"" + pictureResource
 				+ "\", \"shareTxtResource\":\"" + shareTxtResource

@@ -236,7 +236,7 @@ public class AdDataLoader {
 			if (adObject.has("special")) {
 				// With special, field values sit under whatever keys special.dict names. Without
 				// it, specialType is 1 and none of the mapped fields below are read.
-				ad.setHasSpecial(0);
+				ad.setSpecialType(0);
 				JSONObject special = new JSONObject(adObject.getString("special"));
 				JSONObject dict = new JSONObject(special.getString("dict"));
 				if (dict.has("picture")) {
@@ -282,7 +282,7 @@ public class AdDataLoader {
 					phoneNumKey = dict.getString("phone");
 				}
 			} else {
-				ad.setHasSpecial(1);
+				ad.setSpecialType(1);
 			}
 
 			// A mapped field is read only when the dict gave a non-empty key and the ad object
