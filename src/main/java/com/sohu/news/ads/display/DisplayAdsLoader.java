@@ -271,7 +271,7 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                 // materials. The image material supplies the click, image and
                                 // monitor fields and the load monitors. Any other type uses only
                                 // the default material.
-                                if (mAdDetail.getSpecialType() == 0) {
+                                if (mAdDetail.getSpecialType() == Const.SPECIALAD) {
                                     AdMaterial adMaterial1 = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getPictureResource());
                                     AdMaterial adMaterial2 = AdDataLoader.getInstance().parseSourceTag(

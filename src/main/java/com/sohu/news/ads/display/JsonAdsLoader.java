@@ -108,7 +108,7 @@ public class JsonAdsLoader implements IJsonAdsLoader {
 
                             // Type 0: every material is optional, and admap only gets keys for
                             // those present.
-                            if (adDetail.getSpecialType() == 0) {
+                            if (adDetail.getSpecialType() == Const.SPECIALAD) {
 
                                 AdMaterial material110012 = AdDataLoader
                                         .getInstance().parseSourceTag(

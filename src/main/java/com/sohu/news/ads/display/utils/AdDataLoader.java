@@ -7,6 +7,7 @@ import com.sohu.news.ads.display.model.AdMaterial;
 import com.sohu.news.ads.sdk.download2.Downloader;
 import com.sohu.news.ads.sdk.helper.AdUtils;
 import com.sohu.news.ads.sdk.log.Logger;
+import com.sohu.news.ads.sdk.res.Const;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public class AdDataLoader {
 			if (adObject.has("special")) {
 				// With special, field values sit under whatever keys special.dict names. Without
 				// it, specialType is 1 and none of the mapped fields below are read.
-				ad.setSpecialType(0);
+				ad.setSpecialType(Const.SPECIALAD);
 				JSONObject special = new JSONObject(adObject.getString("special"));
 				JSONObject dict = new JSONObject(special.getString("dict"));
 				if (dict.has("picture")) {
@@ -282,7 +283,7 @@ public class AdDataLoader {
 					phoneNumKey = dict.getString("phone");
 				}
 			} else {
-				ad.setSpecialType(1);
+				ad.setSpecialType(Const.UNSPECIALAD);
 			}
 
 			// A mapped field is read only when the dict gave a non-empty key and the ad object
