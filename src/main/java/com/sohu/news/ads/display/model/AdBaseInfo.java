@@ -9,105 +9,105 @@ import java.util.ArrayList;
 public class AdBaseInfo {
 
 	/**
-	 * Fields other than statusCode start as null or zero until their setters run.
+	 * Fields other than errorCode start as null or zero until their setters run.
 	 */
-	private String title;
-	private String description;
-	private String imageUrl;
-	private String clickUrl;
-	private String shareUrl;
-	private String deeplink;
-	private String downloadUrl;
-	private int adType;
-	private String templateId;
-	private String templateUrl;
+	private String adSource;
+	private String extraInfo;
+	private String viewMonitor;
+	private String clickMonitor;
+	private String monitorKey;
+	private String impressionId;
+	private String position;
+	private int templateType;
+	private String adId;
+	private String form;
 	/**
 	 * The URL lists are held by reference. Setters store the caller's list, or null, without
 	 * copying, and getters return that same list, so later changes on either side are shared.
 	 */
 	private ArrayList<String> impressionUrls;
 	private ArrayList<String> clickUrls;
-	private long startTime;
-	private long endTime;
+	private long tag;
+	private long offlineTime;
 	/**
-	 * Holds "0" until setStatusCode is called.
+	 * Holds "0" until setErrorCode is called.
 	 */
-	private String statusCode = "0";
+	private String errorCode = "0";
 
-	public void setTitle(String adTitle) {
-		title = adTitle;
+	public void setAdSource(String adSource) {
+		this.adSource = adSource;
 	}
 
-	public void setDescription(String adDescription) {
-		description = adDescription;
+	public void setExtraInfo(String extraInfo) {
+		this.extraInfo = extraInfo;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getViewMonitor() {
+		return viewMonitor;
 	}
 
-	public void setImageUrl(String adImageUrl) {
-		imageUrl = adImageUrl;
+	public void setViewMonitor(String viewMonitor) {
+		this.viewMonitor = viewMonitor;
 	}
 
-	public String getClickUrl() {
-		return clickUrl;
+	public String getClickMonirot() {
+		return clickMonitor;
 	}
 
-	public void setClickUrl(String adClickUrl) {
-		clickUrl = adClickUrl;
+	public void setClickMonitor(String clickMonitor) {
+		this.clickMonitor = clickMonitor;
 	}
 
-	public String getShareUrl() {
-		return shareUrl;
+	public String getMkey() {
+		return monitorKey;
 	}
 
-	public void setShareUrl(String adShareUrl) {
-		shareUrl = adShareUrl;
+	public void setMonitorKey(String monitorKey) {
+		this.monitorKey = monitorKey;
 	}
 
-	public String getDeeplink() {
-		return deeplink;
+	public String getImpid() {
+		return impressionId;
 	}
 
-	public void setDeeplink(String adDeeplink) {
-		deeplink = adDeeplink;
+	public void setImpressionId(String impressionId) {
+		this.impressionId = impressionId;
 	}
 
-	public String getDownloadUrl() {
-		return downloadUrl;
+	public String getPosition() {
+		return position;
 	}
 
-	public void setDownloadUrl(String adDownloadUrl) {
-		downloadUrl = adDownloadUrl;
+	public void setPosition(String position) {
+		this.position = position;
 	}
 
-	public void setStartTime(long adStartTime) {
-		startTime = adStartTime;
+	public void setTag(long tag) {
+		this.tag = tag;
 	}
 
-	public void setEndTime(long adEndTime) {
-		endTime = adEndTime;
+	public void setOfflineTime(long offlineTime) {
+		this.offlineTime = offlineTime;
 	}
 
-	public void setStatusCode(String adStatusCode) {
-		statusCode = adStatusCode;
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
-	public String getTemplateId() {
-		return templateId;
+	public String getAdId() {
+		return adId;
 	}
 
-	public void setTemplateId(String adTemplateId) {
-		templateId = adTemplateId;
+	public void setAdId(String adId) {
+		this.adId = adId;
 	}
 
-	public String getTemplateUrl() {
-		return templateUrl;
+	public String getForm() {
+		return form;
 	}
 
-	public void setTemplateUrl(String adTemplateUrl) {
-		templateUrl = adTemplateUrl;
+	public void setForm(String form) {
+		this.form = form;
 	}
 
 	public ArrayList<String> getImpressionUrls() {
@@ -126,17 +126,13 @@ public class AdBaseInfo {
 		this.clickUrls = admasterClickUrls;
 	}
 
-	public void setAdType(int adType) {
-		this.adType = adType;
+	public void setTemplateType(int templateType) {
+		this.templateType = templateType;
 	}
 
 	/**
-	 * The open ad is copied in by AdDataLoader.fetchOpenAd and read by OpenAdLoader under these
-	 * names: impressionUrls and clickUrls hold the image material's imp and click_imp lists,
-	 * shareUrl the monitor key, deeplink the impression id, clickUrl and imageUrl the click and
-	 * view monitors, title the DSP name and downloadUrl the position; description, templateId,
-	 * templateUrl, statusCode, startTime, endTime and adType hold the extra info, ad id, form, error
-	 * code, tag, offline time and template type.
+	 * OpenAdLoader reads the open ad under these names: impressionUrls and clickUrls hold the
+	 * image material's imp and click_imp lists, and adSource is the DSP name.
 	 */
 	public ArrayList<String> getLoadMonitor() {
 		return impressionUrls;
@@ -146,35 +142,15 @@ public class AdBaseInfo {
 		return clickUrls;
 	}
 
-	public String getMkey() {
-		return shareUrl;
-	}
-
-	public String getImpid() {
-		return deeplink;
-	}
-
-	public String getClickMonirot() {
-		return clickUrl;
-	}
-
-	public String getViewMonitor() {
-		return imageUrl;
-	}
-
 	/**
 	 * A response without an ad still carries its view monitor, so this is empty only when no
 	 * response was parsed.
 	 */
 	public String getNoAdUrl() {
-		return imageUrl;
+		return viewMonitor;
 	}
 
 	public String getDspText() {
-		return title;
-	}
-
-	public String getPosition() {
-		return downloadUrl;
+		return adSource;
 	}
 }

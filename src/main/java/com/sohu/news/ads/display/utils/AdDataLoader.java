@@ -130,22 +130,22 @@ public class AdDataLoader {
 
 	/**
 	 * Copies the fields shared through AdBaseInfo. Fields specific to the concrete types are left
-	 * untouched. Each value goes into the AdBaseInfo field named in AdBaseInfo's open-ad comment.
+	 * untouched.
 	 */
 	private void copyAdFields(AdBaseInfo target, AdDetail source) {
-		target.setDescription(source.getExtraInfo());
-		target.setTemplateId(source.getAdId());
-		target.setClickUrl(source.getClickMonitor());
-		target.setStatusCode(source.getErrorCode());
-		target.setTemplateUrl(source.getForm());
-		target.setDeeplink(source.getImpressionId());
-		target.setShareUrl(source.getMonitorKey());
-		target.setStartTime(source.getTag());
-		target.setImageUrl(source.getViewMonitor());
-		target.setEndTime(source.getOfflineTime());
-		target.setTitle(source.getAdSource());
-		target.setDownloadUrl(source.getPosition());
-		target.setAdType(source.getTemplateType());
+		target.setExtraInfo(source.getExtraInfo());
+		target.setAdId(source.getAdId());
+		target.setClickMonitor(source.getClickMonitor());
+		target.setErrorCode(source.getErrorCode());
+		target.setForm(source.getForm());
+		target.setImpressionId(source.getImpressionId());
+		target.setMonitorKey(source.getMonitorKey());
+		target.setTag(source.getTag());
+		target.setViewMonitor(source.getViewMonitor());
+		target.setOfflineTime(source.getOfflineTime());
+		target.setAdSource(source.getAdSource());
+		target.setPosition(source.getPosition());
+		target.setTemplateType(source.getTemplateType());
 	}
 
 	/**
