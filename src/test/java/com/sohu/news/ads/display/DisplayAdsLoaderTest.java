@@ -310,7 +310,7 @@ public class DisplayAdsLoaderTest {
         assertEquals(Arrays.asList(base + "/imp-img"), info.getLoadMonitor());
         assertEquals(Arrays.asList(base + "/clk-img"), info.getExposeClickUrl());
         assertEquals(Arrays.asList("mk1", "imp3", "vm1", "cm1", "dsp1"), Arrays.asList(info.getMkey(),
-                info.getImpid(), info.getViewMonitor(), info.getClickMonirot(), info.getDspText()));
+                info.getImpid(), info.getViewMonitor(), info.getClickMonitor(), info.getDspText()));
 
         s.serve("/open", NO_AD);
         info = AdDataLoader.getInstance().fetchOpenAd(base + "/open", null);

@@ -50,7 +50,7 @@ public class AdBaseInfo {
 		this.viewMonitor = viewMonitor;
 	}
 
-	public String getClickMonirot() {
+	public String getClickMonitor() {
 		return clickMonitor;
 	}
 

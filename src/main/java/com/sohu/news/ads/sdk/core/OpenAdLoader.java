@@ -770,7 +770,7 @@ public class OpenAdLoader implements IOpenLoader {
 		exposeParams.put("position", info.getPosition());
 		exposeParams.put("apid", "12224");
 		exposeParams.put("viewmonitor", info.getViewMonitor());
-		exposeParams.put("clickmonitor", info.getClickMonirot());
+		exposeParams.put("clickmonitor", info.getClickMonitor());
 		exposeParams.put("h", Const.H);
 		exposeParams.put("adp_type", "1");
 		exposeParams.put("appchn", component.getAppchn());
