@@ -272,72 +272,72 @@ public class DisplayAdsLoader implements IDisplayLoader {
                                 // monitor fields and the load monitors. Any other type uses only
                                 // the default material.
                                 if (mAdDetail.getSpecialType() == Const.SPECIALAD) {
-                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseSourceTag(
+                                    AdMaterial pictureMaterial = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getPictureResource());
-                                    AdMaterial adMaterial2 = AdDataLoader.getInstance().parseSourceTag(
+                                    AdMaterial shareTxtMaterial = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getShareTxtResource());
-                                    AdMaterial adMaterial3 = AdDataLoader.getInstance().parseSourceTag(
+                                    AdMaterial adTxtMaterial = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getAdTxtResource());
-                                    AdMaterial adMaterial4 = AdDataLoader.getInstance().parseSourceTag(
+                                    AdMaterial titleMaterial = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getTitleResource());
-                                    if (adMaterial1 != null) {
+                                    if (pictureMaterial != null) {
                                         map.put("ad_click",
-                                                adMaterial1.getClickUrl());
+                                                pictureMaterial.getClickUrl());
                                         map.put("ad_image",
-                                                adMaterial1.getFile());
+                                                pictureMaterial.getFile());
                                         map.put("admaster_imp",
-                                                adMaterial1.getAdmasterImp());
-                                        map.put("imp", adMaterial1.getImpUrls());
+                                                pictureMaterial.getAdmasterImp());
+                                        map.put("imp", pictureMaterial.getImpUrls());
                                         map.put("click_imp",
-                                                adMaterial1.getClickTrackers());
+                                                pictureMaterial.getClickTrackers());
                                         map.put("miaozhen_imp",
-                                                adMaterial1.getMiaozhenImp());
+                                                pictureMaterial.getMiaozhenImp());
                                         // nopic_txt is set only for image materials, and
                                         // ad_txt_link only for text materials.
-                                        if ("image".equals(adMaterial1.getType())) {
+                                        if ("image".equals(pictureMaterial.getType())) {
                                             map.put("nopic_txt",
-                                                    adMaterial1.getText());
+                                                    pictureMaterial.getText());
                                         }
-                                        if ("text".equals(adMaterial1.getType())) {
+                                        if ("text".equals(pictureMaterial.getType())) {
                                             map.put("ad_txt_link",
-                                                    adMaterial1.getClickUrl());
+                                                    pictureMaterial.getClickUrl());
                                         }
                                     }
-                                    if (adMaterial2 != null) {
+                                    if (shareTxtMaterial != null) {
                                         map.put("share_txt",
-                                                adMaterial2.getText());
+                                                shareTxtMaterial.getText());
                                     }
-                                    if (adMaterial3 != null) {
+                                    if (adTxtMaterial != null) {
                                         map.put("ad_txt",
-                                                adMaterial3.getText());
+                                                adTxtMaterial.getText());
                                     }
-                                    if (adMaterial4 != null) {
+                                    if (titleMaterial != null) {
                                         map.put("ad_title",
-                                                adMaterial4.getText());
+                                                titleMaterial.getText());
                                     }
-                                    adMaterial = adMaterial1;
+                                    adMaterial = pictureMaterial;
                                 } else {
-                                    AdMaterial adMaterial1 = AdDataLoader.getInstance().parseSourceTag(
+                                    AdMaterial resourceMaterial = AdDataLoader.getInstance().parseSourceTag(
                                             mAdDetail.getResource());
                                     map.put("ad_click",
-                                            adMaterial1.getClickUrl());
+                                            resourceMaterial.getClickUrl());
                                     map.put("ad_image",
-                                            adMaterial1.getFile());
+                                            resourceMaterial.getFile());
                                     map.put("admaster_imp",
-                                            adMaterial1.getAdmasterImp());
-                                    map.put("imp", adMaterial1.getImpUrls());
-                                    map.put("click_imp", adMaterial1.getClickTrackers());
+                                            resourceMaterial.getAdmasterImp());
+                                    map.put("imp", resourceMaterial.getImpUrls());
+                                    map.put("click_imp", resourceMaterial.getClickTrackers());
                                     map.put("miaozhen_imp",
-                                            adMaterial1.getMiaozhenImp());
-                                    if ("image".equals(adMaterial1.getType())) {
+                                            resourceMaterial.getMiaozhenImp());
+                                    if ("image".equals(resourceMaterial.getType())) {
                                         map.put("nopic_txt",
-                                                adMaterial1.getText());
+                                                resourceMaterial.getText());
                                     }
-                                    if ("text".equals(adMaterial1.getType())) {
+                                    if ("text".equals(resourceMaterial.getType())) {
                                         map.put("ad_txt_link",
-                                                adMaterial1.getClickUrl());
+                                                resourceMaterial.getClickUrl());
                                     }
-                                    adMaterial = adMaterial1;
+                                    adMaterial = resourceMaterial;
                                 }
                                 Logger.log("DisplayAdsLoader itemspaceid====="
                                         + itemSpaceId + "=======物料======" + map.toString());
