@@ -70,9 +70,9 @@ public class AdDetail {
 	private String pictureResource;
 	private String shareTxtResource;
 	private String adTxtResource;
-	private String title;
-	private String summary;
-	private String phone;
+	private String titleResource;
+	private String summaryResource;
+	private String phoneResource;
 	private String position;
 	private int duration;
 	private String loadingVideo;
@@ -196,28 +196,28 @@ public class AdDetail {
 		return adTxtResource;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setTitleResource(String titleResource) {
+		this.titleResource = titleResource;
 	}
 
 	public String getTitleResource() {
-		return title;
+		return titleResource;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setSummaryResource(String summaryResource) {
+		this.summaryResource = summaryResource;
 	}
 
 	public String getSummaryResource() {
-		return summary;
+		return summaryResource;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setPhoneResource(String phoneResource) {
+		this.phoneResource = phoneResource;
 	}
 
 	public String getPhoneResource() {
-		return phone;
+		return phoneResource;
 	}
 
 	public void setPosition(String position) {
@@ -337,8 +337,8 @@ public class AdDetail {
 		// Output keys differ from the field names, e.g. adid, impressionid, offline, online and
 		// error. Numbers are quoted as strings, null fields print as "null" inside quotes, and
 		// values are not escaped. category, clickAction, buttonText, the icon, cover, landing,
-		// video and download URLs, extraInfo, templateType, adSource and the title, summary, phone,
-		// position, duration and loading fields are not included.
+		// video and download URLs, extraInfo, templateType, adSource, the title, summary and phone
+		// resources and the position, duration and loading fields are not included.
 		return "{\"adid\":\"" + adId + "\", \"form\":\"" + form + "\", \"impressionid\":\"" + impressionId
 				+ "\", \"itemspaceid\":\"" + itemSpaceId + "\", \"monitorkey\":\"" + monitorKey
 				+ "\", \"offline\":\"" + offlineTime + "\", \"onform\":\"" + onForm

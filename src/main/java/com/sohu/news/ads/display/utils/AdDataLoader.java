@@ -298,7 +298,7 @@ public class AdDataLoader {
 				ad.setAdTxtResource(adObject.getString(adTxtKey));
 			}
 			if (AdUtils.isNotEmpty(titleKey) && adObject.has(titleKey)) {
-				ad.setTitle(adObject.getString(titleKey));
+				ad.setTitleResource(adObject.getString(titleKey));
 			}
 			if (AdUtils.isNotEmpty(linkKey) && adObject.has(linkKey)) {
 				ad.setAppDownloadUrl(adObject.getString(linkKey));
@@ -307,7 +307,7 @@ public class AdDataLoader {
 				ad.setVideoUrl(adObject.getString(videoKey));
 			}
 			if (AdUtils.isNotEmpty(summaryKey) && adObject.has(summaryKey)) {
-				ad.setSummary(adObject.getString(summaryKey));
+				ad.setSummaryResource(adObject.getString(summaryKey));
 			}
 			if (AdUtils.isNotEmpty(loadingVideoKey) && adObject.has(loadingVideoKey)) {
 				ad.setLoadingVideo(adObject.getString(loadingVideoKey));
@@ -319,7 +319,7 @@ public class AdDataLoader {
 				ad.setLoadingLink(adObject.getString(loadingVideoLinkKey));
 			}
 			if (AdUtils.isNotEmpty(phoneNumKey) && adObject.has(phoneNumKey)) {
-				ad.setPhone(adObject.getString(phoneNumKey));
+				ad.setPhoneResource(adObject.getString(phoneNumKey));
 			}
 
 			if (adObject.has("adid")) {
