@@ -128,11 +128,11 @@ public class JsonAdsLoader implements IJsonAdsLoader {
 
                                 AdMaterial materail110016 = AdDataLoader
                                         .getInstance().parseSourceTag(
-                                                adDetail.getAppDownloadUrl());
+                                                adDetail.getDownloadResource());
 
                                 AdMaterial material80035 = AdDataLoader
                                         .getInstance().parseSourceTag(
-                                                adDetail.getVideoUrl());
+                                                adDetail.getVideoResource());
 
                                 AdMaterial material80040 = AdDataLoader
                                         .getInstance().parseSourceTag(

@@ -35,7 +35,7 @@ public class AdDetail {
 	private int specialType;
 	private int templateType;
         private String landingUrl;
-        private String appDownloadUrl;
+        private String downloadResource;
         private String adSource;
 
 	public String getAdSource() {
@@ -54,18 +54,18 @@ public class AdDetail {
             this.landingUrl = landingUrl;
         }
 
-        public String getVideoUrl() {
-            return videoUrl;
+        public String getVideoResource() {
+            return videoResource;
         }
 
-        public void setVideoUrl(String videoUrl) {
-            this.videoUrl = videoUrl;
+        public void setVideoResource(String videoResource) {
+            this.videoResource = videoResource;
         }
         /**
          * Declared after its accessors, which Java allows. It still starts as null like the other
          * strings.
          */
-        private String videoUrl;
+        private String videoResource;
 	private String resource;
 	private String pictureResource;
 	private String shareTxtResource;
@@ -85,12 +85,12 @@ public class AdDetail {
 	 * Holds "0" until setErrorCode is called. toString prints it under the key error.
 	 */
 	private String errorCode ="0";
-	public String getAppDownloadUrl() {
-		return appDownloadUrl;
+	public String getDownloadResource() {
+		return downloadResource;
 	}
 
-	public void setAppDownloadUrl(String appDownloadUrl) {
-		this.appDownloadUrl = appDownloadUrl;
+	public void setDownloadResource(String downloadResource) {
+		this.downloadResource = downloadResource;
 	}
 
 	public String getAdId() {
@@ -337,8 +337,8 @@ public class AdDetail {
 		// Output keys differ from the field names, e.g. adid, impressionid, offline, online and
 		// error. Numbers are quoted as strings, null fields print as "null" inside quotes, and
 		// values are not escaped. category, clickAction, buttonText, the icon, cover, landing,
-		// video and download URLs, extraInfo, templateType, adSource, the title, summary and phone
-		// resources and the position, duration and loading fields are not included.
+		// video and download resources, extraInfo, templateType, adSource, the title, summary and
+		// phone resources and the position, duration and loading fields are not included.
 		return "{\"adid\":\"" + adId + "\", \"form\":\"" + form + "\", \"impressionid\":\"" + impressionId
 				+ "\", \"itemspaceid\":\"" + itemSpaceId + "\", \"monitorkey\":\"" + monitorKey
 				+ "\", \"offline\":\"" + offlineTime + "\", \"onform\":\"" + onForm

@@ -301,10 +301,10 @@ public class AdDataLoader {
 				ad.setTitleResource(adObject.getString(titleKey));
 			}
 			if (AdUtils.isNotEmpty(linkKey) && adObject.has(linkKey)) {
-				ad.setAppDownloadUrl(adObject.getString(linkKey));
+				ad.setDownloadResource(adObject.getString(linkKey));
 			}
 			if (AdUtils.isNotEmpty(videoKey) && adObject.has(videoKey)) {
-				ad.setVideoUrl(adObject.getString(videoKey));
+				ad.setVideoResource(adObject.getString(videoKey));
 			}
 			if (AdUtils.isNotEmpty(summaryKey) && adObject.has(summaryKey)) {
 				ad.setSummaryResource(adObject.getString(summaryKey));
