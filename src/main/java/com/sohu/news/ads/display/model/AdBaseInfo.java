@@ -114,16 +114,16 @@ public class AdBaseInfo {
 		return impressionUrls;
 	}
 
-	public void setImpressionUrls(ArrayList<String> admasterImpressionUrls) {
-		this.impressionUrls = admasterImpressionUrls;
+	public void setImpressionUrls(ArrayList<String> impressionUrls) {
+		this.impressionUrls = impressionUrls;
 	}
 
 	public ArrayList<String> getClickUrls() {
 		return clickUrls;
 	}
 
-	public void setClickUrls(ArrayList<String> admasterClickUrls) {
-		this.clickUrls = admasterClickUrls;
+	public void setClickUrls(ArrayList<String> clickUrls) {
+		this.clickUrls = clickUrls;
 	}
 
 	public void setTemplateType(int templateType) {
