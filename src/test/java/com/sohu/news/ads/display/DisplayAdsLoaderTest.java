@@ -307,8 +307,8 @@ public class DisplayAdsLoaderTest {
         assertEquals(base + "/go-img", info.getSource());
         assertEquals("text-txt", info.getAuthor());
         assertEquals(base + "/go-zip", info.getBrand());
-        assertEquals(Arrays.asList(base + "/imp-img"), info.getLoadMonitor());
-        assertEquals(Arrays.asList(base + "/clk-img"), info.getExposeClickUrl());
+        assertEquals(Arrays.asList(base + "/imp-img"), info.getImpressionUrls());
+        assertEquals(Arrays.asList(base + "/clk-img"), info.getClickUrls());
         assertEquals(Arrays.asList("mk1", "imp3", "vm1", "cm1", "dsp1"), Arrays.asList(info.getMkey(),
                 info.getImpid(), info.getViewMonitor(), info.getClickMonitor(), info.getDspText()));
 
@@ -317,7 +317,7 @@ public class DisplayAdsLoaderTest {
         assertNull(info.getCategory());
         assertNull(info.getSubtitle());
         assertNull(info.getBrand());
-        assertEquals("vm0", info.getNoAdUrl());
-        assertNull(AdDataLoader.getInstance().fetchOpenAd(base + "/none", null).getNoAdUrl());
+        assertEquals("vm0", info.getViewMonitor());
+        assertNull(AdDataLoader.getInstance().fetchOpenAd(base + "/none", null).getViewMonitor());
     }
 }

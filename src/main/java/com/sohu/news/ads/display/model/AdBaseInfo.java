@@ -24,6 +24,7 @@ public class AdBaseInfo {
 	/**
 	 * The URL lists are held by reference. Setters store the caller's list, or null, without
 	 * copying, and getters return that same list, so later changes on either side are shared.
+	 * For the open ad they hold the image material's imp and click_imp lists.
 	 */
 	private ArrayList<String> impressionUrls;
 	private ArrayList<String> clickUrls;
@@ -42,6 +43,10 @@ public class AdBaseInfo {
 		this.extraInfo = extraInfo;
 	}
 
+	/**
+	 * A response without an ad still carries its view monitor, so this is empty only when no
+	 * response was parsed.
+	 */
 	public String getViewMonitor() {
 		return viewMonitor;
 	}
@@ -131,25 +136,8 @@ public class AdBaseInfo {
 	}
 
 	/**
-	 * OpenAdLoader reads the open ad under these names: impressionUrls and clickUrls hold the
-	 * image material's imp and click_imp lists, and adSource is the DSP name.
+	 * The DSP name (dsp_source), shown on the open ad.
 	 */
-	public ArrayList<String> getLoadMonitor() {
-		return impressionUrls;
-	}
-
-	public ArrayList<String> getExposeClickUrl() {
-		return clickUrls;
-	}
-
-	/**
-	 * A response without an ad still carries its view monitor, so this is empty only when no
-	 * response was parsed.
-	 */
-	public String getNoAdUrl() {
-		return viewMonitor;
-	}
-
 	public String getDspText() {
 		return adSource;
 	}

@@ -123,8 +123,8 @@ public class OpenAdLoader implements IOpenLoader {
                     if(TextUtils.isEmpty(info.getCategory()) && TextUtils.isEmpty(info.getSubtitle())
                             && TextUtils.isEmpty(info.getBrand())){
                         // The no-ad report is sent only when category, subtitle and brand are all
-                        // empty and a no-ad URL is present. The view is hidden only in that case.
-                        if(info!=null && !TextUtils.isEmpty(info.getNoAdUrl())){
+                        // empty and a view monitor is present. The view is hidden only in that case.
+                        if(info!=null && !TextUtils.isEmpty(info.getViewMonitor())){
                             Logger.debug("Open===空广告上报");
                             //空广告上报
                             ExposeTracker.getInstance().exposeNoAd(exposeParams);
@@ -134,7 +134,7 @@ public class OpenAdLoader implements IOpenLoader {
                     }else{
                         //加载上报
                         Logger.debug("Open===加载上报");
-                        ExposeTracker.getInstance().exposeLoad(exposeParams, info.getLoadMonitor());
+                        ExposeTracker.getInstance().exposeLoad(exposeParams, info.getImpressionUrls());
                         adView.setVisibility(View.VISIBLE);
                         adView.invalidate();
                     }
@@ -702,7 +702,7 @@ public class OpenAdLoader implements IOpenLoader {
 			}
 			countDownTimer.pause();
 			try {
-				ExposeTracker.getInstance().exposeClick(params,info.getExposeClickUrl());
+				ExposeTracker.getInstance().exposeClick(params,info.getClickUrls());
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sohunews://pr/"+info.getSource()));
 				//标记来源于开屏
 				intent.putExtra("from", "loading");
